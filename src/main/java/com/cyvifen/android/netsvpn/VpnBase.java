@@ -1,0 +1,7 @@
+package com.cyvifen.android.netsvpn;
+
+/**
+ * Declares no members; subclasses gain only this shared type.
+ */
+public abstract class VpnBase {
+}
