@@ -13,7 +13,7 @@ import com.cyvifen.android.custom_rom.manufacturers.lg.LgManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SendCommands;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.netsvpn.PrefsManager;
+import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.netsvpn.WebSite;
 import com.cyvifen.android.screens.BackgroundForDialog;
 import com.cyvifen.android.screens.NeedToDoRebootAfterVpnRevoke;
@@ -111,7 +111,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
    public static void applyManagerSetting() {
       // Integer.parseInt throws NumberFormatException for a non-numeric level, and nothing here
       // catches it.
-      getInstance().isUpdateNeeded(Integer.parseInt(AppConfig.getInstance().getValue(PrefKeys.MANAGER_UPDATE_LEVEL)));
+      getInstance().isUpdateNeeded(Integer.parseInt(AppConfig.getInstance().getString(PrefKeys.MANAGER_UPDATE_LEVEL)));
    }
 
    public static boolean isRecentlyConnected() {
@@ -143,7 +143,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
    public static Set getUnprotectPackages() {
       // Loaded once and cached; later callers share and change this same set.
       if (unprotectPackages == null) {
-         unprotectPackages = PrefsManager.getStringSet("PACKAGES_TO_UNPROTECT", new HashSet());
+         unprotectPackages = PrefsStore.getStringSet("PACKAGES_TO_UNPROTECT", new HashSet());
          // The copy is discarded; the stored set itself stays in use
          new HashSet(unprotectPackages);
       }
@@ -271,9 +271,9 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       // Expects unprotectPackages already loaded by getUnprotectPackages. An empty set removes the
       // key instead of storing an empty set.
       if (unprotectPackages.size() > 0) {
-         PrefsManager.getInstance().putStringSet("PACKAGES_TO_UNPROTECT", unprotectPackages);
+         PrefsStore.getInstance().putStringSet("PACKAGES_TO_UNPROTECT", unprotectPackages);
       } else {
-         PrefsManager.getInstance().remove("PACKAGES_TO_UNPROTECT");
+         PrefsStore.getInstance().remove("PACKAGES_TO_UNPROTECT");
       }
 
    }
@@ -309,7 +309,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
             instance = new SamsungManager();
          } else if (isLgDevice()) {
             instance = new LgManager();
-         } else if (isXiaomi() && SamsungRomManager.isSupportedDevice() && (AppConfig.isEnabled(PrefKeys.XIAOMI_MANAGER_ENABLED) || Utils.isPackageInstalled(AppConfig.getInstance().getValue(PrefKeys.XIAOMI_MANAGER_PACKAGE)))) {
+         } else if (isXiaomi() && SamsungRomManager.isSupportedDevice() && (AppConfig.isEnabled(PrefKeys.XIAOMI_MANAGER_ENABLED) || Utils.isPackageInstalled(AppConfig.getInstance().getString(PrefKeys.XIAOMI_MANAGER_PACKAGE)))) {
             instance = new SamsungRomManager();
          } else {
             instance = new ManufacturerFeaturesManager();
@@ -353,7 +353,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
          // "PACKAGES_TO_PROTECT_REMOVAL"; both sets are cached after the first load.
          protectedRemovalPackages = new HashSet();
          protectedRemovalPackages.addAll(defaultProtectedPackages);
-         Set storedPackages = PrefsManager.getStringSet("PACKAGES_TO_PROTECT_REMOVAL", new HashSet());
+         Set storedPackages = PrefsStore.getStringSet("PACKAGES_TO_PROTECT_REMOVAL", new HashSet());
          protectedRemovalPackages.addAll(storedPackages);
       }
 
@@ -402,7 +402,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
    public static void updateProtectedByEntry() {
       // The entry is a ";"-separated package list; "a;;b" adds a and b, since empty tokens are
       // skipped.
-      String serverEntry = AppConfig.getInstance().getValue(PrefKeys.PROTECT_REMOVAL_PACKAGES);
+      String serverEntry = AppConfig.getInstance().getString(PrefKeys.PROTECT_REMOVAL_PACKAGES);
       Collection protectedPackages = getProtectedPackages();
       StringBuilder message = new StringBuilder();
       message.append("updatePkgToProtectRemovalByEntry - protected apps list before: ");
@@ -484,7 +484,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
             getProtectedPackages().remove(packageName);
          }
 
-         PrefsManager.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
+         PrefsStore.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
       }
    }
 
@@ -500,7 +500,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
          protectedRemovalPackages.removeAll(packages);
       }
 
-      PrefsManager.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
+      PrefsStore.getInstance().putStringSet("PACKAGES_TO_PROTECT_REMOVAL", protectedRemovalPackages);
    }
 
    private static boolean isLgMdmAvailable() {
@@ -573,7 +573,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
    }
 
    public String getManagerVersionString() {
-      return PrefsManager.getString("ManufacturerVersionString", "");
+      return PrefsStore.getString("ManufacturerVersionString", "");
    }
 
    public final String getManagerPackage() {
@@ -581,7 +581,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       if (this.packageSetting == null) {
          managerPackage = "----";
       } else {
-         managerPackage = AppConfig.getInstance().getValue(this.packageSetting);
+         managerPackage = AppConfig.getInstance().getString(this.packageSetting);
       }
 
       return managerPackage;
@@ -633,8 +633,8 @@ public class ManufacturerFeaturesManager implements ManagerListener {
             }
          }
 
-         String pluginUrl = AppConfig.getInstance().getValue(this.pluginSetting);
-         String pageUrl = AppConfig.getInstance().getValue(this.urlSetting);
+         String pluginUrl = AppConfig.getInstance().getString(this.pluginSetting);
+         String pageUrl = AppConfig.getInstance().getString(this.urlSetting);
          HashMap params;
          if (!TextUtils.isEmpty(pageUrl)) {
             params = new HashMap(1);
@@ -771,7 +771,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       } catch (Throwable ignored) {
       }
 
-      return Integer.parseInt(AppConfig.getInstance().getValue(PrefKeys.MANAGER_REQUIRED_VERSION));
+      return Integer.parseInt(AppConfig.getInstance().getString(PrefKeys.MANAGER_REQUIRED_VERSION));
    }
 
    public boolean isUpdateNeeded(int level) {
@@ -913,7 +913,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       }
 
       private void saveValue() {
-         PrefsManager.getInstance().putInt("FAP_" + this.name, this.value);
+         PrefsStore.getInstance().putInt("FAP_" + this.name, this.value);
       }
 
       public boolean isEnabled() {
@@ -997,7 +997,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       void loadValue() {
          try {
             // A missing key or a read failure gives -1.
-            this.value = PrefsManager.getInt("FAP_" + this.name, -1);
+            this.value = PrefsStore.getInt("FAP_" + this.name, -1);
          } catch (Throwable e) {
             this.value = -1;
          }

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.ServerApi;
-import com.cyvifen.android.netsvpn.PrefsManager;
+import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.utils.Utils;
 
 import con.netspark.mobile.R;
@@ -59,7 +59,7 @@ public abstract class PermissionRequester {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Utils.showToastWithContext(String.format(com.cyvifen.android.netsvpn.CyviFenApplication.instance.getResources().getString(R.string.enable_usage_access_for_filtration_turn_on), com.cyvifen.android.netsvpn.CyviFenApplication.AppBranding.getAppName()), com.cyvifen.android.netsvpn.CyviFenApplication.instance.getApplicationContext());
+                            Utils.showToastWithContext(String.format(com.cyvifen.android.netsvpn.CyviFenApplication.instance.getResources().getString(R.string.enable_usage_access_for_filtration_turn_on), com.cyvifen.android.netsvpn.CyviFenApplication.AppInfo.getAppName()), com.cyvifen.android.netsvpn.CyviFenApplication.instance.getApplicationContext());
                         }
                     });
                     StorageAccess.openAccessSettings();
@@ -194,13 +194,13 @@ public abstract class PermissionRequester {
         // Photos access is derived from the storage permission. Passing false means this check
         // never opens settings.
         boolean granted = !needsPermissions(false);
-        String saved = PrefsManager.getString(photosKey, "");
+        String saved = PrefsStore.getString(photosKey, "");
         // Reports only on change: an empty saved value on first run, or a stored flag that differs
         // from the current state. The preference is written before the background send, so a
         // failed send is not retried until the state flips again.
         if (saved.equals("") || (saved.equals("0") && granted) || (saved.equals("1") && !granted)) {
             final String[] values = {"photos", granted ? "1" : "0"};
-            PrefsManager.getInstance().putString(photosKey, values[1]);
+            PrefsStore.getInstance().putString(photosKey, values[1]);
             AppLogger.log("RequestPermissions", "checkPhotosPermission - Update the server - Photos was " + (granted ? "turned on" : "turned off"));
             new Thread(new Runnable() {
                 @Override
@@ -213,7 +213,7 @@ public abstract class PermissionRequester {
 
     private static void updatePhotosPermission(String[] values) {
         try {
-            ServerApi.send(new ServerApi.ServerRequest("update_permission", values).withValue("0"));
+            ServerApi.send(new ServerApi.ServerRequest("update_permission", values).withRetries("0"));
         } catch (Exception ignored) {
         }
     }
@@ -226,11 +226,11 @@ public abstract class PermissionRequester {
         } else {
             granted = false;
         }
-        String saved = PrefsManager.getString(locationKey, "");
+        String saved = PrefsStore.getString(locationKey, "");
         if (saved.equals("") || (saved.equals("0") && granted) || (saved.equals("1") && !granted)) {
             final String[] values = {"location", granted ? "1" : "0"};
             AppLogger.log("RequestPermissions", "checkLocationPermission - Update the server - location was " + (granted ? "turned on" : "turned off"));
-            PrefsManager.getInstance().putString(locationKey, values[1]);
+            PrefsStore.getInstance().putString(locationKey, values[1]);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -242,7 +242,7 @@ public abstract class PermissionRequester {
 
     private static void updateLocationPermission(String[] values) {
         try {
-            ServerApi.send(new ServerApi.ServerRequest("update_permission", values).withValue("0"));
+            ServerApi.send(new ServerApi.ServerRequest("update_permission", values).withRetries("0"));
         } catch (Exception ignored) {
         }
     }
@@ -252,10 +252,10 @@ public abstract class PermissionRequester {
         // stored or sent.
         if (Build.VERSION.SDK_INT >= 33) {
             boolean granted = hasPermission("android.permission.POST_NOTIFICATIONS");
-            String saved = PrefsManager.getString(notificationKey, "");
+            String saved = PrefsStore.getString(notificationKey, "");
             if (saved.equals("") || (saved.equals("0") && granted) || (saved.equals("1") && !granted)) {
                 final String[] values = {"notification", granted ? "1" : "0"};
-                PrefsManager.getInstance().putString(notificationKey, values[1]);
+                PrefsStore.getInstance().putString(notificationKey, values[1]);
                 AppLogger.log("RequestPermissions", "checkNotificationPermission - Update the server - Notification was " + (granted ? "turned on" : "turned off"));
                 new Thread(new Runnable() {
                     @Override
@@ -269,7 +269,7 @@ public abstract class PermissionRequester {
 
     private static void updateNotificationPermission(String[] values) {
         try {
-            ServerApi.send(new ServerApi.ServerRequest("update_permission", values).withValue("0"));
+            ServerApi.send(new ServerApi.ServerRequest("update_permission", values).withRetries("0"));
         } catch (Exception ignored) {
         }
     }

@@ -9,7 +9,7 @@ import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.NsVpnClient;
 import com.cyvifen.android.netsvpn.ServerApi;
-import com.cyvifen.android.netsvpn.PrefsManager;
+import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.utils.Utils;
 
 import app.manufacturer.ManufacturerFeaturesManager;
@@ -100,12 +100,12 @@ public class DeveloperOptionsGuard {
     public synchronized static void setAdbPreventionActive(boolean active) {
         // The app-level ADB allowance overrides the requested value. The result is persisted.
         adbPreventionActive = !CyviFenApplication.isAdbAllowed() && active;
-        PrefsManager.getInstance().putBoolean("AdbPreventionActive", adbPreventionActive);
+        PrefsStore.getInstance().putBoolean("AdbPreventionActive", adbPreventionActive);
     }
 
     private synchronized static void setDeveloperEverDisabled(boolean b) {
         developerEverDisabled = b;
-        PrefsManager.getInstance().putBoolean("DeveloperEverDisabled", developerEverDisabled);
+        PrefsStore.getInstance().putBoolean("DeveloperEverDisabled", developerEverDisabled);
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class OverlayPermission {
 
     public static void showOverlayPromptIfNeeded() {
         try {
-            if (CyviFenApplication.ServiceState.isActive() && LayoutResources.has(LayoutResources.Item.OVERLAY) && !InstallationFlow.noNeededActions.contains("OVERLAY") && !checkAndUpdateOverlay()) {
+            if (CyviFenApplication.ServiceState.isActive() && LayoutResources.isAvailable(LayoutResources.Item.OVERLAY) && !InstallationFlow.noNeededActions.contains("OVERLAY") && !checkAndUpdateOverlay()) {
                 CyviFenApplication.instance.prepareForPopup();
                 lastOverlayPromptTime = SystemClock.elapsedRealtime();
                 showOverlayPermissionScreen(CyviFenApplication.instance, false);

@@ -68,7 +68,7 @@ import logging.AppLogger;
 import app.manufacturer.ManufacturerFeaturesManager;
 import media.MediaBlocker;
 import app.protection.OverlayPermission;
-import resources.StringResources;
+import ui.StringResources;
 import screenfilter.ScreenFilterManager;
 import server.HashUtil;
 import server.ServerRequest;
@@ -549,7 +549,7 @@ public class BlockerPopupService extends MyService {
                     AccessibilityMonitor.setThreshold(AccessibilityMonitor.getInstance().getThreshold());
                 AccessibilityMonitor.setOverloadCount(0);
             }
-            AdminActivity.AdminStatus.setPermanentBlock(false, false, false, false, null);
+            AdminActivity.PermanentBlock.setPermanentBlock(false, false, false, false, null);
         } catch (Throwable tt) {
             AppLogger.log(TAG, "on BlockerPopupService resetFlags: got error " + tt);
         }
@@ -816,7 +816,7 @@ public class BlockerPopupService extends MyService {
             ManufacturerFeaturesManager.sendEvents(Collections.singletonList(AppsKeys.BLOCK_PAGE_CLOSED));
 
         // With an active lock-screen admin, closing also clears the permanent block flags.
-        if (AdminActivity.AdminStatus.isActiveWithLockScreen())
+        if (AdminActivity.PermanentBlock.isActiveWithLockScreen())
             resetFlags(false);
     }
 
@@ -824,7 +824,7 @@ public class BlockerPopupService extends MyService {
         try {
             CyviFenApplication.instance.goToHomeScreen();
             ManufacturerFeaturesManager.getInstance().refreshState();
-            ManufacturerFeaturesManager.stopApp(blockedPackage);
+            ManufacturerFeaturesManager.stopPackageIfManagerActive(blockedPackage);
             // Waits 600 ms for the home screen and app stop to take effect before the page is
             // removed and filtering resumes.
             SystemClock.sleep(600); // wait until the changes take effect
@@ -901,7 +901,7 @@ public class BlockerPopupService extends MyService {
     public static void launchBlockerService(Intent blockIntent) {
         try {
             //if has reboot demand, show the overlay instead of showing the fullscreen
-            if (AdminActivity.AdminStatus.isActiveWithRebootDemand()
+            if (AdminActivity.PermanentBlock.isActiveWithRebootDemand()
                     && CyviFenApplication.instance.getApplicationContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O
                     && KeyguardOverlay.isSupported())
                 KeyguardOverlay.showOverlay();
@@ -1137,7 +1137,7 @@ public class BlockerPopupService extends MyService {
                         thirdText = locateThirdText(constraintSet, dataText.getId(), cl);
                         viewToLinkClose = locateSupportText(constraintSet, thirdText.getId(), cl);
 
-                        if (AdminActivity.AdminStatus.isActiveWithLockScreen())
+                        if (AdminActivity.PermanentBlock.isActiveWithLockScreen())
                             addCloseButton(cl, -1, viewToLinkClose.getId());
                     } else {
                         viewToLinkClose = locateLoader(constraintSet, dataText.getId(), cl);
@@ -1857,7 +1857,7 @@ public class BlockerPopupService extends MyService {
         TextView thirdText = new TextView(this);
         thirdText.setId(R.id.block_page_third_text);
 
-        String text = AdminActivity.AdminStatus.isActiveWithLockScreen() ? "" : getResources().getString(R.string.block_cause_force_reboot_after_remove_admin_2);
+        String text = AdminActivity.PermanentBlock.isActiveWithLockScreen() ? "" : getResources().getString(R.string.block_cause_force_reboot_after_remove_admin_2);
         final SpannableString mainText = new SpannableString(text);
         mainText.setSpan(new StyleSpan(Typeface.BOLD), 0, mainText.length(), 0);
         thirdText.setText(mainText);
@@ -2094,10 +2094,10 @@ public class BlockerPopupService extends MyService {
             // throws here and lands in the catch, which clears the whole queue.
             int blockType = intent.getIntExtra("BlockType", -1);
             if (blockType == -1)
-                if (AdminActivity.AdminStatus.isActive())
-                    if (AdminActivity.AdminStatus.isActiveWithLockScreen())
+                if (AdminActivity.PermanentBlock.isActive())
+                    if (AdminActivity.PermanentBlock.isActiveWithLockScreen())
                         blockType = 2;
-                    else if (AdminActivity.AdminStatus.isActiveWithRebootDemand())
+                    else if (AdminActivity.PermanentBlock.isActiveWithRebootDemand())
                         blockType = 9;
                     else
                         blockType = 10;
@@ -2217,7 +2217,7 @@ public class BlockerPopupService extends MyService {
             // Any failure while showing clears the whole queue, since -1 matches every entry, and
             // tries to remove the window.
             dismissPage(-1, null);
-            AppLogger.log(TAG, "On 'onStartCommand' (has permission? " + OverlayPermission.isGranted() + "): " + t);
+            AppLogger.log(TAG, "On 'onStartCommand' (has permission? " + OverlayPermission.isOverlayGranted() + "): " + t);
         } finally {
             // The finally block runs even after a failure, so the service always enters the
             // foreground with the same type value that the constructor sets.
@@ -2259,7 +2259,7 @@ public class BlockerPopupService extends MyService {
 
     private void openWebSite(boolean withLoader, int blockType) {
         String url = blockUrl;
-        Intent intent = WebSite.createIntent(getApplicationContext(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = WebSite.newIntentSimple(getApplicationContext(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (url != null && url.length() > 0) {
             // The key is the Class's toString plus ".url", so it begins with "class ". The reading
             // side must build the key the same way.

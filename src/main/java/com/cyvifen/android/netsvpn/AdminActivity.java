@@ -20,7 +20,7 @@ import com.cyvifen.android.utils.Utils;
 import commands.BaseCommand;
 import config.AppConfig;
 import config.PrefKeys;
-import logging.AppLog;
+import logging.AppLogger;
 import app.manufacturer.ManufacturerFeaturesManager;
 import app.protection.OverlayPermission;
 
@@ -43,7 +43,7 @@ public class AdminActivity extends HiddenActivity {
     public static void releasePermanentBlock() {
         try {
             if (PermanentBlock.isActive()) {
-                AppLog.debug(TAG, "releasing permanent block screen because was told to do so");
+                AppLogger.debug(TAG, "releasing permanent block screen because was told to do so");
                 PermanentBlock.setPermanentBlock(false, false, false, false, null);
             }
         } catch (Exception ignored) {
@@ -66,14 +66,14 @@ public class AdminActivity extends HiddenActivity {
         try {
             final Activity activity = getCurrentActivity();
             if (activity == null) {
-                AppLog.info(TAG, "startAdminCascade - sending set admin intent");
+                AppLogger.info(TAG, "startAdminCascade - sending set admin intent");
                 Utils.startActivitySimple(CyviFenApplication.appContext, getAdminIntent());
             } else {
-                AppLog.info(TAG, "startAdminCascade - sending system admin intent");
+                AppLogger.info(TAG, "startAdminCascade - sending system admin intent");
                 launchAdminIntent(activity);
             }
         } catch (Throwable e) {
-            AppLog.info(TAG, "startAdminCascade " + e);
+            AppLogger.info(TAG, "startAdminCascade " + e);
         }
     }
 
@@ -154,7 +154,7 @@ public class AdminActivity extends HiddenActivity {
                 setReportedFlag(reportedFlag);
 
                 final long newValue = active ? SystemClock.elapsedRealtime() : 0;
-                PrefsManager.getInstance().putLong("PermanentBlock.IsActive", newValue);
+                PrefsStore.getInstance().putLong("PermanentBlock.IsActive", newValue);
 
                 if (active) {
                     if (!skipVpn && isBlockEnforced())
@@ -176,7 +176,7 @@ public class AdminActivity extends HiddenActivity {
                     BlockerPopupService.dismissPage(errorCode, null);
                 }
 
-                AppLog.debug(TAG, "setting permanent block to " + (active ? "ON" : "OFF") +
+                AppLogger.debug(TAG, "setting permanent block to " + (active ? "ON" : "OFF") +
                         ", reboot demand - " + (PermanentBlock.rebootDemand ? "ON" : "OFF") + ", intent=" + suspectIntent);
             } catch (Exception ignored) {
             }
@@ -235,7 +235,7 @@ public class AdminActivity extends HiddenActivity {
         static void setCurrentPassword(String currentPassword2) {
             try {
                 currentPassword = currentPassword2;
-                PrefsManager.getInstance().putString("UserCurrentPassword", AdminActivity.SafeModeHelper.currentPassword);
+                PrefsStore.getInstance().putString("UserCurrentPassword", AdminActivity.SafeModeHelper.currentPassword);
             } catch (Exception ignored) {
             }
         }
@@ -264,7 +264,7 @@ public class AdminActivity extends HiddenActivity {
 
         public static void updateSafeMode() {
             setSafeMode(safeModeNeeded && ManufacturerFeaturesManager.safeModeFlag.isEnabled());
-            PrefsManager.getInstance().putBoolean("SafeModeActive", isSafeModeActive());
+            PrefsStore.getInstance().putBoolean("SafeModeActive", isSafeModeActive());
 
             if (!isSafeModeActive())
                 setCurrentPassword("");
@@ -278,7 +278,7 @@ public class AdminActivity extends HiddenActivity {
 
         public static void refreshSafeModePrevention() {
             safeModeNeeded = !CyviFenApplication.isSafeModePreventionDisabled() && pendingSafeMode;
-            PrefsManager.getInstance().putBoolean("SafeModePreventionNeeded", AdminActivity.SafeModeHelper.safeModeNeeded);
+            PrefsStore.getInstance().putBoolean("SafeModePreventionNeeded", AdminActivity.SafeModeHelper.safeModeNeeded);
             AdminActivity.SafeModeHelper.updateSafeMode();
         }
     }
@@ -339,7 +339,7 @@ public class AdminActivity extends HiddenActivity {
                         hid = Utils.md5HexOfString(hid).substring(2,6);
                         newRandomString = hid;
                     } else {
-                        AppLog.warn(TAG, "hardware id length is "+DeviceInfo.getHardwareId().length() + "for "+DeviceInfo.getHardwareId());
+                        AppLogger.warn(TAG, "hardware id length is "+DeviceInfo.getHardwareId().length() + "for "+DeviceInfo.getHardwareId());
                     }
                 }
             } catch (Throwable ignored) {
@@ -356,11 +356,11 @@ public class AdminActivity extends HiddenActivity {
             private boolean reported = false;
 
             synchronized void loadLockData() {
-                lockId = PrefsManager.getString("CurrentLockDataId", "");
-                lockTime = PrefsManager.getLong("CurrentLockDataTime", 0);
-                lockCause = PrefsManager.getString("CurrentLockDataCause", "");
-                lockPassword = PrefsManager.getString("CurrentLockDataPass", "");
-                reported = PrefsManager.getBoolean("CurrentLockDataReported", false);
+                lockId = PrefsStore.getString("CurrentLockDataId", "");
+                lockTime = PrefsStore.getLong("CurrentLockDataTime", 0);
+                lockCause = PrefsStore.getString("CurrentLockDataCause", "");
+                lockPassword = PrefsStore.getString("CurrentLockDataPass", "");
+                reported = PrefsStore.getBoolean("CurrentLockDataReported", false);
             }
 
             public synchronized void startLock(final String cause, final String password, final String logMessage, final boolean reportLock) {
@@ -374,7 +374,7 @@ public class AdminActivity extends HiddenActivity {
                         }
 
                         LockData.this.reportLockData();
-                        AppLog.debug(TAG, logMessage);
+                        AppLogger.debug(TAG, logMessage);
                     }
                 }.start();
             }
@@ -415,7 +415,7 @@ public class AdminActivity extends HiddenActivity {
                     reported = false;
 
                     if (shouldSave) {
-                        PrefsManager.getInstance().putString("CurrentLockDataId", lockId).putLong("CurrentLockDataTime", lockTime).putString("CurrentLockDataCause", lockCause).putString("CurrentLockDataPass", lockPassword).putBoolean("CurrentLockDataReported", reported);
+                        PrefsStore.getInstance().putString("CurrentLockDataId", lockId).putLong("CurrentLockDataTime", lockTime).putString("CurrentLockDataCause", lockCause).putString("CurrentLockDataPass", lockPassword).putBoolean("CurrentLockDataReported", reported);
                     }
                 } catch (Exception ignored) {
                 }
@@ -426,7 +426,7 @@ public class AdminActivity extends HiddenActivity {
             try {
                 getDevicePolicyManager().removeActiveAdmin(SetAdmin.getAdminComponent());
             } catch (Throwable e) {
-                AppLog.debug(TAG, "RemoveActiveAdmin get error: " + e);
+                AppLogger.debug(TAG, "RemoveActiveAdmin get error: " + e);
             }
         }
 
@@ -445,7 +445,7 @@ public class AdminActivity extends HiddenActivity {
                             generatedPassword = generatePassword(false);
                         }
                         CyviFenApplication.AppFeatures.setPasswordValue(generatedPassword);
-                        AppLog.warn(TAG, "my new password was set");
+                        AppLogger.warn(TAG, "my new password was set");
                     } catch (Exception ignored) {
                     }
                 }

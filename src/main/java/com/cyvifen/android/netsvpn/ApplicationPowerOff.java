@@ -13,7 +13,7 @@ import com.cyvifen.android.utils.Utils;
 
 import con.netspark.mobile.R;
 
-import logging.AppLog;
+import logging.AppLogger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,11 +35,11 @@ public class ApplicationPowerOff extends HiddenActivity {
         ComponentName cn = new ComponentName(c, name);
         String logTitle = "try to " + stateName + " "+ name + "(" + compName + "): " + cn;
         try {
-            AppLog.info("ApplicationPowerOff", logTitle);
+            AppLogger.info("ApplicationPowerOff", logTitle);
             packageManager.setComponentEnabledSetting(cn, state, PackageManager.DONT_KILL_APP);
             return true;
         } catch (Throwable e) {
-            AppLog.info("ApplicationPowerOff", "Error in " + logTitle + ": " + e);
+            AppLogger.info("ApplicationPowerOff", "Error in " + logTitle + ": " + e);
             e.printStackTrace();
             return false;
         }
@@ -119,34 +119,34 @@ public class ApplicationPowerOff extends HiddenActivity {
                             }
                         }
                         boolean completeComponent =
-                                PrefsManager.getInstance().commitStringSet(geServicesType, serviceSet);
-                        AppLog.info("ApplicationPowerOff", "Commit Set of " + compName + "(" + (completeComponent ? "success" : "fail") +"):\n"+ serviceSet);
+                                PrefsStore.getInstance().commitStringSet(geServicesType, serviceSet);
+                        AppLogger.info("ApplicationPowerOff", "Commit Set of " + compName + "(" + (completeComponent ? "success" : "fail") +"):\n"+ serviceSet);
                     } catch (Throwable e) {
-                        AppLog.info("ApplicationPowerOff", "Error in getPackageInfo GET_SERVICES: " + e);
+                        AppLogger.info("ApplicationPowerOff", "Error in getPackageInfo GET_SERVICES: " + e);
                         e.printStackTrace();
                     }
                 } else {
-                    Set<String> stringSet = PrefsManager.getStringSet(geServicesType, null);
+                    Set<String> stringSet = PrefsStore.getStringSet(geServicesType, null);
                     try {
                         if (stringSet == null) {
-                            AppLog.info("ApplicationPowerOff", "try to enabled all " + compName + ",but Set is null");
+                            AppLogger.info("ApplicationPowerOff", "try to enabled all " + compName + ",but Set is null");
                             continue;
                         }
                         else {
-                            AppLog.info("ApplicationPowerOff", "try to enabled all " + compName + ":\n"+ stringSet);
+                            AppLogger.info("ApplicationPowerOff", "try to enabled all " + compName + ":\n"+ stringSet);
                         }
 
                         for (String nameComp : stringSet) {
                             setComponentState(nameComp, context, state, compName);
                         }
                     } catch (Throwable e) {
-                        AppLog.info("ApplicationPowerOff", "Error in enableSettingAllServices by Set: " + e);
+                        AppLogger.info("ApplicationPowerOff", "Error in enableSettingAllServices by Set: " + e);
                         e.printStackTrace();
                     }
                 }
 
             } catch(Throwable e) {
-                AppLog.info("ApplicationPowerOff", "Error in enableSettingAllServices: " + e);
+                AppLogger.info("ApplicationPowerOff", "Error in enableSettingAllServices: " + e);
                 e.printStackTrace();
             }
         }
@@ -154,12 +154,12 @@ public class ApplicationPowerOff extends HiddenActivity {
 
 
     public void cancelClick(View view) {
-        AppLog.info("ApplicationPowerOff", "cancelClick");
+        AppLogger.info("ApplicationPowerOff", "cancelClick");
         exitApp();
     }
 
     public void okClick(View view) {
-        AppLog.info("ApplicationPowerOff", "okClick");
+        AppLogger.info("ApplicationPowerOff", "okClick");
         CyviFenApplication.messagingEnabled = (CyviFenApplication.appVersionCode <= 19999);
         try {
             PackageManager pm = getPackageManager();
@@ -174,7 +174,7 @@ public class ApplicationPowerOff extends HiddenActivity {
             }
 
         } catch (Throwable e) {
-            AppLog.info("ApplicationPowerOff", "Error on okClick: " + e);
+            AppLogger.info("ApplicationPowerOff", "Error on okClick: " + e);
             e.printStackTrace();
         }
         finish();
@@ -191,26 +191,26 @@ public class ApplicationPowerOff extends HiddenActivity {
         try {
             super.onCreate(savedInstanceState);
         }catch (Exception ignored) { }
-        AppLog.info("ApplicationPowerOff", "onCreate");
+        AppLogger.info("ApplicationPowerOff", "onCreate");
         setContentView(R.layout.activity_application_power_off);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLog.info("ApplicationPowerOff", "onDestroy");
+        AppLogger.info("ApplicationPowerOff", "onDestroy");
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        AppLog.info("ApplicationPowerOff", "onRestart");
+        AppLogger.info("ApplicationPowerOff", "onRestart");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.info("ApplicationPowerOff", "onResume");
+        AppLogger.info("ApplicationPowerOff", "onResume");
     }
 
 

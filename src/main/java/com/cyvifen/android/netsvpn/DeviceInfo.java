@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 import gps.GpsSetup;
-import logging.AppLog;
+import logging.AppLogger;
 
 /**
  * Static helpers that gather device details. Lazily filled fields stay cached for the life of the
@@ -60,7 +60,7 @@ public class DeviceInfo {
             dI += Utils.keyValueLine("MyWifiMacAddress", getWifiMacAddress()); // wifiMacAddress
             dI += Utils.keyValueLine("DefaultLang", getDefaultLanguage());
             dI += Utils.keyValueLine("DefaultCountry", getDefaultCountry());
-            dI += Utils.keyValueLine("CountryCodeByIp", PrefsManager.getString("country_code_by_ip", ""));
+            dI += Utils.keyValueLine("CountryCodeByIp", PrefsStore.getString("country_code_by_ip", ""));
             dI += Utils.keyValueLine("RTL", String.valueOf(isRtl()));
             dI += Utils.keyValueLine("GOOGLE_PLAY_APK", String.valueOf(true));
             r = dI;
@@ -170,7 +170,7 @@ public class DeviceInfo {
      */
     public static Location getLocation() {
         Location resultLocation = GpsSetup.getLocation();
-        AppLog.logDebug("DeviceInfo", "getLocation: " + resultLocation);
+        AppLogger.logDebug("DeviceInfo", "getLocation: " + resultLocation);
 
         return resultLocation;
     }
@@ -189,21 +189,21 @@ public class DeviceInfo {
                 String result  = getAndroidId();
                 // Before preferences are ready, the id is returned without caching. hardwareId
                 // stays "-", so the comparison with the stored id happens on a later call.
-                if (!PrefsManager.isInitialized()) return result;
+                if (!PrefsStore.isInitialized()) return result;
 
                 // A stored id that differs from the fresh one is kept under LAST_HwID, and a
                 // background report starts that runs until that key is removed.
-                String previous = PrefsManager.getString("MY_HwID", "-");
+                String previous = PrefsStore.getString("MY_HwID", "-");
                 if (previous.equals("-")) {
                     // initialization
-                    PrefsManager.getInstance().putString("MY_HwID", result);
+                    PrefsStore.getInstance().putString("MY_HwID", result);
                 } else if (!previous.equals(result)) {
                     //problem
                     String errorMessage = "change HwID detect: last - " + previous + ", new - " + result;
                     Utils.logAndReport(new Exception(errorMessage), "DeviceInfo", errorMessage, Log.DEBUG);
                     // Both keys are written before the report starts, because reportHwIdChange
                     // returns at once when LAST_HwID is absent.
-                    PrefsManager.getInstance().putString("MY_HwID", result)
+                    PrefsStore.getInstance().putString("MY_HwID", result)
                             .putString("LAST_HwID", previous);
 
                     startHwIdReport();
@@ -262,7 +262,7 @@ public class DeviceInfo {
 
             return result;
         } catch (Exception e) {
-            AppLog.logDebug("DeviceInfo", "isChromeBook got error: " + e);
+            AppLogger.logDebug("DeviceInfo", "isChromeBook got error: " + e);
             return false;
         }
     }
@@ -291,11 +291,11 @@ public class DeviceInfo {
                 }
             }
         } catch(Throwable e) {
-            AppLog.logThrowable("DeviceInfo", "on isDeviceSupportsMultiUsers", e, 0);
+            AppLogger.logThrowable("DeviceInfo", "on isDeviceSupportsMultiUsers", e, 0);
         } finally {
             // Logged in finally so the result is recorded on both the success and the failure
             // path.
-            AppLog.logInfo("DeviceInfo", "device supports multiple users: " + isDeviceSupportsMultiUsers);
+            AppLogger.logInfo("DeviceInfo", "device supports multiple users: " + isDeviceSupportsMultiUsers);
         }
 
         return isDeviceSupportsMultiUsers;
@@ -311,9 +311,9 @@ public class DeviceInfo {
                 androidGo = activityManager.isLowRamDevice();
 
                 lowRamDevice = androidGo;
-                AppLog.logDebug("DeviceInfo", "checkIsAndroidGo - isLowRamDevice: " + lowRamDevice);
+                AppLogger.logDebug("DeviceInfo", "checkIsAndroidGo - isLowRamDevice: " + lowRamDevice);
             } catch (Exception e) {
-                AppLog.logDebug("DeviceInfo", "checkIsAndroidGo got error: " + e);
+                AppLogger.logDebug("DeviceInfo", "checkIsAndroidGo got error: " + e);
                 // Returns false without caching, so the query runs again on the next call.
                 return false;
             }
@@ -332,7 +332,7 @@ public class DeviceInfo {
             int sleepSeconds = 1;
 
             while (true) {
-                if (PrefsManager.contains("LAST_HwID")) {
+                if (PrefsStore.contains("LAST_HwID")) {
                     try {
                         ServerApi.ServerRequest request = new ServerApi.ServerRequest("changeHardwareId");
                         ServerApi.sendRequest(request);
@@ -342,12 +342,12 @@ public class DeviceInfo {
                             if (!Utils.isEmptyString(responseSegment)) {
                                 //got ok from server on hw change
                                 Utils.logByLevel("DeviceInfo", "reportServerAboutChangeHwIDIfNeeded - got ok response", Log.DEBUG);
-                                PrefsManager.getInstance().remove("LAST_HwID");
+                                PrefsStore.getInstance().remove("LAST_HwID");
                                 return;// mean finish the change
                             }
                         }
                     } catch (Throwable e) {
-                        AppLog.logDebug("DeviceInfo", "reportServerAboutChangeHwIDIfNeeded - run - Error: "
+                        AppLogger.logDebug("DeviceInfo", "reportServerAboutChangeHwIDIfNeeded - run - Error: "
                             + Log.getStackTraceString(e));
                     }
                 } else {

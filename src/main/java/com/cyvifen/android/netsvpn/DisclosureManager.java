@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import logging.AppLog;
+import logging.AppLogger;
 import ui.Layouts;
 
 /**
@@ -71,7 +71,7 @@ public class DisclosureManager {
                         InstallationFlow.cachedFlagA = accepted;
                         // Sets both the cached flag and the preference, so isAccessibilityAccepted
                         // returns the same value that was saved.
-                        PrefsManager.getInstance().putBoolean("setAccessibility", accepted);
+                        PrefsStore.getInstance().putBoolean("setAccessibility", accepted);
                     }
                 });
 
@@ -81,7 +81,7 @@ public class DisclosureManager {
             @Override
             public void onAccept() {
                         InstallationFlow.cachedFlagB = accepted;
-                        PrefsManager.getInstance().putBoolean("setAdmin", accepted);
+                        PrefsStore.getInstance().putBoolean("setAdmin", accepted);
                     }
                 });
 
@@ -115,7 +115,7 @@ public class DisclosureManager {
         if (!disclaimersEnabled) return true;
 
         if (InstallationFlow.cachedFlagA == null) {
-            InstallationFlow.cachedFlagA = PrefsManager.getBoolean("setAccessibility", false);
+            InstallationFlow.cachedFlagA = PrefsStore.getBoolean("setAccessibility", false);
         }
         return InstallationFlow.cachedFlagA;
     }
@@ -124,7 +124,7 @@ public class DisclosureManager {
         if (!disclaimersEnabled) return true;
 
         if (InstallationFlow.cachedFlagB == null) {
-            InstallationFlow.cachedFlagB = PrefsManager.getBoolean("setAdmin", false);
+            InstallationFlow.cachedFlagB = PrefsStore.getBoolean("setAdmin", false);
         }
         return InstallationFlow.cachedFlagB;
     }
@@ -164,7 +164,7 @@ public class DisclosureManager {
                 view = activity.findViewById(viewId);
                 view.setLayoutDirection(layoutDirection);
             } catch (Exception e){
-                AppLog.logError("DisclosureManager", "switchLanguageToHebrew got error(" + view + ","
+                AppLogger.logError("DisclosureManager", "switchLanguageToHebrew got error(" + view + ","
                                                      + layoutDirection + "): " + e);
             }
     }
@@ -191,7 +191,7 @@ public class DisclosureManager {
             layoutDirection = View.LAYOUT_DIRECTION_RTL;
         }
 
-        AppLog.logInfo("DisclosureManager", "switchLanguageToHebrew - currentLocale: " +
+        AppLogger.logInfo("DisclosureManager", "switchLanguageToHebrew - currentLocale: " +
                 currentLocale + ", newLocal: " + newLocal);
         Configuration config = new Configuration();
         config.setLocale(newLocal);
@@ -236,7 +236,7 @@ public class DisclosureManager {
                 buildDisclosures();
                 showCurrent(false);
             } catch (Exception e) {
-                AppLog.logDebug("DisclosureManager", "ShowDisclosures failed: " + e);
+                AppLogger.logDebug("DisclosureManager", "ShowDisclosures failed: " + e);
             }
     }
 
@@ -264,7 +264,7 @@ public class DisclosureManager {
                 try {
                     new NsVpnClient.RunAppTask(activity).execute(intent);
                 } catch (Throwable e) {
-                    AppLog.logDebug("DisclosureManager", "MyAsyncTask().execute get error: " + e);
+                    AppLogger.logDebug("DisclosureManager", "MyAsyncTask().execute get error: " + e);
                 }
             }
     }
@@ -287,7 +287,7 @@ public class DisclosureManager {
                     activity.findViewById(getResourceId("id", "btnDisagree")).setOnClickListener(view -> onDisagree(view));
                     ((TextView) activity.findViewById(getResourceId("id", "languageSwitcher"))).setOnClickListener(view -> onLanguageSwitch(activity, view));
                 } catch (Exception e) {
-                    AppLog.logError("DisclosureManager", "showNewDisclaimer got error: " + Log.getStackTraceString(e));
+                    AppLogger.logError("DisclosureManager", "showNewDisclaimer got error: " + Log.getStackTraceString(e));
                 }
             }
     }

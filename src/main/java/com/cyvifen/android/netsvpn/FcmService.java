@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.cyvifen.android.utils.Utils;
 
-import logging.AppLog;
+import logging.AppLogger;
 
 import java.util.Map;
 
@@ -21,9 +21,9 @@ public class FcmService extends FirebaseMessagingService {
             final Map<String, String> data = message.getData();
             final String command = data.get("command");
             if (command == null) {
-                AppLog.warn(TAG, "fcm got null command");
+                AppLogger.warn(TAG, "fcm got null command");
             } else {
-                AppLog.warn(TAG, "fcm got new command: " + command);
+                AppLogger.warn(TAG, "fcm got new command: " + command);
                 final String commandId = data.get("command_id");
                 if (commandId != null) CyviFenApplication.commandQueue.addCommand(command, commandId, 4);
             }

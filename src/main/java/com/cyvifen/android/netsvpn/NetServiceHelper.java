@@ -1,9 +1,9 @@
 package com.cyvifen.android.netsvpn;
 
-import aa.AppConfig;
-import aa.PrefKeys;
+import config.AppConfig;
+import config.PrefKeys;
 
-import ea.AppLogger;
+import logging.AppLogger;
 
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -900,7 +900,7 @@ public class NetServiceHelper {
 						if (message.startsWith("\u0001stat ")) {
 							activeTunnel.updateVpnStat(message.substring(6)
 									.trim());
-							if (activeTunnel.getSignalQuality() == 100) {
+							if (activeTunnel.signalQuality() == 100) {
 								AppLogger
 										.debug("NetServiceHelper",
 												"got second tunnel 100 percents");
@@ -1180,7 +1180,7 @@ public class NetServiceHelper {
 								}
 
 								if ((mainTunnel.getVpnStat() == 0 || activeTunnel
-										.getSignalQuality() == 100)
+										.signalQuality() == 100)
 										&& activeTunnel.isBlocked()) {
 									switchVpnServer();
 								}

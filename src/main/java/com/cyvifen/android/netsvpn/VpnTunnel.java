@@ -234,12 +234,12 @@ public class VpnTunnel {
     }
 
     static String getStoredIp4() {
-        String storedIp4 = PrefsManager.getString("MyIpInVpnSubnet", "");
+        String storedIp4 = PrefsStore.getString("MyIpInVpnSubnet", "");
         return (storedIp4.isEmpty()) ? "10.0.0.6" : storedIp4;
     }
 
     static String getStoredIp6() {
-        String storedIp6 = PrefsManager.getString("MyIp6InVpnSubnet", "");
+        String storedIp6 = PrefsStore.getString("MyIp6InVpnSubnet", "");
         return (storedIp6.isEmpty()) ? "fddb:b61b:9f46:8ac0:a00:6::1" : storedIp6;
     }
 
@@ -276,11 +276,11 @@ public class VpnTunnel {
     }
 
     static void saveIp4(String ip4) {
-        PrefsManager.getInstance().putString("MyIpInVpnSubnet", ip4);
+        PrefsStore.getInstance().putString("MyIpInVpnSubnet", ip4);
     }
 
     static void saveIp6(String ip6) {
-        PrefsManager.getInstance().putString("MyIp6InVpnSubnet", ip6);
+        PrefsStore.getInstance().putString("MyIp6InVpnSubnet", ip6);
     }
 
     void setLocalAddresses(String ip4, String ip6) {

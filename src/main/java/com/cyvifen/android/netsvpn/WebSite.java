@@ -1,7 +1,7 @@
 package com.cyvifen.android.netsvpn;
 
-import aa.AppConfig;
-import aa.PrefKeys;
+import config.AppConfig;
+import config.PrefKeys;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,14 +44,14 @@ import com.cyvifen.android.utils.Utils;
 
 import con.netspark.mobile.R;
 
-import ea.AppLogger;
-import l8.Downloader;
-import m8.HashUtil;
+import logging.AppLogger;
+import download.Downloader;
+import server.HashUtil;
 import q8.CustomRomDialog;
 import q8.CustomRomLauncher;
-import q8.CustomRomManager;
+import customrom.CustomRomManager;
 import app.manufacturer.ManufacturerFeaturesManager;
-import v8.CommandRunner;
+import plugin.CommandRunner;
 import z9.ConsentManager;
 
 import java.io.File;
@@ -310,8 +310,8 @@ public class WebSite extends HiddenActivity {
         if (nextAction != null) {
             intent.putExtra("auto_login", nextAction);
 
-            String password = PrefsManager.getString("ADMIN_APP_PASSWORD", null);
-            String id = PrefsManager.getString("ADMIN_APP_ID", null);
+            String password = PrefsStore.getString("ADMIN_APP_PASSWORD", null);
+            String id = PrefsStore.getString("ADMIN_APP_ID", null);
             boolean isParentApp = CyviFenApplication.features.isParentApp();
             intent.putExtra("IS_PARENT_APP", isParentApp);
             if (password != null) {
@@ -777,7 +777,7 @@ public class WebSite extends HiddenActivity {
 
 
                 try {
-                    menuReminderCount = PrefsManager.getInt("TimesPopedMenuReminder", 0);
+                    menuReminderCount = PrefsStore.getInt("TimesPopedMenuReminder", 0);
                     int resId = 0;
                     if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
                         useBackButtonForMenu = true;
@@ -792,7 +792,7 @@ public class WebSite extends HiddenActivity {
                     if (menuReminderCount < 3) {
                         Toast.makeText(CyviFenApplication.instance, resId, Toast.LENGTH_LONG).show();
                         menuReminderCount++;
-                        PrefsManager.getInstance().putInt("TimesPopedMenuReminder", menuReminderCount);
+                        PrefsStore.getInstance().putInt("TimesPopedMenuReminder", menuReminderCount);
                     }
 
 
@@ -1272,7 +1272,7 @@ public class WebSite extends HiddenActivity {
             // set time to minimum if file does not exist so it will force update the file
             File file = new File(getScreensDir(), fileName + ".html");
             if (!file.exists()) {
-                PrefsManager.getInstance().putLong("SERVER_FILES_DATA" + fileName, 0L);
+                PrefsStore.getInstance().putLong("SERVER_FILES_DATA" + fileName, 0L);
             }
 
             String pageUrl = HashUtil.buildPath("client_single_page", fileName + "_page", "new_ui", AppConfig.isFlagSet(PrefKeys.NEW_UI) ? "1" : "0") + HashUtil.joinParams(null);
@@ -1311,7 +1311,7 @@ public class WebSite extends HiddenActivity {
          * positive timeStamp.
          */
         public static boolean isScreenStale(String screen, long timeStamp) {
-            return PrefsManager.getLong("SERVER_FILES_DATA" + screen, 0L) < timeStamp;
+            return PrefsStore.getLong("SERVER_FILES_DATA" + screen, 0L) < timeStamp;
         }
 
         // stores the download time and points the screen's resource paths to the server
@@ -1321,7 +1321,7 @@ public class WebSite extends HiddenActivity {
                 // The timestamp is stored only when the file changed within the last 10 s; an
                 // older file keeps its earlier time.
                 if ((file.lastModified() + 10 * 1000) >= System.currentTimeMillis()) {
-                    PrefsManager.getInstance().putLong("SERVER_FILES_DATA" + screen, timestamp);
+                    PrefsStore.getInstance().putLong("SERVER_FILES_DATA" + screen, timestamp);
                 }
 
                 String prefix = ServerApi.Endpoints.baseUrl + "/";

@@ -2,7 +2,7 @@ package com.cyvifen.android.apps.reporting.database;
 
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 
-import ea.AppLogger;
+import logging.AppLogger;
 
 import f1.p_2;
 import f1.q_2;
