@@ -35,6 +35,7 @@ import config.PrefKeys;
 import config.PrefKeys.SettingKey;
 import plugin.CommandRunner;
 import plugin.ManagerListener;
+import plugin.PackageRegistry;
 import runner.RunTasks;
 
 import java.io.File;
@@ -65,6 +66,12 @@ public class ManufacturerFeaturesManager implements ManagerListener {
    private static Set defaultProtectedPackages = null;
    private static Set protectedRemovalPackages = null;
    public static final ManufacturerFeaturesManager.ProtectionFlag safeModeFlag = new ManufacturerFeaturesManager.ProtectionFlag("SafeMode");
+   /**
+    * Remote support is on while its server setting is; remote control also needs an active
+    * manager. With both on, the developer options guard does not act.
+    */
+   public static final ManufacturerFeaturesManager.RemoteFeature remoteSupport = new ManufacturerFeaturesManager.RemoteFeature(PrefKeys.REMOTE_SUPPORT_ENABLED, false);
+   public static final ManufacturerFeaturesManager.RemoteFeature remoteControl = new ManufacturerFeaturesManager.RemoteFeature(PrefKeys.REMOTE_CONTROL_ENABLED, true);
    /**
     * Maps a network key to the time addMissingNetworks first added it; a key present here is not
     * added or notified again.
@@ -386,6 +393,21 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       getInstance().stopPackagesHook(packages);
    }
 
+   /**
+    * Tells an active manager about app events, one command each.
+    */
+   public static void sendEvents(List events) {
+      try {
+         if (getInstance().isManagerActive()) {
+            for (Object event : events) {
+               SendCommands.send(String.valueOf(event), null);
+            }
+         }
+      } catch (Throwable e) {
+         AppLogger.log("ManufacturerFeaturesMan", "sendEvents: got error " + e);
+      }
+   }
+
    private static void addUnprotectPackage(String packageName) {
       getUnprotectPackages().add(packageName);
       saveUnprotectPackages();
@@ -418,7 +440,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
             // A stored package is kept if it is a default, registered in
             // CommandRunner.PackageRegistry, or listed in the server entry; anything else is
             // unprotected.
-            if (!defaultProtectedPackages.contains(packageName) && !CommandRunner.PackageRegistry.getInstance().getPackages().contains(packageName) && !Utils.containsToken(serverEntry, packageName, ";")) {
+            if (!defaultProtectedPackages.contains(packageName) && !PackageRegistry.getInstance().getPackages().contains(packageName) && !Utils.containsToken(serverEntry, packageName, ";")) {
                changedPackages.add(packageName);
             }
          }
@@ -595,7 +617,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
 
    public void installManagerIfNeeded() {
       if (!this.isManagerInstalled()) {
-         CommandRunner.PackageRegistry.getInstance().register(this.getManagerPackage(), this);
+         PackageRegistry.getInstance().register(this.getManagerPackage(), this);
          this.sendManagerStartCommand();
       }
    }
@@ -896,6 +918,20 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       ACTIVE_ON_APP,
       ACTIVE_ON_PLUGIN,
       ACTIVE_ANY_WAY;
+   }
+
+   public static class RemoteFeature {
+      private final SettingKey setting;
+      private final boolean needsManager;
+
+      RemoteFeature(SettingKey setting, boolean needsManager) {
+         this.setting = setting;
+         this.needsManager = needsManager;
+      }
+
+      public boolean isActive() {
+         return AppConfig.isEnabled(this.setting) && (!this.needsManager || getInstance().isManagerActive());
+      }
    }
 
    public static class ProtectionFlag {

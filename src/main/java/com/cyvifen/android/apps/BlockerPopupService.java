@@ -794,9 +794,9 @@ public class BlockerPopupService extends MyService {
             cs.connect(id, 6, 0, 6, 100);
             cs.connect(id, 7, 0, 7, 100);
             cs.connect(id, 3, disableButton.getId(), 3, 100);
-            cs.v(id, 0);
-            cs.u(id, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            cs.i(mainlayout);
+            cs.constrainWidth(id, 0);
+            cs.constrainHeight(id, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            cs.applyTo(mainlayout);
 
             disableOptionsPanel.setVisibility(View.VISIBLE);
             disableOptionsPanel.requestFocus();
@@ -1106,9 +1106,9 @@ public class BlockerPopupService extends MyService {
 
         ConstraintSet cs = new ConstraintSet();
         cs.connect(versionTextView.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
-        cs.v(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.u(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.i(supportDataLayout);
+        cs.constrainWidth(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.constrainHeight(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.applyTo(supportDataLayout);
     }
 
     private void locateBody(LinearLayout mainLayout) {
@@ -1160,7 +1160,7 @@ public class BlockerPopupService extends MyService {
 
         mainLayout.addView(cl);
 
-        constraintSet.i(cl);
+        constraintSet.applyTo(cl);
         LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mParams.weight = 3;
         cl.setLayoutParams(mParams);
@@ -1215,7 +1215,7 @@ public class BlockerPopupService extends MyService {
         if (haveOptionButton)
             locateOptionsButton(cl, -1, linkCloseToId);
 
-        constraintSet.i(cl);
+        constraintSet.applyTo(cl);
         LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mParams.weight = 3;
         cl.setLayoutParams(mParams);
@@ -1232,13 +1232,13 @@ public class BlockerPopupService extends MyService {
 
         int linkMainTextId = nextViewId();
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.x(linkMainTextId, 1);
-        constraintSet.W(linkMainTextId, .5f);
+        constraintSet.create(linkMainTextId, 1);
+        constraintSet.setGuidelinePercent(linkMainTextId, .5f);
 
         addTopCloseButton(cl, linkMainTextId);
         locateOptionsButton(cl, linkMainTextId, -1);
 
-        constraintSet.i(cl);
+        constraintSet.applyTo(cl);
 
         return cl;
     }
@@ -1276,9 +1276,9 @@ public class BlockerPopupService extends MyService {
             cs.connect(closeButton.getId(), ConstraintSet.TOP, linkBottomId, ConstraintSet.BOTTOM, closeButtonMargin);
         }
 
-        cs.v(closeButton.getId(), 0);
-        cs.u(closeButton.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.i(mainLayout);
+        cs.constrainWidth(closeButton.getId(), 0);
+        cs.constrainHeight(closeButton.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.applyTo(mainLayout);
 
         return closeButton;
     }
@@ -1314,8 +1314,8 @@ public class BlockerPopupService extends MyService {
         constraintSet.connect(buttonId, ConstraintSet.END, 0, ConstraintSet.END, 100);
         constraintSet.connect(buttonId, ConstraintSet.TOP, R.id.screen_filtration_show_disable_panel_button_id, ConstraintSet.BOTTOM, 10);
 
-        constraintSet.v(buttonId, 0);
-        constraintSet.u(buttonId, ConstraintSet.WRAP_CONTENT);
+        constraintSet.constrainWidth(buttonId, 0);
+        constraintSet.constrainHeight(buttonId, ConstraintSet.WRAP_CONTENT);
 
         shareButton.setVisibility(View.VISIBLE);
         shareButton.setOnClickListener(view -> onReportMistakeClick(allowServerShare, blockIntent, shareButton, view));
@@ -1395,9 +1395,9 @@ public class BlockerPopupService extends MyService {
 
         ConstraintSet cs = new ConstraintSet();
         cs.connect(versionTextView.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
-        cs.v(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.u(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.i(supportDataLayout);
+        cs.constrainWidth(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.constrainHeight(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.applyTo(supportDataLayout);
     }
 
     /**
@@ -1420,8 +1420,8 @@ public class BlockerPopupService extends MyService {
 
         addViewToMainLayout(imgView, mainLayout);
 
-        constraintSet.u(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(imgView.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
         constraintSet.connect(imgView.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
         constraintSet.connect(imgView.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 100);
@@ -1455,8 +1455,8 @@ public class BlockerPopupService extends MyService {
 
         addViewToMainLayout(imgView, mainLayout);
 
-        constraintSet.u(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(imgView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(imgView.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
         constraintSet.connect(imgView.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
 
@@ -1534,9 +1534,9 @@ public class BlockerPopupService extends MyService {
         constraintSet.connect(i, ConstraintSet.START, 0, ConstraintSet.START, 100);
         constraintSet.connect(i, ConstraintSet.END, 0, ConstraintSet.END, 100);
         constraintSet.connect(i, ConstraintSet.TOP, midLinkId, ConstraintSet.TOP, compactLayout ? 5 : 150);
-        constraintSet.v(i, 0);
-        constraintSet.u(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.i(mainLayout);
+        constraintSet.constrainWidth(i, 0);
+        constraintSet.constrainHeight(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.applyTo(mainLayout);
 
         return loader;
     }
@@ -1603,8 +1603,8 @@ public class BlockerPopupService extends MyService {
         mainText.setGravity(getCurrentBlocker().getTextGravity());
         addViewToMainLayout(mainText, mainLayout);
 
-        cs.u(mainText.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.v(mainText.getId(), getCurrentBlocker().getTextWidth());
+        cs.constrainHeight(mainText.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.constrainWidth(mainText.getId(), getCurrentBlocker().getTextWidth());
         cs.connect(mainText.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
         cs.connect(mainText.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
 
@@ -1766,9 +1766,9 @@ public class BlockerPopupService extends MyService {
         if (linkBottomId >= 0)
             cs.connect(btnView.getId(), ConstraintSet.TOP, linkBottomId, ConstraintSet.BOTTOM, blockCause.equals("untrusted") ? 20 : 100);
 
-        cs.v(btnView.getId(), 0);
-        cs.u(btnView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.i(layout);
+        cs.constrainWidth(btnView.getId(), 0);
+        cs.constrainHeight(btnView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.applyTo(layout);
     }
 
 
@@ -1811,8 +1811,8 @@ public class BlockerPopupService extends MyService {
         addViewToMainLayout(secondaryText, mainLayout);
 
         int i = secondaryText.getId();
-        constraintSet.u(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(i, getCurrentBlocker().getTextWidth());
+        constraintSet.constrainHeight(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(i, getCurrentBlocker().getTextWidth());
         constraintSet.connect(i, ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
         constraintSet.connect(i, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
 
@@ -1840,8 +1840,8 @@ public class BlockerPopupService extends MyService {
         addViewToMainLayout(supportText, mainLayout);
 
         int i = supportText.getId();
-        constraintSet.u(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(i, ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
         constraintSet.connect(i, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
         constraintSet.connect(i, ConstraintSet.TOP, midLinkId, ConstraintSet.BOTTOM, 20);
@@ -1868,8 +1868,8 @@ public class BlockerPopupService extends MyService {
         addViewToMainLayout(thirdText, mainLayout);
 
         int i = thirdText.getId();
-        constraintSet.u(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(i, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(i, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 50);
         constraintSet.connect(i, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 50);
         constraintSet.connect(i, ConstraintSet.TOP, midLinkId, ConstraintSet.BOTTOM, 200);
@@ -1911,9 +1911,9 @@ public class BlockerPopupService extends MyService {
 
         int margin = order == 1 ? 50 : order == 2 ? 200 : 150;
         cs.connect(vpnText.getId(), ConstraintSet.TOP, linkTargetTopId, ConstraintSet.TOP, margin);
-        cs.v(vpnText.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.u(vpnText.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.i(vpnLosesConnectionLayout);
+        cs.constrainWidth(vpnText.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.constrainHeight(vpnText.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.applyTo(vpnLosesConnectionLayout);
 
         return vpnText;
     }
@@ -1939,9 +1939,9 @@ public class BlockerPopupService extends MyService {
 
         ConstraintSet cs = new ConstraintSet();
         cs.connect(versionLabelView.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
-        cs.v(versionLabelView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.u(versionLabelView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.i(supportDataLayout);
+        cs.constrainWidth(versionLabelView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.constrainHeight(versionLabelView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.applyTo(supportDataLayout);
     }
 
     private RadioGroup getDisableOptionsGroup(LinkedHashMap options) {
@@ -2343,8 +2343,8 @@ public class BlockerPopupService extends MyService {
         constraintSet.connect(buttonId, ConstraintSet.START, 0, ConstraintSet.START, 100);
         constraintSet.connect(buttonId, ConstraintSet.END, 0, ConstraintSet.END, 100);
         constraintSet.connect(buttonId, ConstraintSet.TOP, midLinkId, ConstraintSet.BOTTOM, 10);
-        constraintSet.v(buttonId, 0);
-        constraintSet.u(buttonId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(buttonId, 0);
+        constraintSet.constrainHeight(buttonId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
         return showDisableOptionsButton;
     }

@@ -92,6 +92,11 @@ public class NetServiceHelper {
 	private static int backoffSeconds = 58;
 	private static long lastReadTime = 0;
 	public static final byte[] configureAddressBytes = new byte[]{10, 0, 0, 6};
+	static final ClientInfo clientInfo = new ClientInfo();
+
+	static class ClientInfo {
+		volatile String code = "";
+	}
 
 	private NetServiceHelper(NsVpnService vpnService) {
 		NetServiceHelper.vpnService = vpnService;

@@ -2,14 +2,14 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import f1.i_2;
-import f1.q_2;
-import f1.t_2;
-import f1.w_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import g1.b_2;
+import androidx.room.util.DBUtil;
 
-import i1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,39 +18,39 @@ import java.util.List;
  * Reads and writes the per-day totals in DAILY_USAGE.
  */
 public final class DailyUsageDao_Impl implements DailyUsageDao {
-    private final q_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final w_2 deleteAdapter;
+    private final SharedSQLiteStatement deleteAdapter;
 
-    public DailyUsageDao_Impl(q_2 database) {
+    public DailyUsageDao_Impl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // OR REPLACE: day is the primary key, so storing the same day again overwrites
                 // that day's duration instead of failing.
                 return "INSERT OR REPLACE INTO `DAILY_USAGE` (`day`,`duration`) VALUES (?,?)";
             }
 
             @Override
-            protected void i(k_2 stmt, Object value) {
+            protected void bind(SupportSQLiteStatement stmt, Object value) {
                 bind(stmt, (DailySummary) value);
             }
 
-            protected void bind(k_2 stmt, DailySummary value) {
+            protected void bind(SupportSQLiteStatement stmt, DailySummary value) {
                 if (value.day == null) {
-                    stmt.d0(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.P(1, value.day);
+                    stmt.bindString(1, value.day);
                 }
-                stmt.J0(2, value.duration);
+                stmt.bindLong(2, value.duration);
             }
         };
-        this.deleteAdapter = new w_2(database) {
+        this.deleteAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Deletes totals whose day is 14 or more days before the local date of the bound
                 // time. For the 20th, the 6th and every earlier day are removed.
                 return "DELETE from DAILY_USAGE where day <= date(?, 'unixepoch', '-14 day', 'localtime')";
@@ -64,32 +64,32 @@ public final class DailyUsageDao_Impl implements DailyUsageDao {
 
     @Override
     public void deleteOlderThan(long time) {
-        this.database.d();
-        k_2 _stmt = this.deleteAdapter.b();
-        _stmt.J0(1, time);
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.deleteAdapter.acquire();
+        _stmt.bindLong(1, time);
         try {
-            this.database.e();
+            this.database.beginTransaction();
             try {
-                _stmt.X();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
             // The statement goes back to the adapter even when the delete throws.
-            this.deleteAdapter.h(_stmt);
+            this.deleteAdapter.release(_stmt);
         }
     }
 
     @Override
     public void insert(DailySummary daily) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.j(daily);
-            this.database.A();
+            this.insertionAdapter.insert(daily);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
@@ -99,10 +99,10 @@ public final class DailyUsageDao_Impl implements DailyUsageDao {
         // 20th that is the 6th through the 20th, so up to 15 values. There is no ORDER BY, so the
         // query does not fix the order of the durations.
         final String _sql = "SELECT duration from DAILY_USAGE where day >= date(?, 'unixepoch', '-14 day', 'localtime')";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, prevDay);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, prevDay);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final long[] _result = new long[_cursor.getCount()];
             int _index = 0;
@@ -113,7 +113,7 @@ public final class DailyUsageDao_Impl implements DailyUsageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 }

@@ -2,14 +2,14 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import f1.i_2;
-import f1.q_2;
-import f1.t_2;
-import f1.w_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import g1.b_2;
+import androidx.room.util.DBUtil;
 
-import i1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,17 +19,17 @@ import java.util.List;
  * are compared as local calendar dates, so any moment within a day selects that whole day.
  */
 public final class EventDao_Impl implements EventDao {
-    private final q_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final w_2 deleteAdapter;
+    private final SharedSQLiteStatement deleteAdapter;
 
-    public EventDao_Impl(q_2 database) {
+    public EventDao_Impl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // nullif turns an id of 0 into NULL, so AUTOINCREMENT assigns a new id. Any other
                 // id is inserted as given, and OR ABORT makes an id that already exists fail the
                 // insert.
@@ -37,30 +37,30 @@ public final class EventDao_Impl implements EventDao {
             }
 
             @Override
-            protected void i(k_2 stmt, Object value) {
+            protected void bind(SupportSQLiteStatement stmt, Object value) {
                 bind(stmt, (ReportEvent) value);
             }
 
-            protected void bind(k_2 stmt, ReportEvent value) {
+            protected void bind(SupportSQLiteStatement stmt, ReportEvent value) {
                 if (value.getPackageName() == null) {
-                    stmt.d0(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.P(1, value.getPackageName());
+                    stmt.bindString(1, value.getPackageName());
                 }
                 if (value.title == null) {
-                    stmt.d0(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.P(2, value.title);
+                    stmt.bindString(2, value.title);
                 }
-                stmt.J0(3, value.getStartTime());
-                stmt.J0(4, value.getDuration());
+                stmt.bindLong(3, value.getStartTime());
+                stmt.bindLong(4, value.getDuration());
 
-                stmt.J0(5, value.id);
+                stmt.bindLong(5, value.id);
             }
         };
-        this.deleteAdapter = new w_2(database) {
+        this.deleteAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Removes every event whose local date is on or before that of the bound time,
                 // including that whole day.
                 return "DELETE from EVENTS where date(start_time, 'unixepoch', 'localtime') <= date(?, 'unixepoch', 'localtime')";
@@ -74,13 +74,13 @@ public final class EventDao_Impl implements EventDao {
 
     @Override
     public void insert(ReportEvent event) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.j(event);
-            this.database.A();
+            this.insertionAdapter.insert(event);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
@@ -90,10 +90,10 @@ public final class EventDao_Impl implements EventDao {
         // no day column. With GROUP BY, a day without events yields no row, and the method then
         // returns null.
         final String _sql = "SELECT date(start_time, 'unixepoch', 'localtime') as day, sum(duration) as duration from EVENTS where day = date(?, 'unixepoch', 'localtime') group by day";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, day);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final DailySummary _result;
             if(_cursor.moveToFirst()) {
@@ -110,7 +110,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -119,10 +119,10 @@ public final class EventDao_Impl implements EventDao {
         // An aggregate without GROUP BY always returns exactly one row. On a day without events
         // its value is NULL, so the else branch is not reached here.
         final String _sql = "SELECT max(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, day);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final long _result;
             if(_cursor.moveToFirst()) {
@@ -133,7 +133,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -143,11 +143,11 @@ public final class EventDao_Impl implements EventDao {
         // maximum, so each app reports the duration of its latest event. ORDER BY start_time sorts
         // on that maximum, newest first, with at most limit rows.
         final String _sql = "SELECT package_name, max(start_time) as start_time, duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP by package_name ORDER by start_time DESC limit ?";
-        final t_2 _statement = t_2.c(_sql, 2);
-        _statement.J0(1, day);
-        _statement.J0(2, limit);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+        _statement.bindLong(1, day);
+        _statement.bindLong(2, limit);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             // Sized from the row count, which the query caps at limit.
             final ReportEvent.AppLastUsage[] _result = new ReportEvent.AppLastUsage[_cursor.getCount()];
@@ -168,16 +168,16 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
     @Override
     public long getFirstStartTime() {
         final String _sql = "SELECT min(start_time) as start_time, duration from EVENTS";
-        final t_2 _statement = t_2.c(_sql, 0);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final long _result;
             if(_cursor.moveToFirst()) {
@@ -188,7 +188,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -197,10 +197,10 @@ public final class EventDao_Impl implements EventDao {
         // %H yields a zero-padded hour from 00 to 23, so descending text order on hour is also
         // numeric order. Rows come latest hour first, then longest duration, then package name.
         final String _sql = "SELECT package_name, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name,hour order by hour desc,duration desc, package_name asc ";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, day);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final ReportEvent.HourlyUsage[] _result = new ReportEvent.HourlyUsage[_cursor.getCount()];
             int _index = 0;
@@ -224,26 +224,26 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteOlderThan(long time) {
-        this.database.d();
-        k_2 _stmt = this.deleteAdapter.b();
-        _stmt.J0(1, time);
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.deleteAdapter.acquire();
+        _stmt.bindLong(1, time);
         try {
-            this.database.e();
+            this.database.beginTransaction();
             try {
-                _stmt.X();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
             // The statement is released even when the delete throws.
-            this.deleteAdapter.h(_stmt);
+            this.deleteAdapter.release(_stmt);
         }
     }
 
@@ -251,10 +251,10 @@ public final class EventDao_Impl implements EventDao {
     public long getFirstStartTimeOfDay(long day) {
         // This is also a single-row aggregate, giving the earliest start of the local day.
         final String _sql = "SELECT min(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, day);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final long _result;
             if(_cursor.moveToFirst()) {
@@ -265,7 +265,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -273,11 +273,11 @@ public final class EventDao_Impl implements EventDao {
     public ReportEvent.AppDuration[] getTopAppsByDuration(long day, int limit) {
         // Totals per app over the local day, longest first, at most limit rows.
         final String _sql = "SELECT package_name, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name ORDER by duration DESC limit ?";
-        final t_2 _statement = t_2.c(_sql, 2);
-        _statement.J0(1, day);
-        _statement.J0(2, limit);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+        _statement.bindLong(1, day);
+        _statement.bindLong(2, limit);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final ReportEvent.AppDuration[] _result = new ReportEvent.AppDuration[_cursor.getCount()];
             int _index = 0;
@@ -296,7 +296,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -305,10 +305,10 @@ public final class EventDao_Impl implements EventDao {
         // Events with an empty title are excluded. NULL titles are dropped as well, because a
         // comparison with NULL is never true.
         final String _sql = "SELECT title, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where title <> '' AND date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by title,hour order by hour desc,duration desc, package_name asc ";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, day);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final ReportEvent.HourlyUsage[] _result = new ReportEvent.HourlyUsage[_cursor.getCount()];
             int _index = 0;
@@ -332,7 +332,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -341,10 +341,10 @@ public final class EventDao_Impl implements EventDao {
         // EXISTS always yields one row holding 0 or 1, so the else branch only covers an empty
         // cursor.
         final String _sql = "SELECT EXISTS(SELECT 1 FROM EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime'))";
-        final t_2 _statement = t_2.c(_sql, 1);
-        _statement.J0(1, prevDay);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, prevDay);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -355,7 +355,7 @@ public final class EventDao_Impl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 }

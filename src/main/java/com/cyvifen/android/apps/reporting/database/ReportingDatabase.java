@@ -4,10 +4,10 @@ import com.cyvifen.android.netsvpn.CyviFenApplication;
 
 import logging.AppLogger;
 
-import f1.p_2;
-import f1.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class ReportingDatabase extends q_2 {
+public abstract class ReportingDatabase extends RoomDatabase {
     public abstract EventDao eventDao();
     public abstract DailyUsageDao dailyUsageDao();
 
@@ -46,11 +46,11 @@ public abstract class ReportingDatabase extends q_2 {
     static ReportingDatabase getInstance(){
         if (instance == null) {
             try {
-                instance = (ReportingDatabase) p_2.a(CyviFenApplication.getInstance().getApplicationContext(),
+                instance = (ReportingDatabase) Room.databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(),
                         ReportingDatabase.class, "reporting")
-                        .c()
-                        .a()
-                        .b();
+                        .fallbackToDestructiveMigration()
+                        .allowMainThreadQueries()
+                        .build();
             } catch (Exception e) {
                 AppLogger.log("ReportingDatabase", "getInstance got error: " + e);
             }

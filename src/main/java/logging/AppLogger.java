@@ -1,0 +1,107 @@
+package logging;
+
+import android.util.Log;
+
+import com.cyvifen.android.utils.Utils;
+
+/**
+ * The app's log. Every line goes to android.util.Log under the caller's tag; debug and trace
+ * lines are written only while the debug level (set from the debug session) is above zero.
+ */
+public class AppLogger {
+    private static final AppLogger instance = new AppLogger();
+
+    private volatile int debugLevel;
+    private volatile int tunnelGeneration;
+
+    private AppLogger() {
+    }
+
+    public static AppLogger getInstance() {
+        return instance;
+    }
+
+    public void setDebugLevel(int level) {
+        debugLevel = level;
+    }
+
+    /**
+     * Lines written after a tunnel change carry the new tunnel generation, so the lines of each
+     * tunnel can be told apart.
+     */
+    public void onTunnelChanged() {
+        tunnelGeneration++;
+        Log.i("AppLogger", "tunnel changed, generation " + tunnelGeneration);
+    }
+
+    private static String line(String msg) {
+        int generation = instance.tunnelGeneration;
+        return generation == 0 ? String.valueOf(msg) : "[t" + generation + "] " + msg;
+    }
+
+    private static boolean debugOn() {
+        return instance.debugLevel > 0;
+    }
+
+    public static void log(String tag, String msg) {
+        Log.i(tag, line(msg));
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, line(msg));
+    }
+
+    public static void debug(String tag, String msg) {
+        if (debugOn()) {
+            Log.d(tag, line(msg));
+        }
+    }
+
+    public static void trace(String tag, String msg) {
+        if (debugOn()) {
+            Log.v(tag, line(msg));
+        }
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, line(msg));
+    }
+
+    /**
+     * A reportLevel of 0 or more also hands the throwable to the crash reporter; -1 only logs it.
+     */
+    public static void error(String tag, String msg, Throwable e, int reportLevel) {
+        Log.e(tag, line(msg), e);
+        if (reportLevel >= 0 && e != null) {
+            Utils.CrashReporter.logException(tag, e);
+        }
+    }
+
+    public static void logDebug(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void logInfo(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void logWarning(String tag, String msg) {
+        warn(tag, msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        Log.e(tag, line(msg));
+    }
+
+    public static void logError(String tag, String msg, Throwable e, int reportLevel) {
+        error(tag, msg, e, reportLevel);
+    }
+
+    public static void logEvent(String tag, String msg) {
+        Log.i(tag, line("event: " + msg));
+    }
+
+    public static void logThrowable(String tag, String msg, Throwable e, int reportLevel) {
+        error(tag, msg, e, reportLevel);
+    }
+}

@@ -1,0 +1,178 @@
+package com.cyvifen.android.netsvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import app.permission.PermissionRequester;
+import app.protection.DeveloperOptionsGuard;
+import app.protection.OverlayPermission;
+import com.cyvifen.android.apps.BlockerPopup;
+import com.cyvifen.android.apps.BlockerPopupService;
+import filterserver.FilterServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminJobTest {
+    private static final String HW = ServerApiJobTest.HW;
+    private Application app;
+    private FilterServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = FilterServer.start(0);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        Field hardwareId = DeviceInfo.class.getDeclaredField("hardwareId");
+        hardwareId.setAccessible(true);
+        hardwareId.set(null, "-");
+        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AdminActivity.PermanentBlock.setPermanentBlock(false, false, false, false, null);
+    }
+
+    private DevicePolicyManager dpm() {
+        return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    private static void assertAddAdmin(Intent intent) {
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, intent.getAction());
+        ComponentName admin = intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(SetAdmin.MyAdmin.class.getName(), admin.getClassName());
+    }
+
+    @Test
+    public void adminCascadeAsksUntilTheAdminIsActive() {
+        AdminActivity.startAdminCascade();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdminActivity.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<AdminActivity> controller = Robolectric.buildActivity(AdminActivity.class, started).create();
+        AdminActivity activity = controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertAddAdmin(request.intent);
+        assertFalse(AdminActivity.AdminPolicyHelper.isAdminEnabled());
+
+        // the admin was turned off: a refusal asks again
+        new SetAdmin.MyAdmin().onDisabled(app, new Intent());
+        shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        request = shadow.getNextStartedActivityForResult();
+        assertAddAdmin(request.intent);
+        assertFalse(activity.isFinishing());
+
+        // accepted: the admin is active and the screen closes
+        shadowOf(dpm()).setActiveAdmin(SetAdmin.getAdminComponent());
+        new SetAdmin.MyAdmin().onEnabled(app, new Intent());
+        assertTrue(AdminActivity.AdminPolicyHelper.isAdminEnabled());
+        assertNull(SetAdmin.buildAdminIntent());
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertTrue(AdminActivity.AdminPolicyHelper.getActiveAdminPackages().contains(app.getPackageName() + ","));
+
+        AdminActivity.AdminPolicyHelper.removeAdmin();
+        assertFalse(AdminActivity.AdminPolicyHelper.isAdminEnabled());
+        controller.destroy();
+        assertNull(AdminActivity.getCurrentActivity());
+    }
+
+    @Test
+    public void permanentBlockStartsBlockServiceAndItsCommandReleasesIt() {
+        shadowOf(app).clearStartedServices();
+        AdminActivity.PermanentBlock.setPermanentBlock(true, false, false, false, null);
+        assertTrue(AdminActivity.PermanentBlock.isActive());
+        assertTrue(PrefsStore.getLong("PermanentBlock.IsActive", 0) > 0);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(BlockerPopupService.class.getName(), service.getComponent().getClassName());
+
+        // the server keeps the block: the command changes nothing
+        AdminActivity.ReleaseBlockCommand keep = new AdminActivity.ReleaseBlockCommand();
+        keep.execute();
+        assertTrue(keep.request.success);
+        assertTrue(AdminActivity.PermanentBlock.isActive());
+
+        server.put("rl", "1");
+        new AdminActivity.ReleaseBlockCommand().execute();
+        assertFalse(AdminActivity.PermanentBlock.isActive());
+        assertEquals(0, PrefsStore.getLong("PermanentBlock.IsActive", -1));
+        assertEquals(2, server.requests("rl").size());
+    }
+
+    @Test
+    public void developerOptionsLockAndAdbOpensTheBlockPopup() throws Exception {
+        DeveloperOptionsGuard.setAdbPreventionActive(true);
+        DeveloperOptionsGuard guard = DeveloperOptionsGuard.getInstance();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        guard.refreshDeveloperState();
+        assertFalse(DeveloperOptionsGuard.developerActive);
+        assertTrue(DeveloperOptionsGuard.developerEverDisabled);
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        guard.refreshDeveloperState();
+        assertTrue(DeveloperOptionsGuard.developerActive);
+        ServerApiJobTest.await(() -> server.requests("rdl").size() == 1);
+        assertEquals("CausedeveloperEnabled", server.requests("rdl").get(0).get("v3"));
+        // still on: no second lock
+        guard.refreshDeveloperState();
+        Thread.sleep(300);
+        assertEquals(1, server.requests("rdl").size());
+    }
+
+    @Test
+    public void overlayScreenOpensOnlyWhenThePermissionIsMissing() {
+        ShadowSettings.setCanDrawOverlays(true);
+        OverlayPermission.showOverlayPromptIfNeeded();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        OverlayPermission.showOverlayPromptIfNeeded();
+        Intent overlay = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:" + app.getPackageName(), overlay.getDataString());
+        assertFalse(OverlayPermission.overlayCheckPassed);
+    }
+
+    @Test
+    public void permissionChangeIsReportedOnce() throws Exception {
+        PermissionRequester.checkLocationPermission();
+        ServerApiJobTest.await(() -> "0".equals(server.deviceValue(HW, "permission.location")));
+        PermissionRequester.checkLocationPermission();
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PermissionRequester.checkLocationPermission();
+        ServerApiJobTest.await(() -> "1".equals(server.deviceValue(HW, "permission.location")));
+        Thread.sleep(300);
+        List<Map<String, String>> sent = server.requests("update_permission");
+        assertEquals(2, sent.size());
+    }
+}

@@ -1,0 +1,217 @@
+package com.cyvifen.android.netsvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import vpnserver.VpnServerStandIn;
+
+/**
+ * J7: VPN consent through PopUpFromService, NsVpnService's tunnel to the VPN server stand-in.
+ * Robolectric's VpnService cannot protect a JVM socket nor hand out a tun interface; the two
+ * shadows below give it those (a socket counts as protected, the interface is a file).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VpnJobTest.ShadowTunVpnService.class, VpnJobTest.ShadowTunBuilder.class})
+public class VpnJobTest {
+    private static final String MAIN = "127.0.0.1";
+    private static final String BACKUP = "127.0.0.2";
+
+    @Implements(VpnService.class)
+    public static class ShadowTunVpnService extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
+    }
+
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            File tun = File.createTempFile("tun", null);
+            tun.deleteOnExit();
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    private static int runs;
+    private final Intent consentIntent = new Intent("android.net.vpn.CONSENT");
+    private VpnServerStandIn mainServer;
+    private VpnServerStandIn backupServer;
+    private ServiceController<NsVpnService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("vpn.server.host", MAIN);
+        System.setProperty("vpn.server.port", "8000");
+        mainServer = VpnServerStandIn.startFromSettings();
+        backupServer = new VpnServerStandIn(BACKUP, 8000);
+        PrefsStore.getInstance().putString("CurrentServerAddress", MAIN)
+            .putString("MainServerAddress", MAIN).putString("BackupServerAddress", BACKUP)
+            .putString("MainServerAddress6", "").putString("BackupServerAddress6", "");
+        ShadowVpnService.setPrepareResult(consentIntent);
+        NsVpnService.permissionGranted = false;
+        NsVpnService.prepareIntent = null;
+        PopUpFromService.lifecycleState = PopUpFromService.LifecycleState.UNDEFINED;
+        PopUpFromService.restartCounters();
+        PopUpFromService.lastStartAttempt = 0;
+        NsVpnService.setDialogActive(false);
+        // the net loop keeps its times in static fields: each test starts later than the last one
+        ShadowSystemClock.advanceBy(Duration.ofHours(++runs));
+        com.cyvifen.android.apps.AppsDetector.isInteractive = true;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        Thread net = NetServiceHelper.netThread;
+        if (net != null) {
+            net.join(10000);
+        }
+        if (NetServiceHelper.instance != null) {
+            NetServiceHelper.instance.reset();
+        }
+        mainServer.close();
+        backupServer.close();
+    }
+
+    /** The service is started and asks for consent: the popup is the next activity. */
+    private ActivityController<PopUpFromService> startServiceAndPopup() {
+        service = Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent popupIntent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("consent popup started", popupIntent);
+        assertEquals(PopUpFromService.class.getName(), popupIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(PopUpFromService.class, popupIntent).setup();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static VpnServerStandIn.Client clientOf(VpnServerStandIn server) {
+        return server.clients().values().stream().filter(c -> c.recognized).findFirst().orElse(null);
+    }
+
+    @Test
+    public void consentStartsTunnelThatServerRecognisesAndAnswers() throws Exception {
+        ActivityController<PopUpFromService> popup = startServiceAndPopup();
+        ShadowActivity.IntentForResult dialog = shadowOf(popup.get()).getNextStartedActivityForResult();
+        assertEquals(consentIntent.getAction(), dialog.intent.getAction());
+        assertNull("no tunnel before consent", NsVpnService.tunDescriptor);
+
+        shadowOf(popup.get()).receiveResult(dialog.intent, Activity.RESULT_OK, null);
+        assertTrue(NsVpnService.permissionGranted);
+        await("tun interface", () -> NsVpnService.tunDescriptor != null
+            && NetServiceHelper.instance != null && NetServiceHelper.instance.mainTunnel != null);
+        VpnTunnel tunnel = NetServiceHelper.instance.mainTunnel;
+        assertEquals(MAIN, tunnel.serverHost);
+
+        // a minute on, the loop pings the server; it asks who we are, then answers with its status
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        await("status from server", () -> tunnel.getVpnStat() == 1);
+        VpnServerStandIn.Client client = clientOf(mainServer);
+        assertNotNull(client);
+        assertEquals(DeviceInfo.getHardwareId(), client.hardwareId);
+        assertEquals(tunnel.getMyIp4(), client.ip4);
+    }
+
+    @Test
+    public void stopFromServerSwitchesToBackupServer() throws Exception {
+        ActivityController<PopUpFromService> popup = startServiceAndPopup();
+        ShadowActivity.IntentForResult dialog = shadowOf(popup.get()).getNextStartedActivityForResult();
+        shadowOf(popup.get()).receiveResult(dialog.intent, Activity.RESULT_OK, null);
+        await("main tunnel", () -> NetServiceHelper.instance != null && NetServiceHelper.instance.mainTunnel != null);
+        VpnTunnel main = NetServiceHelper.instance.mainTunnel;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        await("status from main server", () -> main.getVpnStat() == 1);
+
+        mainServer.sendStop();
+        await("switch to backup", () -> NetServiceHelper.instance.mainTunnel != main);
+        assertEquals(0, main.getVpnStat());
+        assertEquals(BACKUP, NetServiceHelper.instance.mainTunnel.serverHost);
+        assertEquals(BACKUP, PrefsStore.getString("CurrentServerAddress", ""));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        await("backup server recognises the device", () -> clientOf(backupServer) != null);
+    }
+
+    @Test
+    public void refusedConsentIsAskedThreeTimesMoreAndNoTunnelStarts() throws Exception {
+        ActivityController<PopUpFromService> popup = startServiceAndPopup();
+        ShadowActivity shadowPopup = shadowOf(popup.get());
+        int asked = 0;
+        ShadowActivity.IntentForResult dialog;
+        while ((dialog = shadowPopup.getNextStartedActivityForResult()) != null) {
+            asked++;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+            shadowPopup.receiveResult(dialog.intent, Activity.RESULT_CANCELED, null);
+        }
+        assertEquals(4, asked);
+        assertFalse(NsVpnService.permissionGranted);
+        Thread.sleep(500);
+        assertNull(NsVpnService.tunDescriptor);
+        assertTrue(mainServer.clients().isEmpty());
+    }
+
+    @Test
+    public void signalQualityCountsAnsweredTests() throws Exception {
+        VpnTunnel tunnel = new VpnTunnel(MAIN, 8000);
+        assertEquals(0, tunnel.signalQuality());
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(100);
+        for (int i = 0; i < 6; i++) {
+            assertTrue(tunnel.sendTest(false));
+            buf.clear();
+            long end = System.currentTimeMillis() + 5000;
+            int length;
+            while ((length = tunnel.readPacket(buf)) == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            assertEquals("\u0001stat 2 ", new String(buf.array(), 0, length));
+        }
+        assertEquals(100, tunnel.signalQuality());
+        tunnel.handleStop(false);
+        assertEquals(-1, tunnel.signalQuality());
+        tunnel.closeChannel();
+    }
+}
