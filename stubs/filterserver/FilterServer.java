@@ -26,10 +26,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FilterServer {
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     /** held account values: "admin_email", "vpn", "page:<a>", ... */
     private final Map<String, String> held = new ConcurrentHashMap<>();
     /** account settings, sent with every answer */
@@ -42,7 +44,7 @@ public class FilterServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api", this::handleApi);
         server.createContext("/", this::handlePage);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -69,6 +71,7 @@ public class FilterServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     public void put(String key, String value) {

@@ -14,6 +14,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.utils.Utils;
+import com.google.common.collect.ImmutableList;
 
 import con.netspark.mobile.R;
 
@@ -149,7 +150,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Queries one product id of the given type, and the results go to the supplied listener.
      */
     public void queryProduct(String s, String productType, ProductDetailsResponseListener presetProductDetailListener) {
-        o5.o_2 productList = o5.o_2.L(
+        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType(productType).build());
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
         queryProductDetails(productList, productType, presetProductDetailListener);
@@ -237,14 +238,14 @@ public class BillingManager implements PurchasesUpdatedListener {
         // Precondition: the product needs at least one subscription offer, and the first offer's
         // token is used.
         String offerToken = productDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
-        o5.o_2 productParams = o5.o_2.L(
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productParams = ImmutableList.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetails)
                         .setOfferToken(offerToken)
                         .build());
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productParams)
-                .b(powner)
+                .setObfuscatedAccountId(powner)
                 .build();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
         // A failed launch is only logged, and the caller is not told.

@@ -13,23 +13,11 @@ public class JsObject {
      */
     public static final JSONArray purchaseList = new JSONArray();
 
-    private final WebSite webSite;
-
     public JsObject(WebSite webSite) {
-        this.webSite = webSite;
     }
 
     @JavascriptInterface
     public String getPurchaseList() {
         return purchaseList.toString();
-    }
-
-    /**
-     * Called by the page once the temporary code given by use_temporarily_code was accepted.
-     */
-    @JavascriptInterface
-    public void startRemoval() {
-        if (webSite != null)
-            webSite.runOnUiThread(() -> Remove.startRemoval(webSite));
     }
 }

@@ -119,8 +119,9 @@ public final class Utils {
         }
     }
 
+    /** An error is logged whatever its level. */
     public static void logError(String tag, String msg, int level) {
-        AppLogger.logError(tag, msg + " (level " + level + ")");
+        AppLogger.logError(tag, msg);
     }
 
     public static void logEvent(String tag, String msg, int level) {

@@ -36,6 +36,7 @@ import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import filterserver.FilterServer;
 import vpnserver.VpnServerStandIn;
 
 /**
@@ -72,6 +73,7 @@ public class VpnJobTest {
     private VpnServerStandIn mainServer;
     private VpnServerStandIn backupServer;
     private ServiceController<NsVpnService> service;
+    private FilterServer filterServer;
 
     @Before
     public void setUp() throws Exception {
@@ -108,6 +110,9 @@ public class VpnJobTest {
         }
         mainServer.close();
         backupServer.close();
+        if (filterServer != null) {
+            filterServer.stop();
+        }
     }
 
     /** The service is started and asks for consent: the popup is the next activity. */
@@ -136,6 +141,12 @@ public class VpnJobTest {
 
     @Test
     public void consentStartsTunnelThatServerRecognisesAndAnswers() throws Exception {
+        // no saved vpn servers: the filter server tells them
+        FilterServer filter = FilterServer.start(0);
+        filterServer = filter;
+        filter.put("vpn", "{\"main_ip4\":\"" + MAIN + "\",\"bac_ip4\":\"" + BACKUP + "\"}");
+        PrefsStore.getInstance().putString("server_base_url", filter.getBaseUrl())
+            .putString("CurrentServerAddress", "").putString("MainServerAddress", "").putString("BackupServerAddress", "");
         ActivityController<PopUpFromService> popup = startServiceAndPopup();
         ShadowActivity.IntentForResult dialog = shadowOf(popup.get()).getNextStartedActivityForResult();
         assertEquals(consentIntent.getAction(), dialog.intent.getAction());
@@ -143,10 +154,10 @@ public class VpnJobTest {
 
         shadowOf(popup.get()).receiveResult(dialog.intent, Activity.RESULT_OK, null);
         assertTrue(NsVpnService.permissionGranted);
-        await("tun interface", () -> NsVpnService.tunDescriptor != null
-            && NetServiceHelper.instance != null && NetServiceHelper.instance.mainTunnel != null);
+        await("tunnel to the main server", () -> NsVpnService.tunDescriptor != null && NetServiceHelper.instance != null
+            && NetServiceHelper.instance.mainTunnel != null && MAIN.equals(NetServiceHelper.instance.mainTunnel.serverHost));
+        assertFalse(filter.requests("get_vpn").isEmpty());
         VpnTunnel tunnel = NetServiceHelper.instance.mainTunnel;
-        assertEquals(MAIN, tunnel.serverHost);
 
         // a minute on, the loop pings the server; it asks who we are, then answers with its status
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
