@@ -135,6 +135,13 @@ public class VpnJobTest {
         }
     }
 
+    /** The vpn status the main tunnel got, when it goes to that host. */
+    private static int statusFrom(String host) {
+        NetServiceHelper helper = NetServiceHelper.instance;
+        VpnTunnel tunnel = helper == null ? null : helper.mainTunnel;
+        return tunnel != null && host.equals(tunnel.serverHost) ? tunnel.getVpnStat() : -2;
+    }
+
     private static VpnServerStandIn.Client clientOf(VpnServerStandIn server) {
         return server.clients().values().stream().filter(c -> c.recognized).findFirst().orElse(null);
     }
@@ -154,14 +161,10 @@ public class VpnJobTest {
 
         shadowOf(popup.get()).receiveResult(dialog.intent, Activity.RESULT_OK, null);
         assertTrue(NsVpnService.permissionGranted);
-        await("tunnel to the main server", () -> NsVpnService.tunDescriptor != null && NetServiceHelper.instance != null
-            && NetServiceHelper.instance.mainTunnel != null && MAIN.equals(NetServiceHelper.instance.mainTunnel.serverHost));
+        // the new tunnel pings the main server at once; it asks who we are, then answers with its status
+        await("status from the main server", () -> NsVpnService.tunDescriptor != null && statusFrom(MAIN) == 1);
         assertFalse(filter.requests("get_vpn").isEmpty());
         VpnTunnel tunnel = NetServiceHelper.instance.mainTunnel;
-
-        // a minute on, the loop pings the server; it asks who we are, then answers with its status
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        await("status from server", () -> tunnel.getVpnStat() == 1);
         VpnServerStandIn.Client client = clientOf(mainServer);
         assertNotNull(client);
         assertEquals(DeviceInfo.getHardwareId(), client.hardwareId);
@@ -173,18 +176,18 @@ public class VpnJobTest {
         ActivityController<PopUpFromService> popup = startServiceAndPopup();
         ShadowActivity.IntentForResult dialog = shadowOf(popup.get()).getNextStartedActivityForResult();
         shadowOf(popup.get()).receiveResult(dialog.intent, Activity.RESULT_OK, null);
-        await("main tunnel", () -> NetServiceHelper.instance != null && NetServiceHelper.instance.mainTunnel != null);
+        await("status from the main server", () -> statusFrom(MAIN) == 1);
         VpnTunnel main = NetServiceHelper.instance.mainTunnel;
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        await("status from main server", () -> main.getVpnStat() == 1);
 
         mainServer.sendStop();
         await("switch to backup", () -> NetServiceHelper.instance.mainTunnel != main);
         assertEquals(0, main.getVpnStat());
         assertEquals(BACKUP, NetServiceHelper.instance.mainTunnel.serverHost);
         assertEquals(BACKUP, PrefsStore.getString("CurrentServerAddress", ""));
+        // a minute on, the backup server is pinged again and now learns who we are
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        await("backup server recognises the device", () -> clientOf(backupServer) != null);
+        await("status from the backup server", () -> statusFrom(BACKUP) == 1);
+        assertEquals(DeviceInfo.getHardwareId(), clientOf(backupServer).hardwareId);
     }
 
     @Test

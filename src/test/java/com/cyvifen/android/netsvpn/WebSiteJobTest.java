@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -83,6 +84,9 @@ public class WebSiteJobTest {
         assertTrue(url, url.contains("&distributor=examplevendor&app_version=41.41&lang="));
         assertTrue(url, url.endsWith("&k=" + Utils.md5HexOfString(HW + "41.41" + "SALT_PLACEHOLDER")));
         assertEquals(View.VISIBLE, site.findViewById(R.id.splash_screen_layout).getVisibility());
+        // the menu reminder, without a menu key, points at the back button
+        assertEquals(app.getString(R.string.use_back_button_for_menu), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, PrefsStore.getInt("TimesPopedMenuReminder", 0));
     }
 
     // a day value alone sends week_time_use=0; auto-login posts the password unless debugging
