@@ -23,6 +23,9 @@ public final class PrefKeys {
         }
     }
 
+    // the ONNX models (comma-separated names) that image classifiers may use
+    public static final SettingKey IMAGE_MODELS = new SettingKey("image_models", "");
+
     // manufacturer manager
     public static final SettingKey MANAGER_FEATURES_ENABLED = new SettingKey("manager_features_enabled", "0");
     public static final SettingKey MANAGER_REQUIRED_VERSION = new SettingKey("manager_required_version", "0");

@@ -48,7 +48,7 @@ public class ManufacturerJobTest {
             ReflectionHelpers.setStaticField(ManufacturerFeaturesManager.class, field, null);
         }
         PrefsStore.removeKeys("PACKAGES_TO_PROTECT_REMOVAL", "PACKAGES_TO_UNPROTECT", "samsung_manager_enabled", "samsung_manager_package",
-                "samsung_plugin_page", "xiaomi_manager_enabled", "manager_features_enabled", "protect_removal_packages", "manager_required_version", "manager_update_level", "FAP_SafeMode");
+                "samsung_plugin_page", "xiaomi_manager_enabled", "manager_features_enabled", "protect_removal_packages", "manager_required_version", "manager_update_level", "FAP_SafeMode", "FeaturesEnabled", "AccountActive");
         CommandRunner.instance.refresh();
         ShadowSystemProperties.override("ro.miui.ui.version.name", "");
         ShadowBuild.setManufacturer("google");
@@ -98,6 +98,9 @@ public class ManufacturerJobTest {
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
         assertSame(SamsungRomManager.class, chosen("xiaomi"));
         assertEquals("SamsungRomManager", ManufacturerFeaturesManager.getInstanceName());
+        // Disabled features outrank every manufacturer.
+        PrefsStore.getInstance().putBoolean("FeaturesEnabled", false);
+        assertSame(ManufacturerFeaturesManager.class, chosen("samsung"));
     }
 
     @Test
@@ -130,6 +133,9 @@ public class ManufacturerJobTest {
         assertTrue(ManufacturerFeaturesManager.isPackageProtected(own, false));
         assertTrue(PrefsStore.getStringSet("PACKAGES_TO_UNPROTECT", null).contains("com.example.b"));
         assertFalse(PrefsStore.getStringSet("PACKAGES_TO_PROTECT_REMOVAL", null).contains("com.example.b"));
+        // An inactive account unprotects everything for callers that require an active one.
+        PrefsStore.getInstance().putBoolean("AccountActive", false);
+        assertFalse(ManufacturerFeaturesManager.isPackageProtected(own, true));
     }
 
     @Test

@@ -107,18 +107,12 @@ public class NsVpnService extends VpnService implements Runnable, Handler.Callba
         }
     }
 
-    /** Closes the connections carried over the interface (its streams); the interface itself stays. */
-    public static synchronized void closeConnections() {
-        if (tunDescriptor == null) {
-            return;
-        }
-        try {
-            // reopen the streams so packets queued for the old tunnel are dropped with them
-            tunInput = new FileInputStream(tunDescriptor.getFileDescriptor());
-            tunOutput = new FileOutputStream(tunDescriptor.getFileDescriptor());
-        } catch (Exception e) {
-            AppLogger.warn(TAG, "closeConnections " + e);
-        }
+    /**
+     * Ends the connections carried over the interface: the next status update establishes a new
+     * interface (with the main tunnel's addresses) in place of this one.
+     */
+    public static void closeConnections() {
+        setReconfigureNeeded(true);
     }
 
     static synchronized void closeInterface() {

@@ -470,6 +470,8 @@ public final class Utils {
     public static void runOnUiThread(Activity activity, Runnable task) {
         if (activity != null) {
             activity.runOnUiThread(task);
+        } else if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
         } else {
             new Handler(Looper.getMainLooper()).post(task);
         }

@@ -17,8 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 
@@ -28,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,7 +50,7 @@ public class BlockPagesJobTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         BlockQueue.getInstance().clear();
         BlockerPopupService.setCurrentBlocker(null);
         BlockerPopupService.temporaryAllowances.clear();
@@ -65,7 +64,7 @@ public class BlockPagesJobTest {
     }
 
     private static Intent page(int type, String pkg) {
-        return new Intent(ApplicationProvider.getApplicationContext(), BlockerPopupService.class)
+        return new Intent(RuntimeEnvironment.getApplication(), BlockerPopupService.class)
                 .putExtra("BlockType", type).putExtra("BlockedPackage", pkg);
     }
 
