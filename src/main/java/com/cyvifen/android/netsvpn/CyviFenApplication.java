@@ -113,11 +113,9 @@ public class CyviFenApplication extends Application {
         prepare();
     }
 
-    /** The user agreed to the disclaimers: remember it and run the app. */
+    /** The user agreed to the disclaimers: remembered, so the app runs from now on. */
     public void onUserAgreed() {
         DisclaimerSettings.setUserAgreed(true);
-        Intent intent = new Intent(this, NsVpnClient.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Utils.startActivitySimple(this, intent);
     }
 
     /** The user declined the disclaimers: the app does not run and goes back to the home screen. */

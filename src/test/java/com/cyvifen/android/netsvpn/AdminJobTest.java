@@ -57,6 +57,8 @@ public class AdminJobTest {
     @After
     public void tearDown() {
         server.stop();
+        NsVpnService.runningInstance = null;
+        DeveloperOptionsGuard.setAdbPreventionActive(false);
         AdminActivity.PermanentBlock.setPermanentBlock(false, false, false, false, null);
     }
 
@@ -107,6 +109,12 @@ public class AdminJobTest {
 
     @Test
     public void permanentBlockStartsBlockServiceAndItsCommandReleasesIt() {
+        // no permanent block while the VPN runs
+        NsVpnService.runningInstance = Robolectric.buildService(NsVpnService.class).get();
+        AdminActivity.PermanentBlock.setPermanentBlock(true, false, false, false, null);
+        assertFalse(AdminActivity.PermanentBlock.isActive());
+        NsVpnService.runningInstance = null;
+
         shadowOf(app).clearStartedServices();
         AdminActivity.PermanentBlock.setPermanentBlock(true, false, false, false, null);
         assertTrue(AdminActivity.PermanentBlock.isActive());
@@ -146,10 +154,24 @@ public class AdminJobTest {
         guard.refreshDeveloperState();
         Thread.sleep(300);
         assertEquals(1, server.requests("rdl").size());
+
+        // ADB turned on with a password set up: one block popup per off-then-on cycle
+        PrefsStore.getInstance().putString("UserPassword", "Ns1-abcd");
+        shadowOf(app).clearNextStartedActivities();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        guard.refreshDeveloperState();
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(BlockerPopup.class.getName(), popup.getComponent().getClassName());
+        assertEquals("adb", popup.getStringExtra("Cause"));
+        guard.refreshDeveloperState();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ServerApiJobTest.await(() -> server.requests("rdl").size() == 2);
+        assertEquals("CauseAdbEnabled", server.requests("rdl").get(1).get("v3"));
     }
 
     @Test
     public void overlayScreenOpensOnlyWhenThePermissionIsMissing() {
+        NsVpnService.runningInstance = Robolectric.buildService(NsVpnService.class).get();
         ShadowSettings.setCanDrawOverlays(true);
         OverlayPermission.showOverlayPromptIfNeeded();
         assertNull(shadowOf(app).getNextStartedActivity());

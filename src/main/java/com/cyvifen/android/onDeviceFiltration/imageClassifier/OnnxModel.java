@@ -49,8 +49,13 @@ public class OnnxModel {
 	}
 
 	public void release() {
-		if (session != null)
-			session.close();
+		if (session != null) {
+			try {
+				session.close();
+			} catch (OrtException e) {
+				AppLogger.logError(TAG, this.modelName + " - Failed to close OnnxRunTime session: " + e);
+			}
+		}
 	}
 
 	public synchronized float[] predict(ByteBuffer inputModelBuffer) throws OrtException {
