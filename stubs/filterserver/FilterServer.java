@@ -38,11 +38,14 @@ public class FilterServer {
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     /** what each device (by hardware id) has reported */
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
+    /** image-classifier model files by name, served at /models/<name>.onnx */
+    private final Map<String, byte[]> models = new ConcurrentHashMap<>();
     private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
 
     private FilterServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api", this::handleApi);
+        server.createContext("/models/", this::handleModel);
         server.createContext("/", this::handlePage);
         server.setExecutor(executor);
         server.start();
@@ -178,6 +181,24 @@ public class FilterServer {
                 answer.put("error", "unknown_command");
         }
         return answer;
+    }
+
+    public void putModel(String name, byte[] bytes) {
+        models.put(name, bytes);
+    }
+
+    private void handleModel(HttpExchange exchange) throws IOException {
+        String file = exchange.getRequestURI().getPath().substring("/models/".length());
+        byte[] model = file.endsWith(".onnx") ? models.get(file.substring(0, file.length() - 5)) : null;
+        if (model == null) {
+            reply(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, model.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(model);
+        }
     }
 
     // pages that WebSite loads: "/?a=section/page..." answers the held "page:section/page"

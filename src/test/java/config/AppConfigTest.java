@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvifen.android.apps.AppInfoHelper;
 import com.cyvifen.android.interProcessCommunication.InterProcessBoolean;
@@ -34,7 +34,7 @@ public class AppConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         reinitPrefsStore();
     }
 

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.cyvifen.android.custom_rom.manufacturers.lg.LgManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungManager;
@@ -43,7 +43,7 @@ public class ManufacturerJobTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         for (String field : new String[]{"instance", "protectedRemovalPackages", "defaultProtectedPackages", "unprotectPackages"}) {
             ReflectionHelpers.setStaticField(ManufacturerFeaturesManager.class, field, null);
         }

@@ -131,7 +131,7 @@ public class WebSiteJobTest {
         View error = site.findViewById(R.id.webview_error);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        client.onReceivedError(webView, WebViewClient.ERROR_CACHE, "net::ERR_CACHE_MISS", WebSite.loadedUrl);
+        client.onReceivedError(webView, WebViewClient.ERROR_UNKNOWN, "net::ERR_CACHE_MISS", WebSite.loadedUrl);
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(WebSite.pageLoadedOk);
 
