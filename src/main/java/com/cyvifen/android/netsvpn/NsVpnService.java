@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import app.manufacturer.ManufacturerFeaturesManager;
+import com.cyvifen.android.utils.Utils;
 import con.netspark.mobile.R;
 import logging.AppLogger;
 
@@ -116,12 +117,7 @@ public class NsVpnService extends VpnService implements Runnable, Handler.Callba
     }
 
     static synchronized void closeInterface() {
-        try {
-            if (tunDescriptor != null) {
-                tunDescriptor.close();
-            }
-        } catch (IOException ignored) {
-        }
+        Utils.closeQuietly(tunDescriptor);
         tunDescriptor = null;
         tunInput = null;
         tunOutput = null;

@@ -77,6 +77,7 @@ public class VpnJobTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; logging.AppLogger.getInstance().setDebugLevel(1); //DEBUGTMP
         System.setProperty("vpn.server.host", MAIN);
         System.setProperty("vpn.server.port", "8000");
         mainServer = VpnServerStandIn.startFromSettings();
@@ -197,7 +198,7 @@ public class VpnJobTest {
         int asked = 0;
         ShadowActivity.IntentForResult dialog;
         while ((dialog = shadowPopup.getNextStartedActivityForResult()) != null) {
-            asked++;
+            asked++; System.out.println("ASKED " + dialog.intent + " " + PopUpFromService.permitRetriesLeft); //DEBUGTMP
             ShadowSystemClock.advanceBy(Duration.ofMillis(600));
             shadowPopup.receiveResult(dialog.intent, Activity.RESULT_CANCELED, null);
         }
