@@ -168,11 +168,11 @@ public class FilterServer {
                 device.put("last_screen_filter_mistake", v1 == null ? "" : v1);
                 answer.put("data", "ok");
                 break;
-            case "get_settings":
             case "rl":
                 // release of the permanent block: "1" once the held "rl" value says so
                 answer.put("rl", held.getOrDefault("rl", "0"));
                 break;
+            case "get_settings":
             case "resend_cmds":
                 // the held settings are added to every answer
                 answer.put("data", "ok");

@@ -38,9 +38,7 @@ public class VpnServerStandIn implements AutoCloseable {
     }
 
     public VpnServerStandIn(String host, int port) throws IOException {
-        socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName(host), port));
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), port));
         thread = new Thread(this::serve, "vpn-server-stand-in");
         thread.setDaemon(true);
         thread.start();

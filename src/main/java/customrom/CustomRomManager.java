@@ -55,6 +55,10 @@ public class CustomRomManager extends ManufacturerFeaturesManager {
     }
 
     @Override
+    public void installManagerIfNeeded() {
+    }
+
+    @Override
     public boolean isSupported() {
         return isRunningOnCustomRom();
     }

@@ -17,6 +17,7 @@ import com.cyvifen.android.custom_rom.manufacturers.lg.LgManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungManager;
 import com.cyvifen.android.netsvpn.PrefsStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class ManufacturerJobTest {
         CommandRunner.instance.refresh();
         ShadowSystemProperties.override("ro.miui.ui.version.name", "");
         ShadowBuild.setManufacturer("google");
+    }
+
+    @After
+    public void tearDown() {
+        // Later test classes get a manager chosen for their own device.
+        ReflectionHelpers.setStaticField(ManufacturerFeaturesManager.class, "instance", null);
     }
 
     private static void setting(String name, String value) {

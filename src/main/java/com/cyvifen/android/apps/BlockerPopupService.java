@@ -2123,9 +2123,10 @@ public class BlockerPopupService extends MyService {
                 getCurrentBlocker().updateIntent(intent);
             } else {
                 setCurrentBlocker(candidate);
-                // From here on the extras come from the page actually being shown, not necessarily
-                // from the intent that started the service.
+                // From here on the type and extras come from the page actually being shown, not
+                // necessarily from the intent that started the service.
                 intent = candidate.getIntent();
+                blockType = candidate.getBlockType();
             }
 
             try {

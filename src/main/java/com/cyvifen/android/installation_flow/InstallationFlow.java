@@ -10,6 +10,7 @@ import com.cyvifen.android.MyClassesHelper.HiddenActivity;
 import com.cyvifen.android.netsvpn.DynamicScreenBuilder;
 import com.cyvifen.android.netsvpn.HaganatHasara;
 import com.cyvifen.android.netsvpn.NsVpnClient;
+import com.cyvifen.android.netsvpn.NsVpnService;
 import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.utils.Utils;
 
@@ -73,7 +74,11 @@ public class InstallationFlow extends HiddenActivity {
         switch (step) {
             case STEP_PRE_VPN:
                 builder.showPreVpnScreen();
-                builder.addMainButton(R.string.button_continue, v -> showStep(STEP_PROTECTION));
+                builder.addMainButton(R.string.button_continue, v -> {
+                    // the VPN service asks for the consent that this screen announces
+                    NsVpnService.start(this);
+                    showStep(STEP_PROTECTION);
+                });
                 break;
             case STEP_PROTECTION:
                 builder.showUninstallProtectionScreen();

@@ -41,7 +41,7 @@ public class WebViewHelper {
 
     /**
      * Script and storage are on, pages open inside the view, and the progress bar follows the
-     * load progress until it hides at 100.
+     * load progress until it hides at 100. The error and splash views are left to the listener.
      */
     @SuppressLint("SetJavaScriptEnabled")
     public static void setup(WebView webView, PageListener listener, View progressBar, Activity activity,
@@ -59,10 +59,6 @@ public class WebViewHelper {
                     ((ProgressBar) progressBar).setProgress(newProgress);
                 if (progressBar != null)
                     progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
-                // the splash stays only until the page draws, and never over the error view
-                if (newProgress >= 100 && splashLayout != null && errorLayout != null
-                        && errorLayout.getVisibility() == View.VISIBLE)
-                    splashLayout.setVisibility(View.GONE);
             }
         });
         if (progressBar != null)

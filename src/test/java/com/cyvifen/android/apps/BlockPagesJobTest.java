@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.netsvpn.WebSite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,8 @@ public class BlockPagesJobTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // A device has an Android id; the page's support strip shows the hardware id made from it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         BlockQueue.getInstance().clear();
         BlockerPopupService.setCurrentBlocker(null);
         BlockerPopupService.temporaryAllowances.clear();
@@ -207,6 +211,21 @@ public class BlockPagesJobTest {
 
         input.setText("4321");
         click(send);
+        assertNull(window());
+    }
+
+    @Test
+    public void loaderPageOpensTheSiteAndGoesWhenItHasLoaded() {
+        View page = show(page(11, "").putExtra("loaderOnly", true).putExtra("BlockUrl", "http://127.0.0.1/blocked"));
+
+        assertEquals(app.getString(R.string.loading_block_page_small_text), text(page, R.id.block_page_secondary_text));
+        Intent site = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebSite.class.getName(), site.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/blocked", site.getStringExtra(WebSite.class + ".url"));
+        assertEquals(11, site.getIntExtra("BlockType", -1));
+        assertTrue(site.getBooleanExtra("WITH_LOADRE", false));
+
+        BlockerPopupService.onWebSitePageFinished(true, 11);
         assertNull(window());
     }
 

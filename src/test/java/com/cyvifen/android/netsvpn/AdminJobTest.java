@@ -25,8 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -52,11 +54,19 @@ public class AdminJobTest {
         hardwareId.setAccessible(true);
         hardwareId.set(null, "-");
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+        clearKeptState();
+    }
+
+    /** PrefsStore keeps one store for the whole run: leave no permission flags or password behind. */
+    private static void clearKeptState() {
+        PrefsStore.removeKeys(PermissionRequester.locationKey, PermissionRequester.photosKey,
+                PermissionRequester.notificationKey, "UserPassword", "RebootDemand");
     }
 
     @After
     public void tearDown() {
         server.stop();
+        clearKeptState();
         NsVpnService.runningInstance = null;
         DeveloperOptionsGuard.setAdbPreventionActive(false);
         AdminActivity.PermanentBlock.setPermanentBlock(false, false, false, false, null);
@@ -133,6 +143,14 @@ public class AdminJobTest {
         assertFalse(AdminActivity.PermanentBlock.isActive());
         assertEquals(0, PrefsStore.getLong("PermanentBlock.IsActive", -1));
         assertEquals(2, server.requests("rl").size());
+
+        // a reboot demand holds the traffic on the vpn until the block is released
+        AdminActivity.PermanentBlock.setPermanentBlock(true, true, false, false, null);
+        assertTrue(AdminActivity.PermanentBlock.isActiveWithRebootDemand());
+        assertTrue(PrefsStore.getBoolean("RebootDemand", false));
+        assertTrue(VpnController.isBlocking());
+        AdminActivity.releasePermanentBlock();
+        assertFalse(VpnController.isBlocking());
     }
 
     @Test
@@ -182,6 +200,24 @@ public class AdminJobTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:" + app.getPackageName(), overlay.getDataString());
         assertFalse(OverlayPermission.overlayCheckPassed);
+    }
+
+    @Test
+    public void missingStorageAccessOpensItsSettingsOncePerWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        shadowOf(app).clearNextStartedActivities();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        PermissionRequester.getPermissionsIfNeeded(activity, true, false);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(activity.isFinishing());
+
+        // within 5 s the check is not repeated
+        Activity next = Robolectric.buildActivity(Activity.class).create().get();
+        PermissionRequester.getPermissionsIfNeeded(next, true, false);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(next.isFinishing());
     }
 
     @Test

@@ -109,6 +109,7 @@ public class AppStartJobTest {
         assertEquals(app.getString(R.string.sc_install_pre_vpn_text1), title.getText().toString());
 
         flow.findViewById(R.id.main_button).performClick();
+        assertEquals(NsVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         RadioGroup choice = flow.findViewById(R.id.radio_group);
         assertEquals(R.id.agree, choice.getCheckedRadioButtonId());
         choice.check(R.id.dont_agree);

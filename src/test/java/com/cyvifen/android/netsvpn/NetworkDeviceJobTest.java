@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
@@ -81,7 +80,7 @@ public class NetworkDeviceJobTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.77);
         fix.setLongitude(35.21);
-        fix.setTime(ShadowSystem.currentTimeMillis());
+        fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(31.77, DeviceInfo.getLocation().getLatitude(), 0.001);
@@ -138,7 +137,7 @@ public class NetworkDeviceJobTest {
     public void foregroundAppComesFromUsageEventsOrAccessibility() {
         UsageStatsManager usageStatsManager = app.getSystemService(UsageStatsManager.class);
         shadowOf(usageStatsManager).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-                .setPackage("com.example.game").setTimeStamp(ShadowSystem.currentTimeMillis() - 1000)
+                .setPackage("com.example.game").setTimeStamp(System.currentTimeMillis() - 1000)
                 .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
         assertEquals("com.example.game", ForegroundAppHelper.getForegroundApp());
         assertEquals("", ForegroundAppHelper.getForegroundActivity());

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +78,7 @@ public class VpnJobTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; logging.AppLogger.getInstance().setDebugLevel(1); //DEBUGTMP
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         System.setProperty("vpn.server.host", MAIN);
         System.setProperty("vpn.server.port", "8000");
         mainServer = VpnServerStandIn.startFromSettings();
@@ -94,7 +95,6 @@ public class VpnJobTest {
         NsVpnService.setDialogActive(false);
         // the net loop keeps its times in static fields: each test starts later than the last one
         ShadowSystemClock.advanceBy(Duration.ofHours(++runs));
-        com.cyvifen.android.apps.AppsDetector.isInteractive = true;
     }
 
     @After
@@ -198,7 +198,10 @@ public class VpnJobTest {
         int asked = 0;
         ShadowActivity.IntentForResult dialog;
         while ((dialog = shadowPopup.getNextStartedActivityForResult()) != null) {
-            asked++; System.out.println("ASKED " + dialog.intent + " " + PopUpFromService.permitRetriesLeft); //DEBUGTMP
+            if (!consentIntent.getAction().equals(dialog.intent.getAction())) {
+                continue; // the service's own start of the popup
+            }
+            asked++;
             ShadowSystemClock.advanceBy(Duration.ofMillis(600));
             shadowPopup.receiveResult(dialog.intent, Activity.RESULT_CANCELED, null);
         }

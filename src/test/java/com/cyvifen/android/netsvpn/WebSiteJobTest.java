@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +52,11 @@ public class WebSiteJobTest {
         hardwareId.setAccessible(true);
         hardwareId.set(null, "-");
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+        // the device admin is active (the admin helper caches its manager across tests)
+        Field dpm = AdminActivity.AdminPolicyHelper.class.getDeclaredField("devicePolicyManager");
+        dpm.setAccessible(true);
+        dpm.set(null, null);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(SetAdmin.getAdminComponent());
     }
 
     @After
@@ -84,8 +89,8 @@ public class WebSiteJobTest {
         assertTrue(url, url.contains("&distributor=examplevendor&app_version=41.41&lang="));
         assertTrue(url, url.endsWith("&k=" + Utils.md5HexOfString(HW + "41.41" + "SALT_PLACEHOLDER")));
         assertEquals(View.VISIBLE, site.findViewById(R.id.splash_screen_layout).getVisibility());
-        // the menu reminder, without a menu key, points at the back button
-        assertEquals(app.getString(R.string.use_back_button_for_menu), ShadowToast.getTextOfLatestToast());
+        // the menu reminder names the device's menu key
+        assertEquals(app.getString(R.string.use_settings_button_for_menu), ShadowToast.getTextOfLatestToast());
         assertEquals(1, PrefsStore.getInt("TimesPopedMenuReminder", 0));
     }
 
@@ -167,8 +172,41 @@ public class WebSiteJobTest {
         long end = System.currentTimeMillis() + 10000;
         while (!task.finished && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(task.success);
-        String text = new String(Files.readAllBytes(new File(app.getFilesDir(), "serve_screens/promo.html").toPath()), StandardCharsets.UTF_8);
+        String text = new String(Files.readAllBytes(task.file.toPath()), StandardCharsets.UTF_8);
         assertEquals("<link href=\"" + server.getBaseUrl() + "/css/a.css\"><img src=\"" + server.getBaseUrl() + "/img/b.png\">", text);
         assertFalse(WebSite.ServerScreen.isScreenStale("promo", 1));
+    }
+
+    // without the device admin the site opens the admin setup instead of loading
+    @Test
+    public void withoutAdminTheSiteOpensAdminSetup() {
+        app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(SetAdmin.getAdminComponent());
+        WebSite site = open(WebSite.newIntentSimple(app, 0));
+        assertTrue(site.isFinishing());
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(null, web(site).getLastLoadedUrl());
+    }
+
+    // remove: before installation no password is asked; once protected, the uninstall screen shows
+    @Test
+    public void removeMenuItem() throws Exception {
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        shadowOf(open(WebSite.newIntentSimple(app, 0))).clickMenuItem(1);
+        Intent remove = shadowOf(app).getNextStartedActivity();
+        assertEquals(Remove.ACTION_NO_PASSWORD_NEEDED, remove.getAction());
+        Robolectric.buildActivity(Remove.class, remove).setup();
+        assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(dpm.isAdminActive(SetAdmin.getAdminComponent()));
+
+        shadowOf(dpm).setActiveAdmin(SetAdmin.getAdminComponent());
+        PrefsStore.getInstance().putBoolean("Installed", true);
+        CyviFenApplication.AppFeatures.setPasswordValue("Ns1-abcd");
+        WebSite site = open(WebSite.newIntentSimple(app, 0));
+        shadowOf(site).clickMenuItem(1);
+        assertEquals("file:///android_asset/html/uninstall.html", web(site).getLastLoadedUrl());
+        app.getAssets().open("html/uninstall.html").close();
+        assertEquals(0, Remove.checkPassword(" "));
+        assertEquals(-1, Remove.checkPassword("Ns1-abce"));
+        assertEquals(1, Remove.checkPassword("Ns1-abcd"));
     }
 }
