@@ -9,6 +9,8 @@ import android.os.SystemClock;
 
 import com.cyvifen.android.utils.Utils;
 
+import app.permission.ActivityTracker;
+
 import commands.CommandHandler;
 import commands.CommandQueue;
 import logging.AppLogger;
@@ -66,6 +68,7 @@ public class CyviFenApplication extends Application {
         // server settings are kept from the first server answer on
         config.AppConfig.getInstance();
         initAfterPreferences();
+        ActivityTracker.register(this);
         setReady();
     }
 
