@@ -11,8 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,8 +20,6 @@ public class VpnServerStandIn implements AutoCloseable {
         public volatile String hardwareId;
         public volatile String ip4;
         public volatile boolean recognized;
-        public final List<String> received = new ArrayList<>();
-        public volatile long dataPackets;
     }
 
     private final DatagramSocket socket;
@@ -72,14 +68,10 @@ public class VpnServerStandIn implements AutoCloseable {
     private void handle(SocketAddress from, byte[] data, int length) throws IOException {
         Client client = clients.computeIfAbsent(from, a -> new Client());
         if (length == 0 || data[0] != 1) {
-            client.dataPackets++;
             return;
         }
         String message = new String(data, 1, length - 1, StandardCharsets.UTF_8);
         String[] words = message.trim().split(" ");
-        synchronized (client.received) {
-            client.received.add(message);
-        }
         switch (words[0]) {
             case "test":
                 send(from, "stat " + (client.recognized ? 1 : 2) + " ");

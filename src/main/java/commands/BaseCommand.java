@@ -7,13 +7,9 @@ import com.cyvifen.android.netsvpn.ServerApi;
  * code, and onResponse reads the answer left in request.
  */
 public abstract class BaseCommand {
-    public final String data;
-    public final String code;
     public final ServerApi.ServerRequest request;
 
     protected BaseCommand(String data, String code) {
-        this.data = data;
-        this.code = code;
         this.request = new ServerApi.ServerRequest(code, data);
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for the Firebase Analytics client (com.google.firebase:firebase-analytics), which is not
-// served outside Google's Maven repository and reports to Google's servers. It only keeps the
-// current screen name in memory so the app's calls run.
+// served outside Google's Maven repository and reports to Google's servers. It reports nothing.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -8,7 +7,6 @@ import android.content.Context;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private String currentScreen;
 
     private FirebaseAnalytics() {
     }
@@ -20,7 +18,5 @@ public final class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        currentScreen = screenName != null ? screenName
-                : (screenClassOverride != null ? screenClassOverride : activity.getClass().getSimpleName());
     }
 }

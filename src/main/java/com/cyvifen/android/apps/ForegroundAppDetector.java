@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class ForegroundAppDetector {
     private static ForegroundAppDetector instance;
-    private static volatile boolean active;
     private String lastPackage = "";
     private long lastQueryTime;
     private boolean detected;
@@ -32,7 +31,6 @@ public class ForegroundAppDetector {
      * minute again instead of continuing from the last query.
      */
     public static void setActive(boolean isActive) {
-        active = isActive;
         if (!isActive) {
             synchronized (getInstance()) {
                 instance.lastPackage = "";

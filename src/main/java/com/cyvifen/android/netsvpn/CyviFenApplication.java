@@ -74,7 +74,6 @@ public class CyviFenApplication extends Application {
 
     /** Reads the state kept in preferences; PrefsStore.init also calls it once the store exists. */
     public void initAfterPreferences() {
-        if (!PrefsStore.isInitialized() && PrefsStore.getInstance() == null) return;
         dontRun = PrefsStore.getBoolean("DontRun", false);
         userPermitted = PrefsStore.getBoolean("UserPermitted", true);
         monitorMode = PrefsStore.getBoolean("MonitorMode", false);
@@ -157,15 +156,11 @@ public class CyviFenApplication extends Application {
     }
 
     public static String getBrand() {
-        return instance.getPackageName();
+        return getAppPackageName();
     }
 
     public static void setFirstRun(boolean isFirstRun) {
         firstRun = isFirstRun;
-    }
-
-    public static boolean isFirstRun() {
-        return firstRun;
     }
 
     /** Installed but asked to run the installation again (after an update that needs it). */
@@ -307,7 +302,7 @@ public class CyviFenApplication extends Application {
 
     public static class ServiceState {
         public static boolean isActive() {
-            return NsVpnService.runningInstance != null;
+            return isVpnOn();
         }
     }
 
@@ -332,7 +327,7 @@ public class CyviFenApplication extends Application {
         }
 
         public void refresh() {
-            commandQueue.addCommand("get_settings", "0", 0);
+            features.refresh();
         }
     }
 
@@ -342,7 +337,7 @@ public class CyviFenApplication extends Application {
         }
 
         public boolean isConnected() {
-            return NsVpnService.runningInstance != null && connectedAt > 0;
+            return isVpnOn() && connectedAt > 0;
         }
     }
 }

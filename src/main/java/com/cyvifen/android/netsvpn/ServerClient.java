@@ -6,11 +6,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
 import logging.AppLogger;
+import server.HashUtil;
 
 /**
  * Transport to the filter server: a task's command and values are posted as a form to
@@ -86,13 +86,12 @@ public abstract class ServerClient {
         if (task.finished) return;
         HttpURLConnection connection = null;
         try {
-            StringBuilder body = new StringBuilder(formValue("cmd", task.command));
+            StringBuilder body = new StringBuilder(HashUtil.keyValue("cmd", task.command).substring(1));
             for (int i = 0; i < task.values.length; i++) {
-                body.append('&').append(formValue("v" + (i + 1), task.values[i]));
+                body.append(HashUtil.keyValue("v" + (i + 1), task.values[i]));
             }
-            if (task.data != null) body.append('&').append(formValue("data", task.data));
-            body.append('&').append(formValue("hardware_id", DeviceInfo.getHardwareId()));
-            body.append('&').append(formValue("app_version", "41.41"));
+            if (task.data != null) body.append(HashUtil.keyValue("data", task.data));
+            body.append(HashUtil.joinParams(null));
 
             connection = (HttpURLConnection) new URL(ServerApi.Endpoints.load() + "/api").openConnection();
             connection.setConnectTimeout(10000);
@@ -125,10 +124,6 @@ public abstract class ServerClient {
                 && (thread.getState() == Thread.State.WAITING || thread.getState() == Thread.State.TIMED_WAITING)) {
             thread.interrupt();
         }
-    }
-
-    static String formValue(String key, String value) throws Exception {
-        return URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
 
     static Map<String, String> parseForm(String text) throws Exception {

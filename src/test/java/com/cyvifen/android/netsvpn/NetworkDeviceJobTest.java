@@ -2,6 +2,7 @@ package com.cyvifen.android.netsvpn;
 
 import static com.cyvifen.android.netsvpn.ServerApiJobTest.HW;
 import static com.cyvifen.android.netsvpn.ServerApiJobTest.await;
+import static com.cyvifen.android.netsvpn.ServerApiJobTest.resetHardwareId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-import java.lang.reflect.Field;
-
 import filterserver.FilterServer;
 import model.NetworkStatus;
 
@@ -56,12 +55,6 @@ public class NetworkDeviceJobTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void resetHardwareId() throws Exception {
-        Field hardwareId = DeviceInfo.class.getDeclaredField("hardwareId");
-        hardwareId.setAccessible(true);
-        hardwareId.set(null, "-");
     }
 
     private void providersChanged(LocationManager locationManager, boolean gpsOn) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import filterserver.FilterServer;
@@ -92,6 +93,18 @@ public class PushJobTest {
         await(() -> server.requests("update_tt").size() == 1);
         assertEquals(1, server.requests("update_all_apps").size());
         assertEquals(1, server.requests("update_all_apps_ext").size());
+    }
+
+    @Test
+    public void registrarFetchesTheIssuedTokenAndRegistersIt() throws Exception {
+        PrefsStore.getInstance().remove("registration_id");
+        FirebaseMessaging.setToken("token-7");
+        try {
+            FcmRegistrar.getInstance();
+            await(() -> "token-7".equals(server.deviceValue(HW, "registration_id")));
+        } finally {
+            FirebaseMessaging.setToken(null);
+        }
     }
 
     @Test

@@ -36,15 +36,19 @@ public class ServerApiJobTest {
         server = FilterServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        Field hardwareId = DeviceInfo.class.getDeclaredField("hardwareId");
-        hardwareId.setAccessible(true);
-        hardwareId.set(null, "-");
+        resetHardwareId();
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    static void resetHardwareId() throws Exception {
+        Field hardwareId = DeviceInfo.class.getDeclaredField("hardwareId");
+        hardwareId.setAccessible(true);
+        hardwareId.set(null, "-");
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
