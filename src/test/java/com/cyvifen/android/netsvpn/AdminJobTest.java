@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -48,12 +47,7 @@ public class AdminJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = FilterServer.start(0);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        Field hardwareId = DeviceInfo.class.getDeclaredField("hardwareId");
-        hardwareId.setAccessible(true);
-        hardwareId.set(null, "-");
-        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+        server = ServerApiJobTest.startFilterServer();
         clearKeptState();
     }
 

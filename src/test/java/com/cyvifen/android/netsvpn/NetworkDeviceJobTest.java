@@ -45,11 +45,8 @@ public class NetworkDeviceJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FilterServer.start(0);
+        server = ServerApiJobTest.startFilterServer();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        resetHardwareId();
-        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
     }
 
     @After

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,24 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8: push messages run their commands; a new token is registered with the filter server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
-    private static final String HW = "0000a1b2c3d4e5f6";
+    private static final String HW = ServerApiJobTest.HW;
     private FilterServer server;
     private FcmService service;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        server = FilterServer.start(0);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        ReflectionHelpers.setStaticField(DeviceInfo.class, "hardwareId", "-");
+        server = ServerApiJobTest.startFilterServer();
         ReflectionHelpers.setStaticField(FcmRegistrar.class, "instance", null);
-        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl()).remove("registration_id_sent");
+        PrefsStore.getInstance().remove("registration_id_sent");
         service = Robolectric.setupService(FcmService.class);
     }
 

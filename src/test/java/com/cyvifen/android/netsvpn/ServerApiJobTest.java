@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -33,11 +32,16 @@ public class ServerApiJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FilterServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        server = startFilterServer();
+    }
+
+    /** Starts the filter-server stand-in for this device (hardware id HW) and points the app at it. */
+    static FilterServer startFilterServer() throws Exception {
+        FilterServer server = FilterServer.start(0);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         resetHardwareId();
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+        return server;
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,19 +38,14 @@ import filterserver.FilterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSiteJobTest {
-    private static final String HW = "0000a1b2c3d4e5f6";
+    private static final String HW = ServerApiJobTest.HW;
     private FilterServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = FilterServer.start(0);
+        server = ServerApiJobTest.startFilterServer();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        Field hardwareId = DeviceInfo.class.getDeclaredField("hardwareId");
-        hardwareId.setAccessible(true);
-        hardwareId.set(null, "-");
-        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
         // the device admin is active (the admin helper caches its manager across tests)
         Field dpm = AdminActivity.AdminPolicyHelper.class.getDeclaredField("devicePolicyManager");
         dpm.setAccessible(true);
