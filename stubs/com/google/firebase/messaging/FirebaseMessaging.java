@@ -3,6 +3,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
@@ -18,6 +19,6 @@ public class FirebaseMessaging {
 
     public Task<String> getToken() {
         String current = token;
-        return current == null ? Task.failed(new Exception("no push token issued")) : Task.succeeded(current);
+        return current == null ? Tasks.forException(new Exception("no push token issued")) : Tasks.forResult(current);
     }
 }
