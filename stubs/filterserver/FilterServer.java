@@ -51,20 +51,22 @@ public class FilterServer {
         server.start();
     }
 
-    /** Starts on the given port; 0 picks a free one. */
-    public static FilterServer start(int port) throws IOException {
-        return new FilterServer(port);
+    /** Starts on the given port (0 picks a free one), holding each key=value given. */
+    public static FilterServer start(int port, String... values) throws IOException {
+        FilterServer filterServer = new FilterServer(port);
+        for (String value : values) {
+            int eq = value.indexOf('=');
+            if (eq <= 0) continue;
+            String key = value.substring(0, eq);
+            if (key.startsWith("setting.")) filterServer.putSetting(key.substring(8), value.substring(eq + 1));
+            else filterServer.put(key, value.substring(eq + 1));
+        }
+        return filterServer;
     }
 
     public static void main(String[] args) throws IOException {
-        FilterServer filterServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        for (int i = 1; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            if (eq <= 0) continue;
-            String key = args[i].substring(0, eq), value = args[i].substring(eq + 1);
-            if (key.startsWith("setting.")) filterServer.putSetting(key.substring(8), value);
-            else filterServer.put(key, value);
-        }
+        FilterServer filterServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
+                args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0]);
         System.out.println("filter server stand-in at " + filterServer.getBaseUrl());
     }
 

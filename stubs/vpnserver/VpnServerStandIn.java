@@ -1,6 +1,8 @@
 // Stand-in for the VPN server (not part of the app): a loopback UDP server that answers the
-// control protocol VpnTunnel speaks (test, recg, ping, conn/scon, stat, stop). Its host and port
-// come from the settings vpn.server.host / vpn.server.port (system properties).
+// control protocol VpnTunnel speaks (test, recg, ping, conn/scon, stat, stop), on the address and
+// port it is given. The app takes the VPN servers' addresses from the filter server's get_vpn
+// answer (the filter-server stand-in's held "vpn" value, e.g. {"main_ip4":"127.0.0.1",
+// "bac_ip4":"127.0.0.2"}) and the port from its code (8000, or 53 after the firewall switch).
 package vpnserver;
 
 import java.io.IOException;
@@ -27,11 +29,6 @@ public class VpnServerStandIn implements AutoCloseable {
     private final Map<SocketAddress, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, String> ipByHardwareId = new ConcurrentHashMap<>();
     private int nextHost = 10;
-
-    public static VpnServerStandIn startFromSettings() throws IOException {
-        return new VpnServerStandIn(System.getProperty("vpn.server.host", "127.0.0.1"),
-            Integer.getInteger("vpn.server.port", 8000));
-    }
 
     public VpnServerStandIn(String host, int port) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), port));

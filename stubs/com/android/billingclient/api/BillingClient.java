@@ -1,4 +1,5 @@
-// Stand-in for the Play billing client (not served by any registry): a store with no payment.
+// Stand-in for the Play billing client: the registry serves its library, but it needs the Play
+// Store's billing service, which cannot run here. A store with no payment.
 // It holds the products and purchases that a test's own call puts in it (none by default), so the
 // app sees an unpaid account unless a test sets a purchase.
 package com.android.billingclient.api;

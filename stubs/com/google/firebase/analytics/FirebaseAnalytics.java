@@ -1,5 +1,6 @@
-// Stand-in for the Firebase Analytics client (com.google.firebase:firebase-analytics), which is not
-// served outside Google's Maven repository and reports to Google's servers. It reports nothing.
+// Stand-in for the Firebase Analytics client (com.google.firebase:firebase-analytics): the registry
+// serves it, but it needs Firebase's servers and the Play services app, which cannot run here. It
+// reports nothing.
 package com.google.firebase.analytics;
 
 import android.app.Activity;

@@ -79,9 +79,7 @@ public class VpnJobTest {
     @Before
     public void setUp() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        System.setProperty("vpn.server.host", MAIN);
-        System.setProperty("vpn.server.port", "8000");
-        mainServer = VpnServerStandIn.startFromSettings();
+        mainServer = new VpnServerStandIn(MAIN, 8000);
         backupServer = new VpnServerStandIn(BACKUP, 8000);
         PrefsStore.getInstance().putString("CurrentServerAddress", MAIN)
             .putString("MainServerAddress", MAIN).putString("BackupServerAddress", BACKUP)
