@@ -26,6 +26,9 @@ public final class PrefKeys {
     // the ONNX models (comma-separated names) that image classifiers may use
     public static final SettingKey IMAGE_MODELS = new SettingKey("image_models", "");
 
+    // the account is active: as the server says, inactive until it has
+    public static final SettingKey ACCOUNT_ACTIVE = new SettingKey("account_active", "0");
+
     // manufacturer manager
     public static final SettingKey MANAGER_FEATURES_ENABLED = new SettingKey("manager_features_enabled", "0");
     public static final SettingKey MANAGER_REQUIRED_VERSION = new SettingKey("manager_required_version", "0");

@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cyvifen.android.custom_rom.manufacturers.lg.LgManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungManager;
+import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.PrefsStore;
+import com.cyvifen.android.netsvpn.ServerApiJobTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import filterserver.FilterServer;
 import plugin.CommandRunner;
 import plugin.PackageRegistry;
 import rom.SamsungRomManager;
@@ -41,15 +44,17 @@ import rom.SamsungRomManager;
 public class ManufacturerJobTest {
     private static final String MANAGER = "com.example.samsung.manager";
     private Application app;
+    private FilterServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = ServerApiJobTest.startFilterServer();
         for (String field : new String[]{"instance", "protectedRemovalPackages", "defaultProtectedPackages", "unprotectPackages"}) {
             ReflectionHelpers.setStaticField(ManufacturerFeaturesManager.class, field, null);
         }
         PrefsStore.removeKeys("PACKAGES_TO_PROTECT_REMOVAL", "PACKAGES_TO_UNPROTECT", "samsung_manager_enabled", "samsung_manager_package",
-                "samsung_plugin_page", "xiaomi_manager_enabled", "manager_features_enabled", "protect_removal_packages", "manager_required_version", "manager_update_level", "FAP_SafeMode", "FeaturesEnabled", "AccountActive");
+                "samsung_plugin_page", "xiaomi_manager_enabled", "manager_features_enabled", "protect_removal_packages", "manager_required_version", "manager_update_level", "FAP_SafeMode", "FeaturesEnabled", "account_active");
         CommandRunner.instance.refresh();
         ShadowSystemProperties.override("ro.miui.ui.version.name", "");
         ShadowBuild.setManufacturer("google");
@@ -57,6 +62,7 @@ public class ManufacturerJobTest {
 
     @After
     public void tearDown() {
+        server.stop();
         // Later test classes get a manager chosen for their own device.
         ReflectionHelpers.setStaticField(ManufacturerFeaturesManager.class, "instance", null);
     }
@@ -140,8 +146,7 @@ public class ManufacturerJobTest {
         assertTrue(ManufacturerFeaturesManager.isPackageProtected(own, false));
         assertTrue(PrefsStore.getStringSet("PACKAGES_TO_UNPROTECT", null).contains("com.example.b"));
         assertFalse(PrefsStore.getStringSet("PACKAGES_TO_PROTECT_REMOVAL", null).contains("com.example.b"));
-        // An inactive account unprotects everything for callers that require an active one.
-        PrefsStore.getInstance().putBoolean("AccountActive", false);
+        // An account that the server has not said is active unprotects everything for callers that require one.
         assertFalse(ManufacturerFeaturesManager.isPackageProtected(own, true));
     }
 
@@ -160,7 +165,7 @@ public class ManufacturerJobTest {
     }
 
     @Test
-    public void pluginInstallReachesItsAction() {
+    public void pluginInstallReachesItsAction() throws Exception {
         setting("samsung_manager_enabled", "1");
         setting("samsung_manager_package", MANAGER);
         setting("manager_features_enabled", "1");
@@ -178,6 +183,12 @@ public class ManufacturerJobTest {
         install(MANAGER, 3);
         setting("manager_required_version", "5");
         setting("manager_update_level", "1");
+        ManufacturerFeaturesManager.applyManagerSetting();
+        assertTrue(broadcasts("ACTION_UPDATE_PLUGIN_PACKAGE").isEmpty());
+        // ... once the server says that the account is active
+        server.putSetting("account_active", "1");
+        CyviFenApplication.accountStatus.refresh();
+        ServerApiJobTest.await(CyviFenApplication.accountStatus::isActive);
         ManufacturerFeaturesManager.applyManagerSetting();
         assertEquals(MANAGER, broadcasts("ACTION_UPDATE_PLUGIN_PACKAGE").get(0).getStringExtra("PACKAGE_EXTRA_NAME"));
     }

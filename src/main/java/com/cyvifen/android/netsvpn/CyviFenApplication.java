@@ -323,7 +323,7 @@ public class CyviFenApplication extends Application {
 
     public static class AccountStatus {
         public boolean isActive() {
-            return PrefsStore.getBoolean("AccountActive", true);
+            return config.AppConfig.isEnabled(config.PrefKeys.ACCOUNT_ACTIVE);
         }
 
         public void refresh() {

@@ -36,7 +36,7 @@ public class ServerApiJobTest {
     }
 
     /** Starts the filter-server stand-in for this device (hardware id HW) and points the app at it. */
-    static FilterServer startFilterServer() throws Exception {
+    public static FilterServer startFilterServer() throws Exception {
         FilterServer server = FilterServer.start(0);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         resetHardwareId();
@@ -55,7 +55,7 @@ public class ServerApiJobTest {
         hardwareId.set(null, "-");
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue("condition not met in 10 s", condition.getAsBoolean());
