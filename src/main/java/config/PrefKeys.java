@@ -25,6 +25,10 @@ public final class PrefKeys {
 
     // the ONNX models (comma-separated names) that image classifiers may use
     public static final SettingKey IMAGE_MODELS = new SettingKey("image_models", "");
+    // the screen filter's classifier: its models (a JSON array of modelName, levelConfidence and
+    // toDoTemporaryAction) and the image score above which a screen is blocked
+    public static final SettingKey IMAGE_CLASSIFIER = new SettingKey("image_classifier", "");
+    public static final SettingKey IMAGE_THRESHOLD = new SettingKey("image_threshold", "7");
 
     // manufacturer manager
     public static final SettingKey MANAGER_FEATURES_ENABLED = new SettingKey("manager_features_enabled", "0");

@@ -10,8 +10,11 @@ import android.view.accessibility.AccessibilityEvent;
 import com.cyvifen.android.apps.AppsDetector;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 
+import screenfilter.ScreenFilterManager;
+
 /**
- * Tracks the foreground app from window changes and hands it to AppsDetector.
+ * Tracks the foreground app from window changes and hands it to AppsDetector; on each window
+ * change the screen filter checks a screenshot.
  */
 public class MyAccessibilityService extends AccessibilityService {
     /** true while the system has the service connected */
@@ -38,6 +41,7 @@ public class MyAccessibilityService extends AccessibilityService {
         super.onServiceConnected();
         isActive = true;
         AppsDetector.active = true;
+        ScreenFilterManager.getInstance();
     }
 
     @Override
@@ -48,6 +52,7 @@ public class MyAccessibilityService extends AccessibilityService {
         if (packageName != null) {
             AppsDetector.onForeground(packageName.toString(), className == null ? "" : className.toString());
         }
+        ScreenFilterManager.getInstance().checkScreen(this);
     }
 
     @Override

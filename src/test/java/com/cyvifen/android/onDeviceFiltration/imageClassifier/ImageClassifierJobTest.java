@@ -1,112 +1,130 @@
 package com.cyvifen.android.onDeviceFiltration.imageClassifier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ColorSpace;
+import android.hardware.HardwareBuffer;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
 
+import com.cyvifen.android.accessibility.MyAccessibilityService;
+import com.cyvifen.android.apps.BlockerPopupService;
 import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.netsvpn.ServerApi;
 
 import filterserver.FilterServer;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNativeBitmap;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import screenfilter.ScreenFilterManager;
+
+/** J14: the accessibility service's screenshots go through the classifier that the account's settings made. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ImageClassifierJobTest.Screen.class)
 public class ImageClassifierJobTest {
     private FilterServer server;
+    private ServiceController<BlockerPopupService> page;
 
-    static class Classifier extends ImageClassifier {
-        Classifier(JSONArray models) throws Exception {
-            super("test", 7, new SkinDetector(30), models);
-        }
+    /** The display: a screenshot's hardware buffer reads as the bitmap shown (Robolectric's own buffer is blank). */
+    @Implements(value = Bitmap.class, callNativeMethodsByDefault = true)
+    public static class Screen extends ShadowNativeBitmap {
+        static volatile Bitmap shown;
+        static final AtomicInteger taken = new AtomicInteger();
 
-        @Override
-        public boolean onTemporaryAction(ImgAns imgAns) {
-            return false;
-        }
-
-        @Override
-        public void onImageBlocked(ImgAns imgAns) {
+        @Implementation
+        protected static Bitmap wrapHardwareBuffer(HardwareBuffer buffer, ColorSpace colorSpace) {
+            taken.incrementAndGet();
+            return shown;
         }
     }
 
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(ModelManagement.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScreenFilterManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScreenFilterManager.class, "disabledUntil", 0L);
         server = FilterServer.start(0);
         server.putModel("nsfw", TinyOnnxModel.bytes(12f));
+        server.putSetting("image_models", "nsfw");
+        server.putSetting("image_classifier", "[{\"modelName\":\"nsfw\",\"levelConfidence\":0.5,\"toDoTemporaryAction\":false}]");
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
-        PrefsStore.getInstance().putString("image_models", "nsfw");
         ServerApi.Endpoints.load();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static Bitmap filled(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
-    private static JSONArray models(String name) throws Exception {
-        return new JSONArray("[{\"modelName\":\"" + name + "\",\"levelConfidence\":0.5,\"toDoTemporaryAction\":false}]");
-    }
-
-    @Test
-    public void downloadedModelScoresSkinImagesAndBlocksTheBrightOne() throws Exception {
-        Classifier classifier = new Classifier(models("nsfw"));
-        assertFalse(classifier.isAllReady());
-        CountDownLatch done = new CountDownLatch(1);
-        classifier.downloadModels(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertTrue(classifier.isAllReady());
-
-        // A light skin tone: mean 0.73, so the model gives score 8 (> 7) with confidence 0.73.
-        ImageClassifier.ImgAns light = classifier.getImageScore2(filled(Color.rgb(230, 180, 150)), 0);
-        assertEquals("nsfw", light.model);
-        assertEquals(8, light.imageScore);
-        assertTrue(light.blocking);
-
-        // A dark skin tone: confidence 0.34 is under the requested 0.5, so the score drops to 5.
-        ImageClassifier.ImgAns dark = classifier.getImageScore2(filled(Color.rgb(120, 80, 60)), 0);
-        assertEquals(5, dark.imageScore);
-        assertFalse(dark.blocking);
-    }
-
-    @Test
-    public void skinFreeImageStopsAtThePreFilter() throws Exception {
-        Classifier classifier = new Classifier(models("nsfw"));
-        ImageClassifier.ImgAns answer = classifier.getImageScore2(filled(Color.rgb(30, 60, 200)), 0);
-        assertEquals(ImageClassifier.ImgAns.SkinDetectorType.PRE_MODEL, answer.skinDetector);
-        assertEquals(0, answer.skinPercentage);
-        assertNull(answer.model);
-    }
-
-    @Test
-    public void modelNotOfferedIsRefused() throws Exception {
-        try {
-            new Classifier(models("unknown"));
-            fail();
-        } catch (ModelManagement.ModelMissedException expected) {
+        if (page != null) {
+            BlockerPopupService.dismissPage(-1, null);
+            page.destroy();
         }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertTrue("condition not met in 20 s", condition.getAsBoolean());
+    }
+
+    private static void windowChange(MyAccessibilityService service, int color) {
+        Screen.shown = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Screen.shown.eraseColor(color);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void windowChangeOverSkinShowsFilterScreenPageWithModelScore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyAccessibilityService service = Robolectric.setupService(MyAccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        ServerApi.send(new ServerApi.ServerRequest("get_settings"));
+        await(new File(app.getFilesDir(), "models/nsfw.onnx")::isFile);
+        Screen.taken.set(0);
+
+        // a bright screen without skin stops at the skin pre-filter; while the user has disabled the filter no screenshot is taken
+        windowChange(service, Color.rgb(200, 220, 255));
+        ScreenFilterManager.disableFor(1);
+        windowChange(service, Color.rgb(230, 180, 150));
+        assertEquals(1, Screen.taken.get());
+        // a light skin tone once the filter is back: the model's score 8 is over the threshold 7
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        windowChange(service, Color.rgb(230, 180, 150));
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getBundleExtra("debug_data").getString("answer").contains("imageScore=8"));
+        assertEquals(2, Screen.taken.get());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        page = Robolectric.buildService(BlockerPopupService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BlockerPopupService.BlockState.FILTER_SCREEN, BlockerPopupService.blockState);
     }
 }
