@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J1-J4: the launch path, the disclaimers, the installation screens and the power-off screen. */
@@ -88,6 +89,26 @@ public class AppStartJobTest {
         assertFalse(DisclosureManager.isAccessibilityAccepted());
         assertTrue(DisclosureManager.isAdminAccepted());
         assertEquals(InstallationFlow.class.getName(), component(shadowOf(app).getNextStartedActivity()));
+    }
+
+    // the language switch shows the disclaimer in Hebrew (values-iw for iw_IL) and back in English
+    @Test
+    public void languageSwitchTogglesHebrew() {
+        ActivityController<DisclosureActivity> screen = Robolectric.buildActivity(DisclosureActivity.class).setup();
+        screen.get().findViewById(R.id.languageSwitcher).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("שימוש בנגישות", text(screen, R.id.disclaimer_title));
+        assertTrue(text(screen, R.id.disclaimer_body).contains("בשירות הנגישות"));
+        assertEquals("אני מסכים", text(screen, R.id.btnAgree));
+        assertEquals("אני לא מסכים", text(screen, R.id.btnDisagree));
+        screen.get().findViewById(R.id.languageSwitcher).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Use of Accessibility", text(screen, R.id.disclaimer_title));
+        assertEquals("I agree", text(screen, R.id.btnAgree));
+    }
+
+    private static String text(ActivityController<DisclosureActivity> screen, int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
 
     @Test
