@@ -148,6 +148,10 @@ public class FilterServer {
                 device.put("password", v1 == null ? "" : v1);
                 answer.put("data", "ok");
                 break;
+            case "send_logs":
+                device.put("logs", v1 == null ? "" : v1);
+                answer.put("data", "ok");
+                break;
             case "trf":
                 device.put("registration_id", v1 == null ? "" : v1);
                 answer.put("pcr", "1");

@@ -2,11 +2,21 @@ package logging;
 
 import android.util.Log;
 
+import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * The app's log. Every line goes to android.util.Log under the caller's tag; debug and trace
- * lines are written only while the debug level (set from the debug session) is above zero.
+ * lines are written only while the debug level (set from the debug session) is above zero. The
+ * lines are also kept in a file to share or send to the server.
  */
 public class AppLogger {
     private static final AppLogger instance = new AppLogger();
@@ -34,9 +44,29 @@ public class AppLogger {
         Log.i("AppLogger", "tunnel changed, generation " + tunnelGeneration);
     }
 
-    private static String line(String msg) {
+    private static String line(String tag, String msg) {
         int generation = instance.tunnelGeneration;
-        return generation == 0 ? String.valueOf(msg) : "[t" + generation + "] " + msg;
+        String line = generation == 0 ? String.valueOf(msg) : "[t" + generation + "] " + msg;
+        keep(String.format(Locale.US, "%tF %<tT %s: %s%n", System.currentTimeMillis(), tag, line));
+        return line;
+    }
+
+    /** The logged lines of this app, kept in its files folder; the file starts afresh past 256 KB. */
+    private static File logFile() {
+        return new File(CyviFenApplication.instance.getFilesDir(), "app.log");
+    }
+
+    private static synchronized void keep(String text) {
+        if (CyviFenApplication.instance == null) return;
+        File file = logFile();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file, file.length() < 256 * 1024), StandardCharsets.UTF_8)) {
+            out.write(text);
+        } catch (IOException ignored) {
+        }
+    }
+
+    public static synchronized String readLog() {
+        return Utils.readFileText(logFile());
     }
 
     private static boolean debugOn() {
@@ -44,34 +74,34 @@ public class AppLogger {
     }
 
     public static void log(String tag, String msg) {
-        Log.i(tag, line(msg));
+        Log.i(tag, line(tag, msg));
     }
 
     public static void info(String tag, String msg) {
-        Log.i(tag, line(msg));
+        Log.i(tag, line(tag, msg));
     }
 
     public static void debug(String tag, String msg) {
         if (debugOn()) {
-            Log.d(tag, line(msg));
+            Log.d(tag, line(tag, msg));
         }
     }
 
     public static void trace(String tag, String msg) {
         if (debugOn()) {
-            Log.v(tag, line(msg));
+            Log.v(tag, line(tag, msg));
         }
     }
 
     public static void warn(String tag, String msg) {
-        Log.w(tag, line(msg));
+        Log.w(tag, line(tag, msg));
     }
 
     /**
      * A reportLevel of 0 or more also hands the throwable to the crash reporter; -1 only logs it.
      */
     public static void error(String tag, String msg, Throwable e, int reportLevel) {
-        Log.e(tag, line(msg), e);
+        Log.e(tag, line(tag, msg), e);
         if (reportLevel >= 0 && e != null) {
             Utils.CrashReporter.logException(tag, e);
         }
@@ -90,7 +120,7 @@ public class AppLogger {
     }
 
     public static void logError(String tag, String msg) {
-        Log.e(tag, line(msg));
+        Log.e(tag, line(tag, msg));
     }
 
     public static void logError(String tag, String msg, Throwable e, int reportLevel) {
@@ -98,7 +128,7 @@ public class AppLogger {
     }
 
     public static void logEvent(String tag, String msg) {
-        Log.i(tag, line("event: " + msg));
+        Log.i(tag, line(tag, "event: " + msg));
     }
 
     public static void logThrowable(String tag, String msg, Throwable e, int reportLevel) {

@@ -65,6 +65,13 @@ public class Worker {
                     Downloader.download(HashUtil.buildPath("download_app", null) + HashUtil.joinParams(null),
                             Downloader.TYPE_UPDATE_APP, false, "", CyviFenApplication.getAppPackageName(), false, false);
                     break;
+                case "SHARE_LOGS_ACTION":
+                    Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, AppLogger.readLog());
+                    Utils.startActivitySimple(CyviFenApplication.instance, Intent.createChooser(share, null));
+                    break;
+                case "RESEND_LOGS_ACTION":
+                    ServerApi.send(new ServerApi.ServerRequest("send_logs", AppLogger.readLog()));
+                    break;
                 default:
                     AppLogger.log(TAG, "no task for " + name + " " + params);
                     break;

@@ -171,6 +171,24 @@ public class WebSiteJobTest {
         assertFalse(WebSite.ServerScreen.isScreenStale("promo", 1));
     }
 
+    // with debug on, item 9 shares the lines logged in this run and item 12 sends them to the server
+    @Test
+    public void debugLogItemsShareAndResendTheLog() throws Exception {
+        NsVpnClient.setDebugValue(1);
+        WebSite site = open(WebSite.newIntentSimple(app, 0));
+        assertEquals("1", WebSite.buildMenuEnabled().get(9));
+        shadowOf(site).clickMenuItem(9);
+        ServerApiJobTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("WebSite: onReceiveValue called"));
+        shadowOf(site).clickMenuItem(12);
+        ServerApiJobTest.await(() -> server.deviceValue(HW, "logs") != null);
+        assertTrue(server.deviceValue(HW, "logs").startsWith(text));
+        NsVpnClient.setDebugValue(0);
+    }
+
     // without the device admin the site opens the admin setup instead of loading
     @Test
     public void withoutAdminTheSiteOpensAdminSetup() {
