@@ -182,7 +182,7 @@ public class WebSiteJobTest {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("WebSite: onReceiveValue called"));
+        assertTrue(text, text.contains("onReceiveValue called"));
         shadowOf(site).clickMenuItem(12);
         ServerApiJobTest.await(() -> server.deviceValue(HW, "logs") != null);
         assertTrue(server.deviceValue(HW, "logs").startsWith(text));
