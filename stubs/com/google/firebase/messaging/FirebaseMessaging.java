@@ -1,24 +1,30 @@
-// Stand-in for Firebase messaging: hands out the device's push token, which the push host would
-// issue; here a test or the start program hands it in with setToken. Without one, getToken fails.
+// Stand-in for Firebase messaging (served by the registry, but it needs Firebase's servers): it
+// issues the device's push token itself, as the push service does, made once per install and
+// kept in the app's preferences.
 package com.google.firebase.messaging;
+
+import android.app.ActivityThread;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.UUID;
+
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
-    private static volatile String token;
 
     public static FirebaseMessaging getInstance() {
         return instance;
     }
 
-    public static void setToken(String newToken) {
-        token = newToken;
-    }
-
-    public Task<String> getToken() {
-        String current = token;
-        return current == null ? Tasks.forException(new Exception("no push token issued")) : Tasks.forResult(current);
+    public synchronized Task<String> getToken() {
+        SharedPreferences store = ActivityThread.currentApplication().getSharedPreferences("push_host", 0);
+        String token = store.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "");
+            store.edit().putString("token", token).apply();
+        }
+        return Tasks.forResult(token);
     }
 }

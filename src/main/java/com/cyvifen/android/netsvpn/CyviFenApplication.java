@@ -67,7 +67,10 @@ public class CyviFenApplication extends Application {
         PrefsStore.init(this);
         // server settings are kept from the first server answer on
         config.AppConfig.getInstance();
+        app.protection.DeveloperOptionsGuard.registerAdbListener("");
+        AdminActivity.SafeModeHelper.registerSafeModeListener("");
         initAfterPreferences();
+        FcmRegistrar.getInstance();
         ActivityTracker.register(this);
         setReady();
     }

@@ -356,6 +356,11 @@ public class NsVpnService extends VpnService implements Runnable, Handler.Callba
     /** Called every 30 seconds from the idle read loop. */
     void onTick() {
         NetServiceHelper.checkVpnAddressConflict();
+        app.protection.DeveloperOptionsGuard.getInstance().refreshDeveloperState();
+        app.permission.PermissionRequester.checkPermissions();
+        // the safe-mode check needs the server's smp answer first
+        if (AdminActivity.SafeModeHelper.pendingSafeMode != null)
+            AdminActivity.SafeModeHelper.refreshSafeModePrevention();
     }
 
     /** Writes a packet that came from the tunnel to the interface. */

@@ -62,6 +62,7 @@ public class AdminJobTest {
         server.stop();
         clearKeptState();
         NsVpnService.runningInstance = null;
+        NetServiceHelper.vpnService = null;
         DeveloperOptionsGuard.setAdbPreventionActive(false);
         AdminActivity.PermanentBlock.setPermanentBlock(false, false, false, false, null);
     }
@@ -179,6 +180,28 @@ public class AdminJobTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         ServerApiJobTest.await(() -> server.requests("rdl").size() == 2);
         assertEquals("CauseAdbEnabled", server.requests("rdl").get(1).get("v3"));
+    }
+
+    // the running app: the server's adb_protection reaches the watcher registered at start, and the
+    // VPN service's tick runs the developer-options and permission checks
+    @Test
+    public void serverSettingAndServiceTickRunTheDeviceChecks() throws Exception {
+        server.putSetting("adb_protection", "1");
+        CyviFenApplication.features.refresh();
+        ServerApiJobTest.await(() -> DeveloperOptionsGuard.adbPreventionActive);
+        PrefsStore.getInstance().putString("UserPassword", "Ns1-abcd");
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        NsVpnService service = Robolectric.buildService(NsVpnService.class).create().get();
+        NetServiceHelper.vpnService = service;
+        service.onTick();
+        shadowOf(app).clearNextStartedActivities();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        service.onTick();
+        assertEquals("adb", shadowOf(app).getNextStartedActivity().getStringExtra("Cause"));
+        ServerApiJobTest.await(() -> server.requests("rdl").stream().anyMatch(rdl -> "CauseAdbEnabled".equals(rdl.get("v3"))));
+        ServerApiJobTest.await(() -> "1".equals(server.deviceValue(HW, "permission.location")));
     }
 
     @Test

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import filterserver.FilterServer;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8: push messages run their commands; a new token is registered with the filter server. */
@@ -51,11 +53,12 @@ public class PushJobTest {
         assertTrue("condition not met in 10 s", condition.getAsBoolean());
     }
 
-    private static RemoteMessage message(String... keyValues) {
-        RemoteMessage.Builder builder = new RemoteMessage.Builder("device");
+    /** Delivers an intent to the manifest's FcmService as the push host does. */
+    private static void deliver(String action, String... keyValues) {
+        Intent intent = new Intent(action).setClassName(RuntimeEnvironment.getApplication(), FcmService.class.getName());
         for (int i = 0; i < keyValues.length; i += 2)
-            builder.addData(keyValues[i], keyValues[i + 1]);
-        return builder.build();
+            intent.putExtra(keyValues[i], keyValues[i + 1]);
+        Robolectric.buildService(FcmService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
@@ -64,7 +67,7 @@ public class PushJobTest {
         assertTrue(AdminActivity.PermanentBlock.isActive());
         server.put("rl", "1");
 
-        service.onMessageReceived(message("command", "rl", "command_id", "17"));
+        deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "command", "rl", "command_id", "17");
 
         await(() -> !AdminActivity.PermanentBlock.isActive());
         assertEquals("17", server.requests("rl").get(0).get("v1"));
@@ -72,11 +75,12 @@ public class PushJobTest {
 
     @Test
     public void messagesWithoutCommandOrIdRunNothing() throws Exception {
-        service.onMessageReceived(message("command_id", "3"));
-        service.onMessageReceived(message("command", "rl"));
-        service.onMessageReceived(message("command", "get_settings", "command_id", "4"));
+        deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "command_id", "3");
+        deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "command", "rl");
+        deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "command", "get_settings", "command_id", "81");
         // the queue runs in order, so once the last command reached the server the others would have
         await(() -> !server.requests("get_settings").isEmpty());
+        assertEquals("81", server.requests("get_settings").get(0).get("v1"));
         assertTrue(server.requests("rl").isEmpty());
     }
 
@@ -90,20 +94,17 @@ public class PushJobTest {
     }
 
     @Test
-    public void registrarFetchesTheIssuedTokenAndRegistersIt() throws Exception {
+    public void appStartRegistersTheIssuedToken() throws Exception {
         PrefsStore.getInstance().remove("registration_id");
-        FirebaseMessaging.setToken("token-7");
-        try {
-            FcmRegistrar.getInstance();
-            await(() -> "token-7".equals(server.deviceValue(HW, "registration_id")));
-        } finally {
-            FirebaseMessaging.setToken(null);
-        }
+        RuntimeEnvironment.getApplication().onCreate();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        await(() -> token.equals(server.deviceValue(HW, "registration_id")));
+        await(() -> token.equals(PrefsStore.getString("registration_id_sent", "")));
     }
 
     @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
-        service.onNewToken("token-42");
+        deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, "token", "token-42");
         await(() -> "token-42".equals(server.deviceValue(HW, "registration_id")));
         await(() -> "token-42".equals(PrefsStore.getString("registration_id_sent", "")));
         assertFalse(PrefsStore.getString("registration_id", "").isEmpty());
