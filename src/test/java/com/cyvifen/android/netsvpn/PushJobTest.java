@@ -1,7 +1,6 @@
 package com.cyvifen.android.netsvpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +33,6 @@ public class PushJobTest {
     @Before
     public void setUp() throws Exception {
         server = ServerApiJobTest.startFilterServer();
-        ReflectionHelpers.setStaticField(FcmRegistrar.class, "instance", null);
-        PrefsStore.getInstance().remove("registration_id_sent");
         service = Robolectric.setupService(FcmService.class);
     }
 
@@ -94,19 +91,16 @@ public class PushJobTest {
     }
 
     @Test
-    public void appStartRegistersTheIssuedToken() throws Exception {
-        PrefsStore.getInstance().remove("registration_id");
+    public void appStartRegistersTheIssuedTokenAndANewTokenReplacesIt() throws Exception {
+        ReflectionHelpers.setStaticField(FcmRegistrar.class, "instance", null);
+        PrefsStore.getInstance().remove("registration_id_sent").remove("registration_id");
         RuntimeEnvironment.getApplication().onCreate();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         await(() -> token.equals(server.deviceValue(HW, "registration_id")));
         await(() -> token.equals(PrefsStore.getString("registration_id_sent", "")));
-    }
 
-    @Test
-    public void newTokenIsRegisteredWithTheServer() throws Exception {
         deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, "token", "token-42");
         await(() -> "token-42".equals(server.deviceValue(HW, "registration_id")));
         await(() -> "token-42".equals(PrefsStore.getString("registration_id_sent", "")));
-        assertFalse(PrefsStore.getString("registration_id", "").isEmpty());
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -41,6 +42,9 @@ public class ServerApiJobTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         resetHardwareId();
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+        // the app's start sent its push token to no server and retries (its sleeps move the host's clock): let it reach this one
+        FcmRegistrar registrar = ReflectionHelpers.getStaticField(FcmRegistrar.class, "instance");
+        await(() -> registrar == null || ReflectionHelpers.getField(registrar, "sendTask") == null);
         return server;
     }
 

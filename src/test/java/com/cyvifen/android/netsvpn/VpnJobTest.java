@@ -78,7 +78,7 @@ public class VpnJobTest {
 
     @Before
     public void setUp() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        filterServer = ServerApiJobTest.startFilterServer();
         mainServer = new VpnServerStandIn(MAIN, 8000);
         backupServer = new VpnServerStandIn(BACKUP, 8000);
         PrefsStore.getInstance().putString("CurrentServerAddress", MAIN)
@@ -109,9 +109,7 @@ public class VpnJobTest {
         }
         mainServer.close();
         backupServer.close();
-        if (filterServer != null) {
-            filterServer.stop();
-        }
+        filterServer.stop();
     }
 
     /** The service is started and asks for consent: the popup is the next activity. */
@@ -148,11 +146,9 @@ public class VpnJobTest {
     @Test
     public void consentStartsTunnelThatServerRecognisesAndAnswers() throws Exception {
         // no saved vpn servers: the filter server tells them
-        FilterServer filter = FilterServer.start(0);
-        filterServer = filter;
+        FilterServer filter = filterServer;
         filter.put("vpn", "{\"main_ip4\":\"" + MAIN + "\",\"bac_ip4\":\"" + BACKUP + "\"}");
-        PrefsStore.getInstance().putString("server_base_url", filter.getBaseUrl())
-            .putString("CurrentServerAddress", "").putString("MainServerAddress", "").putString("BackupServerAddress", "");
+        PrefsStore.getInstance().putString("CurrentServerAddress", "").putString("MainServerAddress", "").putString("BackupServerAddress", "");
         ActivityController<PopUpFromService> popup = startServiceAndPopup();
         ShadowActivity.IntentForResult dialog = shadowOf(popup.get()).getNextStartedActivityForResult();
         assertEquals(consentIntent.getAction(), dialog.intent.getAction());

@@ -19,6 +19,8 @@ import com.cyvifen.android.apps.BlockerPopupService;
 import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.netsvpn.ServerApi;
 
+import com.cyvifen.android.netsvpn.ServerApiJobTest;
+
 import filterserver.FilterServer;
 
 import java.io.File;
@@ -70,12 +72,10 @@ public class ImageClassifierJobTest {
         ReflectionHelpers.setStaticField(ModelManagement.class, "instance", null);
         ReflectionHelpers.setStaticField(ScreenFilterManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ScreenFilterManager.class, "disabledUntil", 0L);
-        server = FilterServer.start(0);
+        server = ServerApiJobTest.startFilterServer();
         server.putModel("nsfw", TinyOnnxModel.bytes(12f));
         server.putSetting("image_models", "nsfw");
         server.putSetting("image_classifier", "[{\"modelName\":\"nsfw\",\"levelConfidence\":0.5,\"toDoTemporaryAction\":false}]");
-        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
-        ServerApi.Endpoints.load();
     }
 
     @After
