@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,9 +47,7 @@ public class LaunchOnHost {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FilterServer server = FilterServer.start(0, System.getProperty("launch.server", "").split(","));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
+        FilterServer server = ServerApiJobTest.startFilterServer(System.getProperty("launch.server", "").split(","));
         for (String pref : System.getProperty("launch.prefs", "").split(",")) {
             if (pref.contains("="))
                 PrefsStore.getInstance().putBoolean(pref.split("=")[0], Boolean.parseBoolean(pref.split("=")[1]));

@@ -1,6 +1,7 @@
 package com.cyvifen.android.netsvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +103,6 @@ public class PushJobTest {
         deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, "token", "token-42");
         await(() -> "token-42".equals(server.deviceValue(HW, "registration_id")));
         await(() -> "token-42".equals(PrefsStore.getString("registration_id_sent", "")));
+        assertFalse(PrefsStore.getString("registration_id", "").isEmpty());
     }
 }

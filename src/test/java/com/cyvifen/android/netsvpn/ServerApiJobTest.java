@@ -36,9 +36,9 @@ public class ServerApiJobTest {
         server = startFilterServer();
     }
 
-    /** Starts the filter-server stand-in for this device (hardware id HW) and points the app at it. */
-    public static FilterServer startFilterServer() throws Exception {
-        FilterServer server = FilterServer.start(0);
+    /** Starts the filter-server stand-in (holding each key=value given) for this device (hardware id HW) and points the app at it. */
+    public static FilterServer startFilterServer(String... held) throws Exception {
+        FilterServer server = FilterServer.start(0, held);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         resetHardwareId();
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
