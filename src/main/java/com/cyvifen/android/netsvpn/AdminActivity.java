@@ -454,6 +454,7 @@ public class AdminActivity extends HiddenActivity {
 
         static void refreshAdminState() {
             setPasswordGenerated(isAdminEnabled());
+            if (isPasswordGenerated() && !CyviFenApplication.hasPassword()) notifyNewPassword();
         }
 
         public static String getActiveAdminPackages() {

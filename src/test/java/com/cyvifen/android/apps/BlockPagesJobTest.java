@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.netsvpn.ServerApiJobTest;
 import com.cyvifen.android.netsvpn.WebSite;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 import blockpage.BlockQueue;
+import filterserver.FilterServer;
 import con.netspark.mobile.R;
 import screenfilter.ScreenFilterManager;
 
@@ -196,8 +198,11 @@ public class BlockPagesJobTest {
     }
 
     @Test
-    public void passwordPageShowsWrongAndEmptyHints() {
-        CyviFenApplication.AppFeatures.setPasswordValue("4321");
+    public void passwordPageShowsWrongAndEmptyHints() throws Exception {
+        // the password is the one that enabling the device admin sent to the filter server
+        FilterServer server = ServerApiJobTest.startFilterServer();
+        String password = ServerApiJobTest.enableAdmin(server);
+        server.stop();
         View page = show(page(6, ""));
         EditText input = page.findViewById(R.id.block_page__password_input);
         View send = page.findViewById(R.id.block_page__password_button);
@@ -209,7 +214,7 @@ public class BlockPagesJobTest {
         assertEquals(app.getString(R.string.block_page_pass_wrong), input.getHint().toString());
         assertEquals("", input.getText().toString());
 
-        input.setText("4321");
+        input.setText(password);
         click(send);
         assertNull(window());
     }

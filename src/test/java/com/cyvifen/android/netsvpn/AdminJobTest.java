@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,6 +50,8 @@ public class AdminJobTest {
         app = RuntimeEnvironment.getApplication();
         server = ServerApiJobTest.startFilterServer();
         clearKeptState();
+        // the admin helper caches the manager of an earlier test's application
+        ReflectionHelpers.setStaticField(AdminActivity.AdminPolicyHelper.class, "devicePolicyManager", null);
     }
 
     /** PrefsStore keeps one store for the whole run: leave no permission flags or password behind. */
@@ -78,7 +81,7 @@ public class AdminJobTest {
     }
 
     @Test
-    public void adminCascadeAsksUntilTheAdminIsActive() {
+    public void adminCascadeAsksUntilTheAdminIsActive() throws Exception {
         AdminActivity.startAdminCascade();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AdminActivity.class.getName(), started.getComponent().getClassName());
@@ -97,9 +100,12 @@ public class AdminJobTest {
         assertAddAdmin(request.intent);
         assertFalse(activity.isFinishing());
 
-        // accepted: the admin is active and the screen closes
-        shadowOf(dpm()).setActiveAdmin(SetAdmin.getAdminComponent());
+        // accepted: the admin is active, the password is made once and the server has it
+        String password = ServerApiJobTest.enableAdmin(server);
+        assertEquals(password, CyviFenApplication.AppFeatures.getPasswordValue());
         new SetAdmin.MyAdmin().onEnabled(app, new Intent());
+        Thread.sleep(300);
+        assertEquals(1, server.requests("new_password").size());
         assertTrue(AdminActivity.AdminPolicyHelper.isAdminEnabled());
         assertNull(SetAdmin.buildAdminIntent());
         shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -168,8 +174,8 @@ public class AdminJobTest {
         Thread.sleep(300);
         assertEquals(1, server.requests("rdl").size());
 
-        // ADB turned on with a password set up: one block popup per off-then-on cycle
-        PrefsStore.getInstance().putString("UserPassword", "Ns1-abcd");
+        // ADB turned on with the password that enabling the admin made: one block popup per off-then-on cycle
+        ServerApiJobTest.enableAdmin(server);
         shadowOf(app).clearNextStartedActivities();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         guard.refreshDeveloperState();

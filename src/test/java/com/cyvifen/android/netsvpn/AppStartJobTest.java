@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class AppStartJobTest {
         assertEquals(InstallationFlow.class.getName(), component(shadowOf(app).getNextStartedActivity()));
     }
 
-    // the language switch shows the disclaimer in Hebrew (values-iw for iw_IL) and back in English
+    // the language switch shows the disclaimer in Hebrew (values-iw for iw_IL), right to left, and back in English
     @Test
     public void languageSwitchTogglesHebrew() {
         ActivityController<DisclosureActivity> screen = Robolectric.buildActivity(DisclosureActivity.class).setup();
@@ -101,10 +102,12 @@ public class AppStartJobTest {
         assertTrue(text(screen, R.id.disclaimer_body).contains("בשירות הנגישות"));
         assertEquals("אני מסכים", text(screen, R.id.btnAgree));
         assertEquals("אני לא מסכים", text(screen, R.id.btnDisagree));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, screen.get().findViewById(R.id.disclaimer_layout_id).getLayoutDirection());
         screen.get().findViewById(R.id.languageSwitcher).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Use of Accessibility", text(screen, R.id.disclaimer_title));
         assertEquals("I agree", text(screen, R.id.btnAgree));
+        assertEquals(View.LAYOUT_DIRECTION_LTR, screen.get().findViewById(R.id.disclaimer_layout_id).getLayoutDirection());
     }
 
     private static String text(ActivityController<DisclosureActivity> screen, int id) {

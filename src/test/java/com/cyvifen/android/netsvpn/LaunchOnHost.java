@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,6 +62,7 @@ public class LaunchOnHost {
             if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
                 // the user activates the app's device admin on the system screen and opens the app again
                 shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+                app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN)));
                 next = intent;
             }
             if (next.getComponent() == null)

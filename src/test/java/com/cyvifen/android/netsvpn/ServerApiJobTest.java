@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -46,6 +51,19 @@ public class ServerApiJobTest {
         FcmRegistrar registrar = ReflectionHelpers.getStaticField(FcmRegistrar.class, "instance");
         await(() -> registrar == null || ReflectionHelpers.getField(registrar, "sendTask") == null);
         return server;
+    }
+
+    /** The user enables the device admin on a device without a password: the system tells the admin; returns the password that the stand-in received. */
+    public static String enableAdmin(FilterServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsStore.removeKeys("UserPassword");
+        // the admin helper caches the manager of an earlier test's application
+        ReflectionHelpers.setStaticField(AdminActivity.AdminPolicyHelper.class, "devicePolicyManager", null);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(SetAdmin.getAdminComponent());
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(SetAdmin.getAdminComponent()));
+        ShadowLooper.idleMainLooper();
+        await(CyviFenApplication::hasPassword);
+        return server.deviceValue(HW, "password");
     }
 
     @After
