@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -50,8 +49,6 @@ public class AdminJobTest {
         app = RuntimeEnvironment.getApplication();
         server = ServerApiJobTest.startFilterServer();
         clearKeptState();
-        // the admin helper caches the manager of an earlier test's application
-        ReflectionHelpers.setStaticField(AdminActivity.AdminPolicyHelper.class, "devicePolicyManager", null);
     }
 
     /** PrefsStore keeps one store for the whole run: leave no permission flags or password behind. */

@@ -46,6 +46,8 @@ public class ServerApiJobTest {
         FilterServer server = FilterServer.start(0, held);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         resetHardwareId();
+        // the admin helper caches the device-policy manager of an earlier test's application
+        ReflectionHelpers.setStaticField(AdminActivity.AdminPolicyHelper.class, "devicePolicyManager", null);
         PrefsStore.getInstance().putString("server_base_url", server.getBaseUrl());
         // the app's start sent its push token to no server and retries (its sleeps move the host's clock): let it reach this one
         FcmRegistrar registrar = ReflectionHelpers.getStaticField(FcmRegistrar.class, "instance");
@@ -57,8 +59,6 @@ public class ServerApiJobTest {
     public static String enableAdmin(FilterServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PrefsStore.removeKeys("UserPassword");
-        // the admin helper caches the manager of an earlier test's application
-        ReflectionHelpers.setStaticField(AdminActivity.AdminPolicyHelper.class, "devicePolicyManager", null);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(SetAdmin.getAdminComponent());
         app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(SetAdmin.getAdminComponent()));
         ShadowLooper.idleMainLooper();

@@ -146,8 +146,7 @@ public class VpnJobTest {
     @Test
     public void consentStartsTunnelThatServerRecognisesAndAnswers() throws Exception {
         // no saved vpn servers: the filter server tells them
-        FilterServer filter = filterServer;
-        filter.put("vpn", "{\"main_ip4\":\"" + MAIN + "\",\"bac_ip4\":\"" + BACKUP + "\"}");
+        filterServer.put("vpn", "{\"main_ip4\":\"" + MAIN + "\",\"bac_ip4\":\"" + BACKUP + "\"}");
         PrefsStore.getInstance().putString("CurrentServerAddress", "").putString("MainServerAddress", "").putString("BackupServerAddress", "");
         ActivityController<PopUpFromService> popup = startServiceAndPopup();
         ShadowActivity.IntentForResult dialog = shadowOf(popup.get()).getNextStartedActivityForResult();
@@ -158,7 +157,7 @@ public class VpnJobTest {
         assertTrue(NsVpnService.permissionGranted);
         // the new tunnel pings the main server at once; it asks who we are, then answers with its status
         await("status from the main server", () -> NsVpnService.tunDescriptor != null && statusFrom(MAIN) == 1);
-        assertFalse(filter.requests("get_vpn").isEmpty());
+        assertFalse(filterServer.requests("get_vpn").isEmpty());
         VpnTunnel tunnel = NetServiceHelper.instance.mainTunnel;
         VpnServerStandIn.Client client = clientOf(mainServer);
         assertNotNull(client);

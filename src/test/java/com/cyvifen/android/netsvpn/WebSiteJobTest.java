@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,10 +45,7 @@ public class WebSiteJobTest {
     public void setUp() throws Exception {
         server = ServerApiJobTest.startFilterServer();
         app = RuntimeEnvironment.getApplication();
-        // the device admin is active (the admin helper caches its manager across tests)
-        Field dpm = AdminActivity.AdminPolicyHelper.class.getDeclaredField("devicePolicyManager");
-        dpm.setAccessible(true);
-        dpm.set(null, null);
+        // the device admin is active
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(SetAdmin.getAdminComponent());
     }
 
