@@ -1,6 +1,6 @@
 // Stand-in for the VPN server (not part of the app): a loopback UDP server that answers the
-// control protocol VpnTunnel speaks (test, recg, ping, conn/scon, stat, stop), on the address and
-// port it is given. The app takes the VPN servers' addresses from the filter server's get_vpn
+// control protocol VpnTunnel speaks (test, recg, ping, conn/scon, stat, stop, blck), on the address
+// and port it is given. The app takes the VPN servers' addresses from the filter server's get_vpn
 // answer (the filter-server stand-in's held "vpn" value, e.g. {"main_ip4":"127.0.0.1",
 // "bac_ip4":"127.0.0.2"}) and the port from its code (8000, or 53 after the firewall switch).
 package vpnserver;
@@ -45,6 +45,13 @@ public class VpnServerStandIn implements AutoCloseable {
     public void sendStop() throws IOException {
         for (SocketAddress address : clients.keySet()) {
             send(address, "stop ");
+        }
+    }
+
+    /** The server tells its clients that it blocked an address: each gets a 'blck'. */
+    public void sendBlocked(String address) throws IOException {
+        for (SocketAddress client : clients.keySet()) {
+            send(client, "blck " + address + " ");
         }
     }
 

@@ -618,6 +618,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
    public void installManagerIfNeeded() {
       if (!this.isManagerInstalled()) {
          PackageRegistry.getInstance().register(this.getManagerPackage(), this);
+         this.installPlugin(false);
          this.sendManagerStartCommand();
       }
    }
@@ -954,7 +955,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
 
       public boolean isEnabled() {
          boolean result;
-         if (this.value == 1) {
+         if (this.value == 0) {
             result = true;
          } else {
             result = false;
@@ -968,7 +969,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
        */
       public boolean isDisabled() {
          boolean result;
-         if (this.value != 1) {
+         if (this.value != 0) {
             result = true;
          } else {
             result = false;

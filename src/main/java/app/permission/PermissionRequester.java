@@ -145,7 +145,7 @@ public abstract class PermissionRequester {
     private static synchronized void requestPermissions(boolean force, Activity activity, boolean finishActivity) {
         AppLogger.log("RequestPermissions", "MyRequestPermissions - force: " + force + ", a: " + activity + ",permissions: " + Arrays.toString(permissions));
         try {
-            if (force || SystemClock.elapsedRealtime() - lastRequestTime > 300000) {
+            if (force || lastRequestTime == 0 || SystemClock.elapsedRealtime() - lastRequestTime > 300000) {
                 lastRequestTime = SystemClock.elapsedRealtime();
                 activity.requestPermissions(permissions, 100);
             } else {

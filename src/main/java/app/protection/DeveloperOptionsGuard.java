@@ -137,8 +137,9 @@ public class DeveloperOptionsGuard {
         try {
             adbEnabled = isDeveloperOptionEnabled(true, false);
             developmentSettingsEnabled = isDeveloperOptionEnabled(false, false);
-            // Arms handleAdbEnabled the first time developer options are seen off.
-            if (!developerEverDisabled && !developmentSettingsEnabled) {
+            // Arms handleAdbEnabled the first time developer options are seen off, read whether
+            // enforcement is on or not.
+            if (!developerEverDisabled && !isDeveloperOptionEnabled(false, true)) {
                 setDeveloperEverDisabled(true);
             }
             updateDeveloperState();

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cyvifen.android.custom_rom.manufacturers.lg.LgManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungManager;
+import com.cyvifen.android.netsvpn.AdminActivity;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.netsvpn.ServerApiJobTest;
@@ -54,7 +55,7 @@ public class ManufacturerJobTest {
             ReflectionHelpers.setStaticField(ManufacturerFeaturesManager.class, field, null);
         }
         PrefsStore.removeKeys("PACKAGES_TO_PROTECT_REMOVAL", "PACKAGES_TO_UNPROTECT", "samsung_manager_enabled", "samsung_manager_package",
-                "samsung_plugin_page", "xiaomi_manager_enabled", "manager_features_enabled", "protect_removal_packages", "manager_required_version", "manager_update_level", "FAP_SafeMode", "FeaturesEnabled", "account_active");
+                "samsung_plugin_page", "xiaomi_manager_enabled", "manager_features_enabled", "protect_removal_packages", "manager_required_version", "manager_update_level", "FAP_SafeMode", "SafeModeActive", "FeaturesEnabled", "account_active");
         CommandRunner.instance.refresh();
         ShadowSystemProperties.override("ro.miui.ui.version.name", "");
         ShadowBuild.setManufacturer("google");
@@ -155,13 +156,20 @@ public class ManufacturerJobTest {
         ManufacturerFeaturesManager.safeModeFlag.setEnabled(false);
         assertEquals(1, PrefsStore.getInt("FAP_SafeMode", -1));
         ManufacturerFeaturesManager.ProtectionFlag restarted = new ManufacturerFeaturesManager.ProtectionFlag("SafeMode");
-        assertTrue(restarted.isEnabled());
+        assertFalse(restarted.isEnabled());
+        assertTrue(restarted.isDisabled());
         assertEquals("0", restarted.getValueString());
 
-        // With no active manager, applying features resets every flag to stored value 0.
+        // With no active manager, applying features resets every flag to enabled, stored value 0.
         ManufacturerFeaturesManager.getInstance().applyAllFeatures();
         assertEquals(0, PrefsStore.getInt("FAP_SafeMode", -1));
-        assertFalse(new ManufacturerFeaturesManager.ProtectionFlag("SafeMode").isEnabled());
+        assertTrue(new ManufacturerFeaturesManager.ProtectionFlag("SafeMode").isEnabled());
+        assertEquals("1", new ManufacturerFeaturesManager.ProtectionFlag("SafeMode").getValueString());
+        // the safe-mode prevention that the server asks for acts while its flag is enabled
+        AdminActivity.SafeModeHelper.pendingSafeMode = true;
+        AdminActivity.SafeModeHelper.refreshSafeModePrevention();
+        AdminActivity.SafeModeHelper.pendingSafeMode = null;
+        assertTrue(PrefsStore.getBoolean("SafeModeActive", false));
     }
 
     @Test
@@ -173,11 +181,13 @@ public class ManufacturerJobTest {
         CommandRunner.instance.refresh();
         assertSame(SamsungManager.class, chosen("samsung"));
         assertTrue(PackageRegistry.getInstance().getPackages().contains(MANAGER));
-
-        ManufacturerFeaturesManager.getInstance().activateCapabilitiesIfNeeded(false);
+        // the new instance asks for its missing manager at once
         List<Intent> sent = broadcasts("ACTION_INSTALL_PLUGIN_PACKAGE");
         assertEquals(1, sent.size());
         assertEquals(MANAGER, sent.get(0).getStringExtra("PACKAGE_EXTRA_NAME"));
+
+        ManufacturerFeaturesManager.getInstance().activateCapabilitiesIfNeeded(false);
+        assertEquals(2, broadcasts("ACTION_INSTALL_PLUGIN_PACKAGE").size());
 
         // An installed manager older than the required version is updated.
         install(MANAGER, 3);

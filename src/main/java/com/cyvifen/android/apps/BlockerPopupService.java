@@ -235,7 +235,7 @@ public class BlockerPopupService extends MyService {
                                         emailText.setTextSize(15);
                                         emailText.setGravity(Gravity.CENTER);
 
-                                        additionalContainer.addView(emailText);
+                                        new Handler(Looper.getMainLooper()).post(() -> additionalContainer.addView(emailText));
                                     }
                                 } catch (Throwable tt) {
                                     // ignore
@@ -719,7 +719,8 @@ public class BlockerPopupService extends MyService {
         try {
             ScreenFilterManager.disableFor((Integer) ((Pair) options.get(disableOptions.getCheckedRadioButtonId())).second);
             int repeatCount = 0;
-            while (!dismissPage(blockType, null) && repeatCount < 1000) {
+            // The page has gone once it has left the queue, even while a next page keeps the window.
+            while (!dismissPage(blockType, null) && BlockQueue.getInstance().contains(getCurrentBlocker()) && repeatCount < 1000) {
                 // retry the removal, up to 1000 times
                 SystemClock.sleep(100);
                 ++repeatCount;
@@ -748,7 +749,7 @@ public class BlockerPopupService extends MyService {
                     int repeatCount = 0;
                     // This uses the same retry bound as applyFiltrationDisable, up to 1000
                     // attempts 100 ms apart, on the timer thread.
-                    while (!dismissPage(blockType, null) && repeatCount < 1000) {
+                    while (!dismissPage(blockType, null) && BlockQueue.getInstance().contains(getCurrentBlocker()) && repeatCount < 1000) {
                         // retry the removal, up to 1000 times
                         SystemClock.sleep(100);
                         ++repeatCount;
@@ -1027,10 +1028,12 @@ public class BlockerPopupService extends MyService {
             boolean hasInternet = NetworkChecker.isConnected();
             final int secondsToWaitForError = hasInternet ? 10 : 2;
             final boolean noInternet = !hasInternet;
-            new Timer().schedule(new TimerTask() {
+            final Timer failTimer = new Timer();
+            failTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     onShowingPageFail(noInternet, blockType);
+                    failTimer.cancel();
                 }
             }, secondsToWaitForError * 1000);
         }
@@ -2001,7 +2004,7 @@ public class BlockerPopupService extends MyService {
      */
     private static void onShowingPageFail(boolean noInternet, int blockType) {
         try {
-            Button closeButton = (Button) mainLayout.findViewById(R.id.block_page_close_but);
+            Button closeButton = (Button) mainLayout.findViewById(R.id.blocker_close_button);
             // This stops the failure timer and a later website failure report from styling the
             // button twice.
             if (closeButton.isShown()) // already shown by an earlier call
@@ -2112,10 +2115,11 @@ public class BlockerPopupService extends MyService {
             BlockPage candidate = BlockQueue.getInstance().getTop();
             int decision = resolveBlockDecision(candidate);
 
-            // Decision 1 means the current page is still shown and not dismissed, so it is rebuilt
-            // in place with the new intent. Decision 2 means the queue top becomes the current
-            // page. Decision 0 leaves the new request queued and shows nothing.
-            boolean abortCurrentBlock = decision == 1, showPendingBlock = decision == 2 || abortCurrentBlock;
+            // Decision 1 means the current page is still shown and not dismissed: a request of its
+            // type rebuilds it in place with the new intent, and any other request is handled as
+            // decision 2. Decision 2 means the queue top becomes the current page. Decision 0
+            // leaves the new request queued and shows nothing.
+            boolean abortCurrentBlock = decision == 1 && getCurrentBlocker().getBlockType() == blockType, showPendingBlock = decision != 0;
             if (!showPendingBlock)
                 return START_REDELIVER_INTENT;
 

@@ -207,6 +207,9 @@ public class DeviceInfo {
                             .putString("LAST_HwID", previous);
 
                     startHwIdReport();
+                } else if (PrefsStore.contains("LAST_HwID")) {
+                    // a change detected before a restart that the server has not acknowledged yet
+                    startHwIdReport();
                 }
 
                 //update global variable
@@ -251,8 +254,9 @@ public class DeviceInfo {
     public static String getHardwareIdPrefix() {
         String hardwareId = DeviceInfo.getHardwareId();
 
-        // Takes the first 8 chars. A successfully read id has at least 16 after padding.
-        return hardwareId.substring(0, 8);
+        // Takes the first 8 chars. A successfully read id has at least 16 after padding; the
+        // one-char "-" of a failed read is returned whole.
+        return hardwareId.substring(0, Math.min(8, hardwareId.length()));
     }
 
     public static boolean isChromeBook() {

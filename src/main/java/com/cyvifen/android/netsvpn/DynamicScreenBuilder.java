@@ -175,9 +175,9 @@ public class DynamicScreenBuilder {
     }
 
     private void applyLayoutDirection() {
-        // 1 is the right-to-left layout direction; it is applied whatever DeviceInfo.isRtl()
-        // returns.
-        this.mainLayout.setLayoutDirection(1);
+        // 1 is the right-to-left layout direction and 0 the left-to-right one, as DeviceInfo.isRtl()
+        // says.
+        this.mainLayout.setLayoutDirection(DeviceInfo.isRtl() ? 1 : 0);
     }
 
     /**

@@ -828,7 +828,7 @@ public class NetServiceHelper {
 							mainTunnel.updateVpnStat(message.substring(5).trim());
 						} else {
 							if (message.startsWith("blck ")) {
-								vpnService.onBlocked(message.substring(9));
+								vpnService.onBlocked(message.substring(5));
 							} else if (message.equals("recg ")) {
 								if (lastReadTime < nowSeconds) {
 									mainTunnel.sendRecognition();

@@ -81,6 +81,7 @@ public abstract class NetworkModeServices {
                 Thread.sleep(1000);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -224,6 +224,7 @@ public class PopUpFromService extends HiddenActivity {
                     AppLogger.log("PopUpFromService",
                         "no need to start vpn dialog. finishing PopUpFromService");
                     finish();
+                    return;
                 }
 
                 AppLogger.log("PopUpFromService",

@@ -367,7 +367,7 @@ public class VpnTunnel {
     }
 
     public void setLastPingTime(long timeMilliseconds) {
-        lastPingTime = timeMilliseconds / 1000L;
+        lastPingTime = timeMilliseconds;
     }
 
     void sendRecognition() {
@@ -564,7 +564,7 @@ public class VpnTunnel {
         obj.put("Server Port", serverPort);
         obj.put("IP4 Subnet address", getMyIp4());
         obj.put("IP6 Subnet address", getMyIp6());
-        obj.put("isConnected", channel.isConnected());
+        obj.put("isConnected", channel != null && channel.isConnected());
         obj.put("ConnectionStateOk", connected);
         obj.put("PacketsSentWithoutAnswer", packetsWithoutAnswer);
 

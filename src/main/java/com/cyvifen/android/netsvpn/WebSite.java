@@ -150,7 +150,8 @@ public class WebSite extends HiddenActivity {
                     if (sendInstallerEvent) {
                         try {
                             actionEnum = 1120 + "_men" + "_close";
-                            ((InstallationFlow) activity).clearActivityRef();
+                            if (activity instanceof InstallationFlow)
+                                ((InstallationFlow) activity).clearActivityRef();
                             try {
                                 activity.finish();
                             } catch (Throwable ignored) {
@@ -744,7 +745,7 @@ public class WebSite extends HiddenActivity {
         // created with whatever was set up.
         try {
             lastPauseTime = 0;
-            lastResumeTime = SystemClock.elapsedRealtime();
+            lastResumeTime = System.currentTimeMillis();
 
             // requestWindowFeature must come before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_PROGRESS);
@@ -1018,7 +1019,7 @@ public class WebSite extends HiddenActivity {
 
             hashMap.put(7, (active && shouldShowMenu() ? "1" : "0"));
 
-            hashMap.put(5, (active && CyviFenApplication.isDeviceAdmin() ? "1" : "0"));
+            hashMap.put(5, (active && !CyviFenApplication.isDeviceAdmin() ? "1" : "0"));
 
             hashMap.put(15, active ? "1" : "0");
             hashMap.put(16, active && canUpgradeApp() ? "1" : "0");
@@ -1087,7 +1088,7 @@ public class WebSite extends HiddenActivity {
         }
         try {
             super.onResume();
-            lastResumeTime = SystemClock.elapsedRealtime();
+            lastResumeTime = System.currentTimeMillis();
             if (webView == null) {
                 webView = (WebView) findViewById(R.id.webview);
             }
@@ -1288,20 +1289,23 @@ public class WebSite extends HiddenActivity {
             AppLogger.log("WebSiteScreen", "copyFileFromAsset called - filename: " + filename);
             AssetManager assetManager = CyviFenApplication.instance.getAssets();
             String subFolder = DeviceInfo.getDefaultLanguage().equals("iw") ? "html-iw/" : "html/";
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 // The asset overwrites any file with the same name in serve_screens.
-                InputStream in = assetManager.open(subFolder + filename + ".html");
+                in = assetManager.open(subFolder + filename + ".html");
                 String filePath = getScreensDir().getAbsolutePath() + File.separatorChar + filename + ".html";
-                OutputStream out = new FileOutputStream(filePath);
+                out = new FileOutputStream(filePath);
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-                Utils.closeQuietly(in);
                 out.flush();
-                Utils.closeQuietly(out);
             } catch (Exception ignored) {
+            } finally {
+                Utils.closeQuietly(in);
+                Utils.closeQuietly(out);
             }
         }
 

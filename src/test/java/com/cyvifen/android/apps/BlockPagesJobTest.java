@@ -146,7 +146,9 @@ public class BlockPagesJobTest {
     @Test
     public void filterScreenPageShowsDurationAndDisablesFilterWithPassword() {
         CyviFenApplication.AppFeatures.setPasswordValue("4321");
-        View page = show(page(13, "").putExtra("blockDuration", 29.6));
+        show(page(13, "").putExtra("blockDuration", 29.6));
+        // an app page waits behind it
+        View page = show(page(0, "com.example.game"));
 
         assertEquals(String.format(app.getString(R.string.filter_screen_block_page), 30), text(page, R.id.block_page_secondary_text));
         View panel = page.findViewById(R.id.screen_filtration_disable_panel_id);
@@ -165,8 +167,10 @@ public class BlockPagesJobTest {
 
         password.setText("4321");
         click(pause);
-        assertNull(window());
         assertFalse(ScreenFilterManager.isActive());
+        // the waiting page is asked for once, and comes
+        assertEquals(app.getString(R.string.app_block_text), text(deliverStart(), R.id.block_page_main_text));
+        assertNull(shadowOf(app).getNextStartedService());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         assertTrue(ScreenFilterManager.isActive());
     }
@@ -232,6 +236,28 @@ public class BlockPagesJobTest {
 
         BlockerPopupService.onWebSitePageFinished(true, 11);
         assertNull(window());
+    }
+
+    @Test
+    public void requestOfAnotherTypeLeavesTheShownPageWhole() {
+        // app detection runs
+        Thread detector = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException stopped) {
+            }
+        });
+        detector.start();
+        AppsDetector.detectorThread = detector;
+        try {
+            show(page(10, ""));
+            show(page(0, "com.example.game"));
+            assertEquals(BlockerPopupService.BlockState.PERMANENT, BlockerPopupService.blockState);
+            assertEquals(10, BlockerPopupService.getCurrentBlocker().getIntent().getIntExtra("BlockType", -1));
+        } finally {
+            detector.interrupt();
+            AppsDetector.detectorThread = null;
+        }
     }
 
     @Test

@@ -153,8 +153,14 @@ public class AdminJobTest {
 
     @Test
     public void developerOptionsLockAndAdbOpensTheBlockPopup() throws Exception {
-        DeveloperOptionsGuard.setAdbPreventionActive(true);
         DeveloperOptionsGuard guard = DeveloperOptionsGuard.getInstance();
+        // while the prevention is off, developer options that are on are not taken for off
+        DeveloperOptionsGuard.developerEverDisabled = false;
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        guard.refreshDeveloperState();
+        assertFalse(DeveloperOptionsGuard.developerEverDisabled);
+
+        DeveloperOptionsGuard.setAdbPreventionActive(true);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         guard.refreshDeveloperState();

@@ -99,6 +99,19 @@ public class NetworkDeviceJobTest {
         await(() -> !PrefsStore.contains("LAST_HwID"));
         assertEquals("1", server.deviceValue(HW, "hardware_id_changed"));
         assertEquals(HW, PrefsStore.getString("MY_HwID", "-"));
+
+        // a change that the server had not acknowledged before a restart is reported after it
+        int sent = server.requests("changeHardwareId").size();
+        resetHardwareId();
+        PrefsStore.getInstance().putString("LAST_HwID", "00000000deadbeef");
+        assertEquals(HW, DeviceInfo.getHardwareId());
+        await(() -> !PrefsStore.contains("LAST_HwID"));
+        assertEquals(sent + 1, server.requests("changeHardwareId").size());
+
+        // no Android id: the prefix is the unread id's "-"
+        resetHardwareId();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals("-", DeviceInfo.getHardwareIdPrefix());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.VpnService;
@@ -37,6 +39,7 @@ import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import con.netspark.mobile.R;
 import filterserver.FilterServer;
 import vpnserver.VpnServerStandIn;
 
@@ -163,6 +166,25 @@ public class VpnJobTest {
         assertNotNull(client);
         assertEquals(DeviceInfo.getHardwareId(), client.hardwareId);
         assertEquals(tunnel.getMyIp4(), client.ip4);
+
+        // the server's notice of a blocked address is shown with that address
+        mainServer.sendBlocked("ads.example.com");
+        String blocked = String.format(RuntimeEnvironment.getApplication().getString(R.string.vpn_blocked_text), "ads.example.com");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        await("blocked notice", () -> shadowOf(notifications).getAllNotifications().stream()
+            .anyMatch(n -> blocked.equals(n.extras.getString(Notification.EXTRA_TEXT))));
+    }
+
+    @Test
+    public void consentGivenMeanwhileClosesThePopupWithoutAsking() {
+        service = Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
+        Intent popupIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // by the time the popup comes up, the system no longer needs to ask
+        ShadowVpnService.setPrepareResult(null);
+        NsVpnService.prepareIntent = null;
+        PopUpFromService popup = Robolectric.buildActivity(PopUpFromService.class, popupIntent).setup().get();
+        assertTrue(popup.isFinishing());
+        assertFalse(NsVpnService.isDialogActive());
     }
 
     @Test
@@ -224,5 +246,6 @@ public class VpnJobTest {
         tunnel.handleStop(false);
         assertEquals(-1, tunnel.signalQuality());
         tunnel.closeChannel();
+        assertFalse(tunnel.toJson().getBoolean("isConnected"));
     }
 }

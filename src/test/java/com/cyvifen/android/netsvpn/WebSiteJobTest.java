@@ -185,6 +185,22 @@ public class WebSiteJobTest {
         NsVpnClient.setDebugValue(0);
     }
 
+    // close, before installation: the site closes and the VPN stops; a pause and resume leaves it resumed
+    @Test
+    public void closeMenuItemBeforeInstallationStopsTheVpn() throws Exception {
+        PrefsStore.getInstance().putBoolean("Installed", false);
+        NsVpnService.stopRequested = false;
+        ActivityController<WebSite> controller = Robolectric.buildActivity(WebSite.class, WebSite.newIntentSimple(app, 0)).setup();
+        controller.pause();
+        Thread.sleep(5);
+        controller.resume();
+        assertTrue(WebSite.isResumedSincePause());
+
+        assertTrue(shadowOf(controller.get()).clickMenuItem(2));
+        assertTrue(controller.get().isFinishing());
+        assertTrue(NsVpnService.stopRequested);
+    }
+
     // without the device admin the site opens the admin setup instead of loading
     @Test
     public void withoutAdminTheSiteOpensAdminSetup() {

@@ -90,6 +90,7 @@ public class OnnxModel {
 				modelScores = ((float[][]) ((OnnxTensor) ot).getValue())[0];
 			}
 			outputs.close();
+			tensor.close();
 		} catch (Throwable f) {
 			AppLogger.logError(TAG, this.modelName + " - Failed to perform OnnxRunTime prediction: " + f);
 		}
