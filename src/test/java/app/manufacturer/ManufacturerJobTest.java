@@ -163,8 +163,9 @@ public class ManufacturerJobTest {
         // With no active manager, applying features resets every flag to enabled, stored value 0.
         ManufacturerFeaturesManager.getInstance().applyAllFeatures();
         assertEquals(0, PrefsStore.getInt("FAP_SafeMode", -1));
-        assertTrue(new ManufacturerFeaturesManager.ProtectionFlag("SafeMode").isEnabled());
-        assertEquals("1", new ManufacturerFeaturesManager.ProtectionFlag("SafeMode").getValueString());
+        ManufacturerFeaturesManager.ProtectionFlag reset = new ManufacturerFeaturesManager.ProtectionFlag("SafeMode");
+        assertTrue(reset.isEnabled());
+        assertEquals("1", reset.getValueString());
         // the safe-mode prevention that the server asks for acts while its flag is enabled
         AdminActivity.SafeModeHelper.pendingSafeMode = true;
         AdminActivity.SafeModeHelper.refreshSafeModePrevention();

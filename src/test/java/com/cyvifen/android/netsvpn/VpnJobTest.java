@@ -117,12 +117,17 @@ public class VpnJobTest {
 
     /** The service is started and asks for consent: the popup is the next activity. */
     private ActivityController<PopUpFromService> startServiceAndPopup() {
+        return Robolectric.buildActivity(PopUpFromService.class, startServiceForPopup()).setup();
+    }
+
+    /** The service is started and asks for consent: returns the popup's intent. */
+    private Intent startServiceForPopup() {
         service = Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
         Application app = RuntimeEnvironment.getApplication();
         Intent popupIntent = shadowOf(app).getNextStartedActivity();
         assertNotNull("consent popup started", popupIntent);
         assertEquals(PopUpFromService.class.getName(), popupIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(PopUpFromService.class, popupIntent).setup();
+        return popupIntent;
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -177,8 +182,7 @@ public class VpnJobTest {
 
     @Test
     public void consentGivenMeanwhileClosesThePopupWithoutAsking() {
-        service = Robolectric.buildService(NsVpnService.class).create().startCommand(0, 1);
-        Intent popupIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent popupIntent = startServiceForPopup();
         // by the time the popup comes up, the system no longer needs to ask
         ShadowVpnService.setPrepareResult(null);
         NsVpnService.prepareIntent = null;
