@@ -3,6 +3,7 @@ package com.cyvifen.android.apps;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -130,7 +131,7 @@ public class BlockerPopupService extends MyService {
         // From API 34 a foreground service must declare its type. This value matches the one
         // passed to startForeground in onStartCommand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            foregroundServiceType = 1024;
+            foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED;
     }
 
     private synchronized void buildInnerMainPage() {
@@ -245,7 +246,7 @@ public class BlockerPopupService extends MyService {
                     }
 
                     addPasswordCodeView(additionalContainer);
-                } else if (blockState == BlockState.DEVELOPER_MODE_ENABLED || (blockState != BlockState.MEDIA && sessionCount == 4)) {
+                } else if (blockState == BlockState.DEVELOPER_MODE_ENABLED || (blockState != BlockState.MEDIA && sessionCount == sessionLimit)) {
                     additionalContainer.addView(createPasswordLayout());
                     addPasswordCodeView(additionalContainer);
                 }
@@ -792,9 +793,9 @@ public class BlockerPopupService extends MyService {
 
             ConstraintSet cs = new ConstraintSet();
             int id = disableOptionsPanel.getId();
-            cs.connect(id, 6, 0, 6, 100);
-            cs.connect(id, 7, 0, 7, 100);
-            cs.connect(id, 3, disableButton.getId(), 3, 100);
+            cs.connect(id, ConstraintSet.START, 0, ConstraintSet.START, 100);
+            cs.connect(id, ConstraintSet.END, 0, ConstraintSet.END, 100);
+            cs.connect(id, ConstraintSet.TOP, disableButton.getId(), ConstraintSet.TOP, 100);
             cs.constrainWidth(id, 0);
             cs.constrainHeight(id, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             cs.applyTo(mainlayout);
@@ -1235,7 +1236,7 @@ public class BlockerPopupService extends MyService {
 
         int linkMainTextId = nextViewId();
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.create(linkMainTextId, 1);
+        constraintSet.create(linkMainTextId, ConstraintSet.VERTICAL_GUIDELINE);
         constraintSet.setGuidelinePercent(linkMainTextId, .5f);
 
         addTopCloseButton(cl, linkMainTextId);
@@ -2214,7 +2215,7 @@ public class BlockerPopupService extends MyService {
             // is incremented before the page is built, the password layout in buildInnerMainPage
             // appears on the build where the count is exactly 4.
             int currMinute = (int) (SystemClock.elapsedRealtime() / 60000);
-            if (sessionCount == 4 || lastMinute < currMinute) {
+            if (sessionCount == sessionLimit || lastMinute < currMinute) {
                 lastMinute = currMinute;
                 sessionCount = 0;
             }
@@ -2226,7 +2227,7 @@ public class BlockerPopupService extends MyService {
         } finally {
             // The finally block runs even after a failure, so the service always enters the
             // foreground with the same type value that the constructor sets.
-            ServiceHelper.startForeground(this, intent, 1024);
+            ServiceHelper.startForeground(this, intent, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             AppLogger.logInfo(TAG, "BlockerPopupService type=" + blockType + ", url=" + blockUrl + ", pkg=" + blockedPackage + ", cause=" + blockCause);
             BlockerPopup.setLastBlockTime(SystemClock.elapsedRealtime());
         }
