@@ -556,26 +556,26 @@ public class BlockerPopupService extends MyService {
         }
     }
 
-    public static void setBlockState(BlockState blo) {
-        blockState = blo;
+    public static void setBlockState(BlockState state) {
+        blockState = state;
     }
 
     /**
      * From API 26 apps may only use TYPE_APPLICATION_OVERLAY, so forKeyguard has no effect there.
      * Below 26, keyguard pages use TYPE_SYSTEM_OVERLAY and others use TYPE_SYSTEM_ALERT.
      */
-    public static WindowManager.LayoutParams createWindowLayoutParams(boolean forKeyguard, int systemModalWillGenerateTouchEvent, int format, boolean canGetFocus) {
+    public static WindowManager.LayoutParams createWindowLayoutParams(boolean forKeyguard, int flags, int format, boolean notFocusable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // canGetFocus set to true adds FLAG_NOT_FOCUSABLE. onStartCommand passes false, so the
+            // notFocusable set to true adds FLAG_NOT_FOCUSABLE. onStartCommand passes false, so the
             // page can take focus and the password fields receive key input.
-            if (canGetFocus)
-                systemModalWillGenerateTouchEvent = systemModalWillGenerateTouchEvent | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            if (notFocusable)
+                flags = flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-            return new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, systemModalWillGenerateTouchEvent, format);
+            return new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, flags, format);
         }
 
         int layoutParamsType = forKeyguard ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        return new WindowManager.LayoutParams(layoutParamsType, systemModalWillGenerateTouchEvent, format);
+        return new WindowManager.LayoutParams(layoutParamsType, flags, format);
     }
 
     /**
@@ -593,8 +593,8 @@ public class BlockerPopupService extends MyService {
         return 2;
     }
 
-    public static void setBlockType(int blo) {
-        blockType = blo;
+    public static void setBlockType(int type) {
+        blockType = type;
     }
 
     /**
@@ -605,10 +605,10 @@ public class BlockerPopupService extends MyService {
     public static boolean isNeededToContinueRemoval() {
         try {
             if (BlockQueue.getInstance().size() > 0) {
-                BlockPage currentBlocker = BlockQueue.getInstance().getTop();
-                if (currentBlocker != null) {
-                    if (currentBlocker != getCurrentBlocker())
-                        launchBlockerService(currentBlocker.getIntent());
+                BlockPage top = BlockQueue.getInstance().getTop();
+                if (top != null) {
+                    if (top != getCurrentBlocker())
+                        launchBlockerService(top.getIntent());
 
                     return false;
                 }
@@ -1097,21 +1097,21 @@ public class BlockerPopupService extends MyService {
     }
 
     private void addSupportText(ConstraintLayout supportDataLayout) {
-        TextView versionTextView = new TextView(this);
+        TextView packageTextView = new TextView(this);
         // The package name is hidden on PERMANENT pages unless accessibility is overloaded, and on
         // KEYGUARD and MEDIA pages.
-        versionTextView.setText(blockState == BlockState.PERMANENT && !AccessibilityMonitor.isOverloaded() || blockState == BlockState.KEYGUARD || blockState == BlockState.MEDIA ? "" : blockedPackage);
-        versionTextView.setTextIsSelectable(true);
-        versionTextView.setOnTouchListener((v, event) -> copyTextOnTouch(v, event));
-        versionTextView.setTextColor(Color.parseColor("#919191"));
-        versionTextView.setTextSize(12);
+        packageTextView.setText(blockState == BlockState.PERMANENT && !AccessibilityMonitor.isOverloaded() || blockState == BlockState.KEYGUARD || blockState == BlockState.MEDIA ? "" : blockedPackage);
+        packageTextView.setTextIsSelectable(true);
+        packageTextView.setOnTouchListener((v, event) -> copyTextOnTouch(v, event));
+        packageTextView.setTextColor(Color.parseColor("#919191"));
+        packageTextView.setTextSize(12);
 
-        addViewToMainLayout(versionTextView, supportDataLayout);
+        addViewToMainLayout(packageTextView, supportDataLayout);
 
         ConstraintSet cs = new ConstraintSet();
-        cs.connect(versionTextView.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
-        cs.constrainWidth(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        cs.constrainHeight(versionTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.connect(packageTextView.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
+        cs.constrainWidth(packageTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        cs.constrainHeight(packageTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         cs.applyTo(supportDataLayout);
     }
 
@@ -2120,11 +2120,11 @@ public class BlockerPopupService extends MyService {
             // type rebuilds it in place with the new intent, and any other request is handled as
             // decision 2. Decision 2 means the queue top becomes the current page. Decision 0
             // leaves the new request queued and shows nothing.
-            boolean abortCurrentBlock = decision == 1 && getCurrentBlocker().getBlockType() == blockType, showPendingBlock = decision != 0;
+            boolean rebuildCurrentBlock = decision == 1 && getCurrentBlocker().getBlockType() == blockType, showPendingBlock = decision != 0;
             if (!showPendingBlock)
                 return START_REDELIVER_INTENT;
 
-            if (abortCurrentBlock) {
+            if (rebuildCurrentBlock) {
                 getCurrentBlocker().updateIntent(intent);
             } else {
                 setCurrentBlocker(candidate);
@@ -2188,7 +2188,7 @@ public class BlockerPopupService extends MyService {
 
             // On the rebuild path the layout is already attached to the window. wrapMainLayout has
             // just replaced its children, so the visible page changes without another addView.
-            if (abortCurrentBlock)
+            if (rebuildCurrentBlock)
                 return START_REDELIVER_INTENT;
 
             // addView throws for a view that is already attached, so any earlier attachment is
