@@ -445,7 +445,7 @@ public class BlockerPopupService extends MyService {
         TextView mainText = null;
 
         try {
-            mainText = (TextView) mainLayout.findViewById(R.id.block_page_secondary_text);
+            mainText = mainLayout.findViewById(R.id.block_page_secondary_text);
             // Without a connection the secondary text is replaced. Only the text colour of the
             // other case is forced to white.
             if (noInternet)
@@ -803,7 +803,7 @@ public class BlockerPopupService extends MyService {
             disableOptionsPanel.setVisibility(View.VISIBLE);
             disableOptionsPanel.requestFocus();
 
-            Button shareButton = (Button) mainlayout.findViewById(R.id.screen_filtration_share_button_id);
+            Button shareButton = mainlayout.findViewById(R.id.screen_filtration_share_button_id);
             if (shareButton != null)
                 shareButton.setVisibility(View.GONE);
 
@@ -2005,7 +2005,7 @@ public class BlockerPopupService extends MyService {
      */
     private static void onShowingPageFail(boolean noInternet, int blockType) {
         try {
-            Button closeButton = (Button) mainLayout.findViewById(R.id.blocker_close_button);
+            Button closeButton = mainLayout.findViewById(R.id.blocker_close_button);
             // This stops the failure timer and a later website failure report from styling the
             // button twice.
             if (closeButton.isShown()) // already shown by an earlier call
@@ -2290,7 +2290,7 @@ public class BlockerPopupService extends MyService {
             int width,
             int... margins
     ) {
-        EditText passwordInput = (EditText) LayoutInflater.from(this).inflate(R.layout.my_edit_text, null).findViewById(R.id.my_edit_text_id);
+        EditText passwordInput = LayoutInflater.from(this).inflate(R.layout.my_edit_text, null).findViewById(R.id.my_edit_text_id);
         passwordInput.setHintTextColor(Color.GRAY);
         passwordInput.setHint(R.string.blocker_service_pass_feed_text);
         passwordInput.setTextColor(Color.parseColor(StringResources.getTextColor()));
