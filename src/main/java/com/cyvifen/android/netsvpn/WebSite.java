@@ -391,7 +391,7 @@ public class WebSite extends HiddenActivity {
                 try {
                     // Each value is cast to String. The first value that is not a String stops the
                     // appending and is only logged.
-                    HashMap hashMap = (java.util.HashMap) intent.getSerializableExtra("URL_PARAMS");
+                    HashMap hashMap = (HashMap) intent.getSerializableExtra("URL_PARAMS");
                     if (hashMap != null) {
                         for (String key : (Set<String>) hashMap.keySet()) {
                             additionalUrlParams.append(HashUtil.keyValue(key, (String) hashMap.get(key)));
@@ -761,8 +761,8 @@ public class WebSite extends HiddenActivity {
             progressBar = findViewById(R.id.progressbar_Horizontal);
             splashLayout = findViewById(R.id.splash_screen_layout);
 
-            webView = (WebView) findViewById(R.id.webview);
-            errorLayout = (LinearLayout) findViewById(R.id.webview_error);
+            webView = findViewById(R.id.webview);
+            errorLayout = findViewById(R.id.webview_error);
             loadedUrl = "";
 
             startUrl = "";
@@ -1090,7 +1090,7 @@ public class WebSite extends HiddenActivity {
             super.onResume();
             lastResumeTime = System.currentTimeMillis();
             if (webView == null) {
-                webView = (WebView) findViewById(R.id.webview);
+                webView = findViewById(R.id.webview);
             }
             if (!CyviFenApplication.isDeviceAdmin() && !AdminActivity.AdminPolicyHelper.isAdminEnabled() && CyviFenApplication.features.isEnabled()) {
                 openAdminSetup();
@@ -1154,7 +1154,7 @@ public class WebSite extends HiddenActivity {
                     ArrayList al = new ArrayList(2);
                     al.add(hasError ? 0 : 1);
                     al.add(blockType);
-                    MessengerService.send(7, al, null);
+                    MessengerService.send(MessengerService.MSG_WEB_PAGE_FINISHED, al, null);
 
                     if (hasError)
                     {
