@@ -815,10 +815,10 @@ public class WebSite extends HiddenActivity {
     /**
      * Also clears wasFinished. action is never null afterwards, so action.equals cannot throw.
      */
-    private void setIntentAndAction(Intent intent1) {
+    private void setIntentAndAction(Intent newIntent) {
         wasFinished = false;
-        intent = intent1;
-        action = intent1.getAction();
+        intent = newIntent;
+        action = newIntent.getAction();
         if (action == null)
             action = "";
     }
@@ -1404,8 +1404,8 @@ public class WebSite extends HiddenActivity {
          * additionalUrlParams go in first, so the fixed keys below override entries with the same
          * name. Null Booleans and a null label leave their keys out.
          */
-        public static void openPageWithParams(String destination, String installedApp, String packageName, Boolean allowInstallFromCyviFen, Boolean connectedApp, String appLabel, boolean toShowMsgAfterInstallation, Map additionalUrlParams, String DEST_SERVER) {
-            Intent intent = WebSite.newIntent(CyviFenApplication.instance, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, null, false, DEST_SERVER);
+        public static void openPageWithParams(String destination, String installedApp, String packageName, Boolean allowInstallFromCyviFen, Boolean connectedApp, String appLabel, boolean toShowMsgAfterInstallation, Map additionalUrlParams, String destServer) {
+            Intent intent = WebSite.newIntent(CyviFenApplication.instance, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, null, false, destServer);
             intent.putExtra("client_single_page", destination);
             HashMap hashMap = new HashMap();
             if (additionalUrlParams != null)
