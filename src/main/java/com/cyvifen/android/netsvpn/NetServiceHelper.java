@@ -47,9 +47,9 @@ public class NetServiceHelper {
 	private static Long nextProbeTime = 0l;
 	
 	public VpnTunnel mainTunnel;
-	VpnTunnel secondaryTunnel;
+	VpnTunnel mainServerTunnel;
 	VpnTunnel backupTunnel;
-	private VpnTunnel activeTunnel;
+	private VpnTunnel standbyTunnel;
 
 
 	static long allTestStartTime = -1;
@@ -247,9 +247,9 @@ public class NetServiceHelper {
 					IpVersionChecker.getLastCheckResult(false));
 		}
 
-		root.put("active_tunnel", instance.mainTunnel == instance.secondaryTunnel ? "Main" : "Backup");
+		root.put("active_tunnel", instance.mainTunnel == instance.mainServerTunnel ? "Main" : "Backup");
 		root.put("elapseRealTime", SystemClock.elapsedRealtime());
-		root.put("main_tunnel", instance.secondaryTunnel.toJson());
+		root.put("main_tunnel", instance.mainServerTunnel.toJson());
 		root.put("backup_tunnel", instance.backupTunnel.toJson());
 		root.put("counters", VpnTunnel.getCounters());
 		return root;
@@ -433,8 +433,8 @@ public class NetServiceHelper {
 		try {
 			if (mainTunnel != null)
 				mainTunnel.closeChannel();
-			if (activeTunnel != null)
-				activeTunnel.closeChannel();
+			if (standbyTunnel != null)
+				standbyTunnel.closeChannel();
 			TunnelManager.getInstance().stopTest();
 		} catch (Throwable e) {
 		}
@@ -683,11 +683,11 @@ public class NetServiceHelper {
 	private boolean allVpnsFailed() {
 		try {
 			if (AppsDetector.isInteractive && mainTunnel != null
-					&& activeTunnel != null
+					&& standbyTunnel != null
 					&& mainTunnel.lastReadTime + 600L < nowSeconds
-					&& activeTunnel.lastReadTime + 600L < nowSeconds
+					&& standbyTunnel.lastReadTime + 600L < nowSeconds
 					&& mainTunnel.packetsWithoutAnswer > 100
-					&& activeTunnel.packetsWithoutAnswer > 10
+					&& standbyTunnel.packetsWithoutAnswer > 10
 					&& NetworkChecker.isConnected()
 					&& SystemClock.uptimeMillis() > 600000L) {
 
@@ -793,7 +793,7 @@ public class NetServiceHelper {
 
 				if (length > 0) {
 					if (nowSeconds <= switchBackTime) {
-						activeTunnel.clearTestPending();
+						standbyTunnel.clearTestPending();
 					}
 
 					if (readBuffer.get(0) == 1) {
@@ -890,39 +890,39 @@ public class NetServiceHelper {
 				}
 
 				if (mainTunnel.isDisconnected()
-						|| activeTunnel.isDisconnected()) {
+						|| standbyTunnel.isDisconnected()) {
 					requestRestart(12);
 					AppLogger.debug("NetServiceHelper",
 							"connection state failure - aborting");
 					return;
 				}
-				if (activeTunnel.isAwaitingAnswer()) {
+				if (standbyTunnel.isAwaitingAnswer()) {
 					readBuffer.clear();
-					length = activeTunnel.readPacket(readBuffer);
+					length = standbyTunnel.readPacket(readBuffer);
 					if (length > 0) {
 						String message = new String(readBuffer.array(), 0,
 								length);
 						if (message.startsWith("\u0001stat ")) {
-							activeTunnel.updateVpnStat(message.substring(6)
+							standbyTunnel.updateVpnStat(message.substring(6)
 									.trim());
-							if (activeTunnel.signalQuality() == 100) {
+							if (standbyTunnel.signalQuality() == 100) {
 								AppLogger
 										.debug("NetServiceHelper",
 												"got second tunnel 100 percents");
 								return;
 							}
 						} else if (message.equals("\u0001stop ")) {
-							activeTunnel.handleStop(false);
+							standbyTunnel.handleStop(false);
 						}
 					}
 				}
 
 				if (mainTunnel.isAwaitingAnswer()
-						&& activeTunnel.isBlocked()
+						&& standbyTunnel.isBlocked()
 						&& nowSeconds > mainTunnel.getLastPingSeconds() + 3) {
 					IpVersionChecker.getInstance().notifyState(4);
 					mainTunnel.sendPing(isHomeRouter() ? "1" : "0");
-					activeTunnel.sendTest(activeTunnel
+					standbyTunnel.sendTest(standbyTunnel
 							.isAwaitingAnswer());
 					if (tunnelManager.checkStatus()) {
 						tunnelManager
@@ -937,11 +937,11 @@ public class NetServiceHelper {
 					}
 
 					if (nowSeconds > switchBackTime
-							&& activeTunnel.isBlocked()
-							&& nowSeconds > activeTunnel
+							&& standbyTunnel.isBlocked()
+							&& nowSeconds > standbyTunnel
 									.getLastTestSeconds() + 3) {
-						activeTunnel
-								.sendTest(activeTunnel.isAwaitingAnswer());
+						standbyTunnel
+								.sendTest(standbyTunnel.isAwaitingAnswer());
 					}
 
 					if (mainTunnel.serverPort != 8000) {
@@ -1074,11 +1074,11 @@ public class NetServiceHelper {
 	private void switchVpnServer() {
 		AppLogger.debug("NetServiceHelper",
 				"switching vpn server");
-		activeTunnel.clearTestPending();
-		if (mainTunnel.equals(secondaryTunnel)) {
+		standbyTunnel.clearTestPending();
+		if (mainTunnel.equals(mainServerTunnel)) {
 			setCurrentAddress(activeBackupAddress, true, true);
 			setActiveTunnel(backupTunnel);
-			activeTunnel = secondaryTunnel;
+			standbyTunnel = mainServerTunnel;
 			switchBackTime = nowSeconds + 60 * 10
 					+ new Random().nextInt(100);
 			if (nowSeconds + 60 * 30 < backupDeadline)
@@ -1087,8 +1087,8 @@ public class NetServiceHelper {
 					"switching to backup vpn server " + activeBackupAddress);
 		} else {
 			setCurrentAddress(activeMainAddress, true, true);
-			setActiveTunnel(secondaryTunnel);
-			activeTunnel = backupTunnel;
+			setActiveTunnel(mainServerTunnel);
+			standbyTunnel = backupTunnel;
 			switchBackTime = Long.MAX_VALUE;
 			AppLogger.warn("NetServiceHelper",
 					"switching to main vpn server " + activeMainAddress);
@@ -1096,7 +1096,7 @@ public class NetServiceHelper {
 
 		NsVpnService.closeConnections();
 		mainTunnel.reconnect();
-		activeTunnel.reconnect();
+		standbyTunnel.reconnect();
 		mainTunnel.resetVpnStat();
 		switchedVpn = true;
 		lastAddressChangeTime = SystemClock.elapsedRealtime();
@@ -1155,14 +1155,14 @@ public class NetServiceHelper {
 						setActiveTunnel(new VpnTunnel(
 								currentServerAddress, localPort));
 						if (currentServerAddress.equals(activeMainAddress)) {
-							secondaryTunnel = mainTunnel;
-							activeTunnel = backupTunnel = new VpnTunnel(
+							mainServerTunnel = mainTunnel;
+							standbyTunnel = backupTunnel = new VpnTunnel(
 									activeBackupAddress, localPort);
 							backupDeadline = nowSeconds + 60 * 60 * 24;
 							switchBackTime = Long.MAX_VALUE;
 						} else {
 							backupTunnel = mainTunnel;
-							activeTunnel = secondaryTunnel = new VpnTunnel(
+							standbyTunnel = mainServerTunnel = new VpnTunnel(
 									activeMainAddress, localPort);
 							backupDeadline = nowSeconds + 60 * 30;
 							switchBackTime = nowSeconds + 60 * 10
@@ -1184,9 +1184,9 @@ public class NetServiceHelper {
 									break;
 								}
 
-								if ((mainTunnel.getVpnStat() == 0 || activeTunnel
+								if ((mainTunnel.getVpnStat() == 0 || standbyTunnel
 										.signalQuality() == 100)
-										&& activeTunnel.isBlocked()) {
+										&& standbyTunnel.isBlocked()) {
 									switchVpnServer();
 								}
 							} catch (Exception e) {
