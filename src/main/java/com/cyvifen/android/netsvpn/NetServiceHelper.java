@@ -143,8 +143,7 @@ public class NetServiceHelper {
 						} catch (Exception e) {
 						}
 						SystemClock.sleep(2000L);
-						long packets = timeSinceLastPacket();
-						if (!stopForceRebootMode(packets)) {
+						if (!stopForceRebootMode(timeSinceLastPacket())) {
 							break;
 						}
 					}
@@ -157,7 +156,7 @@ public class NetServiceHelper {
 	 }
 
 	private void applyConfigure(String callArgument) {
-		int port = 0;
+		int mtu = 0;
 		String ip4 = null;
 		String ip6 = null;
 		AppLogger.debug("NetServiceHelper", "validating conf with params "
@@ -167,7 +166,7 @@ public class NetServiceHelper {
 			serverAddress = items[0];
 			ip4 = AppConfig.getInstance().getString(PrefKeys.FIXED_TUNNEL_IP4);
 			ip6 = AppConfig.getInstance().getString(PrefKeys.FIXED_TUNNEL_IP6);
-			port = 1400;
+			mtu = 1400;
 		} else {
 			String[] items = callArgument.split(" ");
 			for (String i : items) {
@@ -184,7 +183,7 @@ public class NetServiceHelper {
 						ip6 = entry[1];
 						break;
 					case "m":
-						port = Integer.parseInt(entry[1]);
+						mtu = Integer.parseInt(entry[1]);
 						break;
 					}
 				} catch (Exception e) {
@@ -197,8 +196,8 @@ public class NetServiceHelper {
 
 		mainTunnel.setLocalAddresses(ip4, ip6);
 		NsVpnService.setReconfigureNeeded(true);
-		if (port != 0)
-			mainTunnel.setMtu(port);
+		if (mtu != 0)
+			mainTunnel.setMtu(mtu);
 		vpnService.setStatus(0);
 	}
 
@@ -509,14 +508,14 @@ public class NetServiceHelper {
 		try {
 			JSONObject root = new JSONObject(ipString);
 
-			String newCurrentAddress = root.optString("main_ip4", "");
+			String newMainAddress4 = root.optString("main_ip4", "");
 			String newMainAddress6 = root.optString("main_ip6", "");
-			String newBackupAddress4 = root.optString("bac_ip4", newCurrentAddress);
+			String newBackupAddress4 = root.optString("bac_ip4", newMainAddress4);
 			String newBackupAddress6 = root.optString("bac_ip6", newMainAddress6);
 
 
-			boolean reconnectRequired = !(currentServerAddress.equals(newCurrentAddress) || currentServerAddress.equals(newMainAddress6));
-			mainAddress4 = newCurrentAddress;
+			boolean reconnectRequired = !(currentServerAddress.equals(newMainAddress4) || currentServerAddress.equals(newMainAddress6));
+			mainAddress4 = newMainAddress4;
 			mainAddress6 = newMainAddress6;
 			backupAddress4 = newBackupAddress4;
 			backupAddress6 = newBackupAddress6;
