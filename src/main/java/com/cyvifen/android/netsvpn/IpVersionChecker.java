@@ -86,7 +86,7 @@ public class IpVersionChecker {
         if (newV6 != v6) {
             v6 = newV6;
             AppLogger.info(TAG, "ip version changed, v6=" + v6);
-            NetServiceHelper.refreshAddresses2(v6);
+            NetServiceHelper.refreshAddresses(v6);
             NetServiceHelper.requestRestart(16);
         }
     }

@@ -304,7 +304,7 @@ public class NetServiceHelper {
 				"BackupServerAddress6", "");
 	}
 
-	synchronized static void refreshAddresses2(boolean isV6) {
+	synchronized static void refreshAddresses(boolean isV6) {
 		String newMainServerAddress = isV6 ? mainAddress6 : mainAddress4;
 		String newBackupServerAddress = isV6 ? backupAddress6 : backupAddress4;
 		if (newMainServerAddress.equals(activeMainAddress)
@@ -519,7 +519,7 @@ public class NetServiceHelper {
 			mainAddress6 = newMainAddress6;
 			backupAddress4 = newBackupAddress4;
 			backupAddress6 = newBackupAddress6;
-			refreshAddresses2(IpVersionChecker.isV6());
+			refreshAddresses(IpVersionChecker.isV6());
 			saveAddresses(currentServerAddress, mainAddress4, mainAddress6, backupAddress4, backupAddress6);
 			lastAddressChangeTime = 0;
 			AppLogger.debug("NetServiceHelper",
@@ -620,7 +620,7 @@ public class NetServiceHelper {
 	private synchronized void getVpnServer() {
 		try {
 			loadSavedAddresses();
-			refreshAddresses2(IpVersionChecker.isV6());
+			refreshAddresses(IpVersionChecker.isV6());
 			allVpnsFailed();
 			boolean needVpnRequest = needVpnServerRequest();
 			if (!needVpnRequest) {

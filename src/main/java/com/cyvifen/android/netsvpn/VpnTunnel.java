@@ -143,11 +143,11 @@ public class VpnTunnel {
         lastReadTime = NetServiceHelper.nowSeconds - 480;
 
         setLocalAddresses(getStoredIp4(), getStoredIp6());
-        connect2();
+        connect();
         startTime = SystemClock.elapsedRealtime();
     }
 
-    private boolean connect2() {
+    private boolean connect() {
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
         connected = false;
         try {
@@ -409,7 +409,7 @@ public class VpnTunnel {
         clearTestPending();
         waitingForTestResponse = false;
         waitingForResponse = false;
-        return connect2();
+        return connect();
     }
 
     // true once the block period after a stop has passed
