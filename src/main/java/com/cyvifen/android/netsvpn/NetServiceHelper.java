@@ -917,7 +917,7 @@ public class NetServiceHelper {
 				}
 
 				if (mainTunnel.isAwaitingAnswer()
-						&& standbyTunnel.isBlocked()
+						&& standbyTunnel.isBlockOver()
 						&& nowSeconds > mainTunnel.getLastPingSeconds() + 3) {
 					IpVersionChecker.getInstance().notifyState(4);
 					mainTunnel.sendPing(isHomeRouter() ? "1" : "0");
@@ -936,7 +936,7 @@ public class NetServiceHelper {
 					}
 
 					if (nowSeconds > switchBackTime
-							&& standbyTunnel.isBlocked()
+							&& standbyTunnel.isBlockOver()
 							&& nowSeconds > standbyTunnel
 									.getLastTestSeconds() + 3) {
 						standbyTunnel
@@ -1185,7 +1185,7 @@ public class NetServiceHelper {
 
 								if ((mainTunnel.getVpnStat() == 0 || standbyTunnel
 										.signalQuality() == 100)
-										&& standbyTunnel.isBlocked()) {
+										&& standbyTunnel.isBlockOver()) {
 									switchVpnServer();
 								}
 							} catch (Exception e) {

@@ -413,7 +413,7 @@ public class VpnTunnel {
     }
 
     // true once the block period after a stop has passed
-    boolean isBlocked() {
+    boolean isBlockOver() {
         return SystemClock.elapsedRealtime() > blockedUntil;
     }
 
