@@ -45,7 +45,7 @@ public class TunnelManager {
         }
     }
 
-    private static HashMap portByNetwork;
+    private static HashMap<String, PortEntry> portByNetwork;
 
     private synchronized void cachePort(NetworkInfo ni, int port) {
         try {
@@ -148,7 +148,7 @@ public class TunnelManager {
                         if (response.getData()[0] == (byte) 1 && ++failureCount >= 3) {
                             break;
                         }
-                        Thread.sleep(Math.max(1, 2) * 1000);
+                        Thread.sleep(2000);
                     }
                 } catch (InterruptedException | ClosedByInterruptException ignored) {
                     // an interrupted test leaves no result behind
@@ -189,7 +189,7 @@ public class TunnelManager {
             int newPort = swapPort(port);
             AppLogger.logEvent("ProblematicNetworks", "switching to  port " + newPort);
             NetworkInfo ni = NetworkChecker.getInstance().getActiveNetworkInfo();
-            PortEntry portEntry = (PortEntry) portByNetwork.get(NetworkChecker.getNetworkKey(ni));
+            PortEntry portEntry = portByNetwork.get(NetworkChecker.getNetworkKey(ni));
             if (portEntry != null) {
                 portEntry.setPort(newPort);
             } else {
@@ -221,7 +221,7 @@ public class TunnelManager {
 
     int getCachedPort(NetworkInfo ni) {
         try {
-            PortEntry portEntry = (PortEntry) portByNetwork.get(NetworkChecker.getNetworkKey(ni));
+            PortEntry portEntry = portByNetwork.get(NetworkChecker.getNetworkKey(ni));
             if (portEntry == null) {
                 return 8000;
             } else {
