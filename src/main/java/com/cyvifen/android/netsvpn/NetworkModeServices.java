@@ -1,5 +1,6 @@
 package com.cyvifen.android.netsvpn;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
@@ -76,7 +77,7 @@ public abstract class NetworkModeServices {
             if (isWifiOn() == on) {
                 return;
             }
-            ((WifiManager) CyviFenApplication.instance.getSystemService("wifi")).setWifiEnabled(on);
+            ((WifiManager) CyviFenApplication.instance.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
             if (waitAfter) {
                 Thread.sleep(1000);
             }
@@ -107,7 +108,7 @@ public abstract class NetworkModeServices {
      */
     private static boolean isWifiOn() {
         try {
-            return ((WifiManager) CyviFenApplication.instance.getSystemService("wifi")).isWifiEnabled();
+            return ((WifiManager) CyviFenApplication.instance.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
         } catch (Exception e) {
             return false;
         }
