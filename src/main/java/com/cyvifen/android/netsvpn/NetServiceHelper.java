@@ -47,9 +47,9 @@ public class NetServiceHelper {
 	private static Long nextProbeTime = 0l;
 	
 	public VpnTunnel mainTunnel;
-	VpnTunnel secondaryTunnel;
+	VpnTunnel mainServerTunnel;
 	VpnTunnel backupTunnel;
-	private VpnTunnel activeTunnel;
+	private VpnTunnel standbyTunnel;
 
 
 	static long allTestStartTime = -1;
@@ -143,8 +143,7 @@ public class NetServiceHelper {
 						} catch (Exception e) {
 						}
 						SystemClock.sleep(2000L);
-						long packets = timeSinceLastPacket();
-						if (!stopForceRebootMode(packets)) {
+						if (!stopForceRebootMode(timeSinceLastPacket())) {
 							break;
 						}
 					}
@@ -157,7 +156,7 @@ public class NetServiceHelper {
 	 }
 
 	private void applyConfigure(String callArgument) {
-		int port = 0;
+		int mtu = 0;
 		String ip4 = null;
 		String ip6 = null;
 		AppLogger.debug("NetServiceHelper", "validating conf with params "
@@ -167,7 +166,7 @@ public class NetServiceHelper {
 			serverAddress = items[0];
 			ip4 = AppConfig.getInstance().getString(PrefKeys.FIXED_TUNNEL_IP4);
 			ip6 = AppConfig.getInstance().getString(PrefKeys.FIXED_TUNNEL_IP6);
-			port = 1400;
+			mtu = 1400;
 		} else {
 			String[] items = callArgument.split(" ");
 			for (String i : items) {
@@ -184,7 +183,7 @@ public class NetServiceHelper {
 						ip6 = entry[1];
 						break;
 					case "m":
-						port = Integer.parseInt(entry[1]);
+						mtu = Integer.parseInt(entry[1]);
 						break;
 					}
 				} catch (Exception e) {
@@ -197,8 +196,8 @@ public class NetServiceHelper {
 
 		mainTunnel.setLocalAddresses(ip4, ip6);
 		NsVpnService.setReconfigureNeeded(true);
-		if (port != 0)
-			mainTunnel.setMtu(port);
+		if (mtu != 0)
+			mainTunnel.setMtu(mtu);
 		vpnService.setStatus(0);
 	}
 
@@ -247,9 +246,9 @@ public class NetServiceHelper {
 					IpVersionChecker.getLastCheckResult(false));
 		}
 
-		root.put("active_tunnel", instance.mainTunnel == instance.secondaryTunnel ? "Main" : "Backup");
+		root.put("active_tunnel", instance.mainTunnel == instance.mainServerTunnel ? "Main" : "Backup");
 		root.put("elapseRealTime", SystemClock.elapsedRealtime());
-		root.put("main_tunnel", instance.secondaryTunnel.toJson());
+		root.put("main_tunnel", instance.mainServerTunnel.toJson());
 		root.put("backup_tunnel", instance.backupTunnel.toJson());
 		root.put("counters", VpnTunnel.getCounters());
 		return root;
@@ -305,7 +304,7 @@ public class NetServiceHelper {
 				"BackupServerAddress6", "");
 	}
 
-	synchronized static void refreshAddresses2(boolean isV6) {
+	synchronized static void refreshAddresses(boolean isV6) {
 		String newMainServerAddress = isV6 ? mainAddress6 : mainAddress4;
 		String newBackupServerAddress = isV6 ? backupAddress6 : backupAddress4;
 		if (newMainServerAddress.equals(activeMainAddress)
@@ -433,8 +432,8 @@ public class NetServiceHelper {
 		try {
 			if (mainTunnel != null)
 				mainTunnel.closeChannel();
-			if (activeTunnel != null)
-				activeTunnel.closeChannel();
+			if (standbyTunnel != null)
+				standbyTunnel.closeChannel();
 			TunnelManager.getInstance().stopTest();
 		} catch (Throwable e) {
 		}
@@ -509,18 +508,18 @@ public class NetServiceHelper {
 		try {
 			JSONObject root = new JSONObject(ipString);
 
-			String newCurrentAddress = root.optString("main_ip4", "");
+			String newMainAddress4 = root.optString("main_ip4", "");
 			String newMainAddress6 = root.optString("main_ip6", "");
-			String newBackupAddress4 = root.optString("bac_ip4", newCurrentAddress);
+			String newBackupAddress4 = root.optString("bac_ip4", newMainAddress4);
 			String newBackupAddress6 = root.optString("bac_ip6", newMainAddress6);
 
 
-			boolean reconnectRequired = !(currentServerAddress.equals(newCurrentAddress) || currentServerAddress.equals(newMainAddress6));
-			mainAddress4 = newCurrentAddress;
+			boolean reconnectRequired = !(currentServerAddress.equals(newMainAddress4) || currentServerAddress.equals(newMainAddress6));
+			mainAddress4 = newMainAddress4;
 			mainAddress6 = newMainAddress6;
 			backupAddress4 = newBackupAddress4;
 			backupAddress6 = newBackupAddress6;
-			refreshAddresses2(IpVersionChecker.isV6());
+			refreshAddresses(IpVersionChecker.isV6());
 			saveAddresses(currentServerAddress, mainAddress4, mainAddress6, backupAddress4, backupAddress6);
 			lastAddressChangeTime = 0;
 			AppLogger.debug("NetServiceHelper",
@@ -621,7 +620,7 @@ public class NetServiceHelper {
 	private synchronized void getVpnServer() {
 		try {
 			loadSavedAddresses();
-			refreshAddresses2(IpVersionChecker.isV6());
+			refreshAddresses(IpVersionChecker.isV6());
 			allVpnsFailed();
 			boolean needVpnRequest = needVpnServerRequest();
 			if (!needVpnRequest) {
@@ -683,11 +682,11 @@ public class NetServiceHelper {
 	private boolean allVpnsFailed() {
 		try {
 			if (AppsDetector.isInteractive && mainTunnel != null
-					&& activeTunnel != null
+					&& standbyTunnel != null
 					&& mainTunnel.lastReadTime + 600L < nowSeconds
-					&& activeTunnel.lastReadTime + 600L < nowSeconds
+					&& standbyTunnel.lastReadTime + 600L < nowSeconds
 					&& mainTunnel.packetsWithoutAnswer > 100
-					&& activeTunnel.packetsWithoutAnswer > 10
+					&& standbyTunnel.packetsWithoutAnswer > 10
 					&& NetworkChecker.isConnected()
 					&& SystemClock.uptimeMillis() > 600000L) {
 
@@ -793,7 +792,7 @@ public class NetServiceHelper {
 
 				if (length > 0) {
 					if (nowSeconds <= switchBackTime) {
-						activeTunnel.clearTestPending();
+						standbyTunnel.clearTestPending();
 					}
 
 					if (readBuffer.get(0) == 1) {
@@ -890,39 +889,39 @@ public class NetServiceHelper {
 				}
 
 				if (mainTunnel.isDisconnected()
-						|| activeTunnel.isDisconnected()) {
+						|| standbyTunnel.isDisconnected()) {
 					requestRestart(12);
 					AppLogger.debug("NetServiceHelper",
 							"connection state failure - aborting");
 					return;
 				}
-				if (activeTunnel.isAwaitingAnswer()) {
+				if (standbyTunnel.isAwaitingAnswer()) {
 					readBuffer.clear();
-					length = activeTunnel.readPacket(readBuffer);
+					length = standbyTunnel.readPacket(readBuffer);
 					if (length > 0) {
 						String message = new String(readBuffer.array(), 0,
 								length);
 						if (message.startsWith("\u0001stat ")) {
-							activeTunnel.updateVpnStat(message.substring(6)
+							standbyTunnel.updateVpnStat(message.substring(6)
 									.trim());
-							if (activeTunnel.signalQuality() == 100) {
+							if (standbyTunnel.signalQuality() == 100) {
 								AppLogger
 										.debug("NetServiceHelper",
 												"got second tunnel 100 percents");
 								return;
 							}
 						} else if (message.equals("\u0001stop ")) {
-							activeTunnel.handleStop(false);
+							standbyTunnel.handleStop(false);
 						}
 					}
 				}
 
 				if (mainTunnel.isAwaitingAnswer()
-						&& activeTunnel.isBlocked()
+						&& standbyTunnel.isBlockOver()
 						&& nowSeconds > mainTunnel.getLastPingSeconds() + 3) {
 					IpVersionChecker.getInstance().notifyState(4);
 					mainTunnel.sendPing(isHomeRouter() ? "1" : "0");
-					activeTunnel.sendTest(activeTunnel
+					standbyTunnel.sendTest(standbyTunnel
 							.isAwaitingAnswer());
 					if (tunnelManager.checkStatus()) {
 						tunnelManager
@@ -937,11 +936,11 @@ public class NetServiceHelper {
 					}
 
 					if (nowSeconds > switchBackTime
-							&& activeTunnel.isBlocked()
-							&& nowSeconds > activeTunnel
+							&& standbyTunnel.isBlockOver()
+							&& nowSeconds > standbyTunnel
 									.getLastTestSeconds() + 3) {
-						activeTunnel
-								.sendTest(activeTunnel.isAwaitingAnswer());
+						standbyTunnel
+								.sendTest(standbyTunnel.isAwaitingAnswer());
 					}
 
 					if (mainTunnel.serverPort != 8000) {
@@ -1074,11 +1073,11 @@ public class NetServiceHelper {
 	private void switchVpnServer() {
 		AppLogger.debug("NetServiceHelper",
 				"switching vpn server");
-		activeTunnel.clearTestPending();
-		if (mainTunnel.equals(secondaryTunnel)) {
+		standbyTunnel.clearTestPending();
+		if (mainTunnel.equals(mainServerTunnel)) {
 			setCurrentAddress(activeBackupAddress, true, true);
 			setActiveTunnel(backupTunnel);
-			activeTunnel = secondaryTunnel;
+			standbyTunnel = mainServerTunnel;
 			switchBackTime = nowSeconds + 60 * 10
 					+ new Random().nextInt(100);
 			if (nowSeconds + 60 * 30 < backupDeadline)
@@ -1087,8 +1086,8 @@ public class NetServiceHelper {
 					"switching to backup vpn server " + activeBackupAddress);
 		} else {
 			setCurrentAddress(activeMainAddress, true, true);
-			setActiveTunnel(secondaryTunnel);
-			activeTunnel = backupTunnel;
+			setActiveTunnel(mainServerTunnel);
+			standbyTunnel = backupTunnel;
 			switchBackTime = Long.MAX_VALUE;
 			AppLogger.warn("NetServiceHelper",
 					"switching to main vpn server " + activeMainAddress);
@@ -1096,7 +1095,7 @@ public class NetServiceHelper {
 
 		NsVpnService.closeConnections();
 		mainTunnel.reconnect();
-		activeTunnel.reconnect();
+		standbyTunnel.reconnect();
 		mainTunnel.resetVpnStat();
 		switchedVpn = true;
 		lastAddressChangeTime = SystemClock.elapsedRealtime();
@@ -1155,14 +1154,14 @@ public class NetServiceHelper {
 						setActiveTunnel(new VpnTunnel(
 								currentServerAddress, localPort));
 						if (currentServerAddress.equals(activeMainAddress)) {
-							secondaryTunnel = mainTunnel;
-							activeTunnel = backupTunnel = new VpnTunnel(
+							mainServerTunnel = mainTunnel;
+							standbyTunnel = backupTunnel = new VpnTunnel(
 									activeBackupAddress, localPort);
 							backupDeadline = nowSeconds + 60 * 60 * 24;
 							switchBackTime = Long.MAX_VALUE;
 						} else {
 							backupTunnel = mainTunnel;
-							activeTunnel = secondaryTunnel = new VpnTunnel(
+							standbyTunnel = mainServerTunnel = new VpnTunnel(
 									activeMainAddress, localPort);
 							backupDeadline = nowSeconds + 60 * 30;
 							switchBackTime = nowSeconds + 60 * 10
@@ -1184,9 +1183,9 @@ public class NetServiceHelper {
 									break;
 								}
 
-								if ((mainTunnel.getVpnStat() == 0 || activeTunnel
+								if ((mainTunnel.getVpnStat() == 0 || standbyTunnel
 										.signalQuality() == 100)
-										&& activeTunnel.isBlocked()) {
+										&& standbyTunnel.isBlockOver()) {
 									switchVpnServer();
 								}
 							} catch (Exception e) {
