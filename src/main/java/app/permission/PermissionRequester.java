@@ -1,6 +1,7 @@
 package app.permission;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public abstract class PermissionRequester {
      * looking at later entries.
      */
     public static synchronized boolean needsPermissions(boolean showPrompt) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         for (String permission : permissions) {
@@ -59,7 +60,7 @@ public abstract class PermissionRequester {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Utils.showToastWithContext(String.format(com.cyvifen.android.netsvpn.CyviFenApplication.instance.getResources().getString(R.string.enable_usage_access_for_filtration_turn_on), com.cyvifen.android.netsvpn.CyviFenApplication.AppInfo.getAppName()), com.cyvifen.android.netsvpn.CyviFenApplication.instance.getApplicationContext());
+                            Utils.showToastWithContext(String.format(CyviFenApplication.instance.getResources().getString(R.string.enable_usage_access_for_filtration_turn_on), CyviFenApplication.AppInfo.getAppName()), CyviFenApplication.instance.getApplicationContext());
                         }
                     });
                     StorageAccess.openAccessSettings();
@@ -77,7 +78,7 @@ public abstract class PermissionRequester {
     static {
         // API 30 and up ask for all-files access. Older versions ask for the plain write
         // permission.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissions = new String[]{"android.permission.MANAGE_EXTERNAL_STORAGE"};
         } else {
             permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -178,16 +179,16 @@ public abstract class PermissionRequester {
     }
 
     /**
-     * A result of 0 is PERMISSION_GRANTED. Any failure while checking counts as denied.
+     * Any failure while checking counts as denied.
      */
     public static synchronized boolean hasPermission(String permission) {
-        int i;
+        int result;
         try {
-            i = ContextCompat.checkSelfPermission(CyviFenApplication.getContext(), permission);
+            result = ContextCompat.checkSelfPermission(CyviFenApplication.getContext(), permission);
         } catch (Throwable ignored) {
-            i = -1;
+            result = PackageManager.PERMISSION_DENIED;
         }
-        return i == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void checkPhotosPermission() {
@@ -250,7 +251,7 @@ public abstract class PermissionRequester {
     public static void checkNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, nothing is
         // stored or sent.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean granted = hasPermission("android.permission.POST_NOTIFICATIONS");
             String saved = PrefsStore.getString(notificationKey, "");
             if (saved.equals("") || (saved.equals("0") && granted) || (saved.equals("1") && !granted)) {
