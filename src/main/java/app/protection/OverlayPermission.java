@@ -26,7 +26,7 @@ public abstract class OverlayPermission {
     private static final boolean preMarshmallow;
 
     static {
-        preMarshmallow = Build.VERSION.SDK_INT < 23;
+        preMarshmallow = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         overlayAllowed = false;
         overlayGranted = false;
     }
@@ -94,9 +94,9 @@ public abstract class OverlayPermission {
 
     private static Intent createOverlayIntent(boolean newTask) {
         // The package URI opens the screen for this app directly.
-        Intent intent = new Intent(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + CyviFenApplication.getAppPackageName())));
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + CyviFenApplication.getAppPackageName()));
         if (newTask) {
-            intent.setFlags(402653184);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         }
         return intent;
     }
@@ -134,7 +134,7 @@ public abstract class OverlayPermission {
         try {
             thread.join();
         } catch (Exception ignored) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return Settings.canDrawOverlays(CyviFenApplication.instance.getApplicationContext());
             }
         }
