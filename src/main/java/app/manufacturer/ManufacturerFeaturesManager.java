@@ -685,9 +685,9 @@ public class ManufacturerFeaturesManager implements ManagerListener {
 
             int downloadType;
             if (isUpdate) {
-               downloadType = 5;
+               downloadType = Downloader.TYPE_UPDATE_PLUGIN;
             } else {
-               downloadType = 4;
+               downloadType = Downloader.TYPE_INSTALL_PLUGIN;
             }
 
             Downloader.download(pluginUrl, downloadType, false, "", managerPackage, false, false);
@@ -858,9 +858,9 @@ public class ManufacturerFeaturesManager implements ManagerListener {
 
    protected void rebootAfterVpnRevoke() {
       try {
-         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, required when starting an activity from the
-         // application context.
-         Utils.startActivitySimple(CyviFenApplication.appContext, (new Intent(CyviFenApplication.appContext.getApplicationContext(), NeedToDoRebootAfterVpnRevoke.class)).setFlags(268435456));
+         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from the application
+         // context.
+         Utils.startActivitySimple(CyviFenApplication.appContext, (new Intent(CyviFenApplication.appContext.getApplicationContext(), NeedToDoRebootAfterVpnRevoke.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       } catch (Throwable ignored) {
       }
 
