@@ -262,9 +262,7 @@ public class DeviceInfo {
     public static boolean isChromeBook() {
         try {
             PackageManager pm = CyviFenApplication.instance.getPackageManager();
-            boolean result = pm.hasSystemFeature("org.chromium.arc.device_management");
-
-            return result;
+            return pm.hasSystemFeature("org.chromium.arc.device_management");
         } catch (Exception e) {
             AppLogger.logDebug("DeviceInfo", "isChromeBook got error: " + e);
             return false;
@@ -275,7 +273,7 @@ public class DeviceInfo {
         boolean isDeviceSupportsMultiUsers = true;
         try {
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 24) { //VERSION_CODES.N = 24
+            if (sdkVersion >= Build.VERSION_CODES.N) {
                 // from N on there is a public API for this
                 isDeviceSupportsMultiUsers = UserManager.supportsMultipleUsers();
             } else {
@@ -308,13 +306,10 @@ public class DeviceInfo {
     public static boolean isAndroidGo() {
         if (lowRamDevice == null) {
             try {
-                boolean androidGo = false;
                 ActivityManager activityManager =
                     (ActivityManager) CyviFenApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
 
-                androidGo = activityManager.isLowRamDevice();
-
-                lowRamDevice = androidGo;
+                lowRamDevice = activityManager.isLowRamDevice();
                 AppLogger.logDebug("DeviceInfo", "checkIsAndroidGo - isLowRamDevice: " + lowRamDevice);
             } catch (Exception e) {
                 AppLogger.logDebug("DeviceInfo", "checkIsAndroidGo got error: " + e);
