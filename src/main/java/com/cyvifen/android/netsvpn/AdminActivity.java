@@ -141,14 +141,14 @@ public class AdminActivity extends HiddenActivity {
             return exemptPackages.contains(packageName);
         }
 
-        public static synchronized void setPermanentBlock(boolean active2, boolean rebootDemand, boolean reportedFlag, boolean lockScreenFlag, Intent suspectIntent) {
-            applyPermanentBlock(active2, rebootDemand, reportedFlag, false, lockScreenFlag, suspectIntent);
+        public static synchronized void setPermanentBlock(boolean activate, boolean rebootDemand, boolean reportedFlag, boolean lockScreenFlag, Intent suspectIntent) {
+            applyPermanentBlock(activate, rebootDemand, reportedFlag, false, lockScreenFlag, suspectIntent);
         }
 
-        public static synchronized void applyPermanentBlock(boolean active2, boolean rebootDemand, boolean reportedFlag, boolean skipVpn, boolean lockScreenFlag, Intent suspectIntent) {
+        public static synchronized void applyPermanentBlock(boolean activate, boolean rebootDemand, boolean reportedFlag, boolean skipVpn, boolean lockScreenFlag, Intent suspectIntent) {
             try {
-                final boolean alreadyV = active;
-                active = !CyviFenApplication.isVpnOn() && active2;
+                final boolean wasActive = active;
+                active = !CyviFenApplication.isVpnOn() && activate;
                 setRebootDemand(active && rebootDemand);
                 setLockScreenFlag(active && lockScreenFlag);
                 setReportedFlag(reportedFlag);
@@ -170,7 +170,7 @@ public class AdminActivity extends HiddenActivity {
                 } else {
                     // turn block screen off
                     int errorCode = -1;
-                    if (alreadyV)
+                    if (wasActive)
                         errorCode = lockScreenFlag ? 2 : rebootDemand ? 9 : 10; // 10 means 'block was removed' and not reboot request
 
                     BlockerPopupService.dismissPage(errorCode, null);
@@ -182,22 +182,22 @@ public class AdminActivity extends HiddenActivity {
             }
         }
 
-        static void setRebootDemand(boolean rebootDemand2) {
+        static void setRebootDemand(boolean demand) {
             try {
-                rebootDemand = rebootDemand2;
+                rebootDemand = demand;
             } catch (Exception ignored) {
             }
         }
 
-        static void setLockScreenFlag(boolean lockScreenFlag2) {
+        static void setLockScreenFlag(boolean flag) {
             try {
-                lockScreenFlag = lockScreenFlag2;
+                lockScreenFlag = flag;
             } catch (Exception ignored) {
             }
         }
 
-        private static void setReportedFlag(boolean reportedFlag2) {
-            reportedFlag = reportedFlag2 && active;
+        private static void setReportedFlag(boolean reported) {
+            reportedFlag = reported && active;
         }
     }
 
@@ -232,9 +232,9 @@ public class AdminActivity extends HiddenActivity {
 
         static AppInfoHelper.SettingWatcher safeModeListener;
 
-        static void setCurrentPassword(String currentPassword2) {
+        static void setCurrentPassword(String password) {
             try {
-                currentPassword = currentPassword2;
+                currentPassword = password;
                 PrefsStore.getInstance().putString("UserCurrentPassword", AdminActivity.SafeModeHelper.currentPassword);
             } catch (Exception ignored) {
             }
@@ -485,8 +485,8 @@ public class AdminActivity extends HiddenActivity {
             return passwordGenerated;
         }
 
-        static void setPasswordGenerated(boolean passwordGenerated2) {
-            passwordGenerated = passwordGenerated2;
+        static void setPasswordGenerated(boolean generated) {
+            passwordGenerated = generated;
         }
     }
 }
