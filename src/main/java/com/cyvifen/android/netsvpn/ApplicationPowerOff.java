@@ -23,7 +23,7 @@ import java.util.Set;
 public class ApplicationPowerOff extends HiddenActivity {
 
     static PackageManager packageManager;
-    static final Map componentStates = new HashMap<ComponentType, Set<ComponentName>>();
+    static final Map excludedComponents = new HashMap<ComponentType, Set<ComponentName>>();
 
     private void exitApp() {
         finish();
@@ -89,8 +89,8 @@ public class ApplicationPowerOff extends HiddenActivity {
     }
 
     private static boolean isExcluded(ComponentType typeComp, ComponentInfo ci) {
-        if (!componentStates.containsKey(typeComp)) return false;
-        Set<ComponentName> setComp = (Set<ComponentName>) componentStates.get(typeComp);
+        if (!excludedComponents.containsKey(typeComp)) return false;
+        Set<ComponentName> setComp = (Set<ComponentName>) excludedComponents.get(typeComp);
         return setComp != null && setComp.size() >= 1 && setComp.contains(ci.name);
     }
 
@@ -103,30 +103,30 @@ public class ApplicationPowerOff extends HiddenActivity {
         for (ComponentType cType : typesComponents) {
 
             try {
-                String geServicesType = getPrefKey(cType);
-                String compName = geServicesType.split("_")[2].toLowerCase();
+                String prefKey = getPrefKey(cType);
+                String compName = prefKey.split("_")[2].toLowerCase();
                 if (packageManager == null) packageManager = context.getPackageManager();
 
                 if (!isRestore) {
                     try {
-                        Set<String> serviceSet = new HashSet<String>();
-                        for (ComponentInfo serviceInfo : getComponents(cType, packageManager)) {
-                            if (isExcluded(cType, serviceInfo))
+                        Set<String> componentNames = new HashSet<String>();
+                        for (ComponentInfo componentInfo : getComponents(cType, packageManager)) {
+                            if (isExcluded(cType, componentInfo))
                                 continue;
 
-                            if(setComponentState(serviceInfo.name, context, state, compName)) {
-                                serviceSet.add(serviceInfo.name);
+                            if(setComponentState(componentInfo.name, context, state, compName)) {
+                                componentNames.add(componentInfo.name);
                             }
                         }
-                        boolean completeComponent =
-                                PrefsStore.getInstance().commitStringSet(geServicesType, serviceSet);
-                        AppLogger.info("ApplicationPowerOff", "Commit Set of " + compName + "(" + (completeComponent ? "success" : "fail") +"):\n"+ serviceSet);
+                        boolean committed =
+                                PrefsStore.getInstance().commitStringSet(prefKey, componentNames);
+                        AppLogger.info("ApplicationPowerOff", "Commit Set of " + compName + "(" + (committed ? "success" : "fail") +"):\n"+ componentNames);
                     } catch (Throwable e) {
                         AppLogger.info("ApplicationPowerOff", "Error in getPackageInfo GET_SERVICES: " + e);
                         e.printStackTrace();
                     }
                 } else {
-                    Set<String> stringSet = PrefsStore.getStringSet(geServicesType, null);
+                    Set<String> stringSet = PrefsStore.getStringSet(prefKey, null);
                     try {
                         if (stringSet == null) {
                             AppLogger.info("ApplicationPowerOff", "try to enabled all " + compName + ",but Set is null");
