@@ -87,7 +87,7 @@ public class NsVpnClient extends HiddenActivity {
                 activity.finish();
             } else if (PrefsStore.getBoolean("StopAppBySelf", false)) {
                 Intent intentPowerOff = new Intent(CyviFenApplication.instance, ApplicationPowerOff.class);
-                intentPowerOff.addFlags(268468224);
+                intentPowerOff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 Utils.startActivitySimple(activity, intentPowerOff);
                 activity.finish();
             } else {
@@ -133,7 +133,7 @@ public class NsVpnClient extends HiddenActivity {
 	
     public static void openWebSite(Context context) {
         try {
-            Utils.startActivitySimple(context, WebSite.newIntentSimple(CyviFenApplication.instance, 872448000));
+            Utils.startActivitySimple(context, WebSite.newIntentSimple(CyviFenApplication.instance, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } catch (Throwable th) {
         }
     }
