@@ -33,8 +33,8 @@ public class InstallationFlow extends HiddenActivity {
     public static volatile boolean overlayCheckEnabled = true;
     /** actions ("OVERLAY", ...) that this installation does not need */
     public static final Set<String> noNeededActions = new HashSet<>();
-    /** cached disclaimer answers: accessibility (A) and admin (B); null until read */
-    public static Boolean cachedFlagA, cachedFlagB;
+    /** cached disclaimer answers for accessibility and admin; null until read */
+    public static Boolean accessibilityAccepted, adminAccepted;
     /** show the loader when the web site opens next */
     public static volatile boolean showLoader;
 

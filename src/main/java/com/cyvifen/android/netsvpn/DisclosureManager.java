@@ -68,7 +68,7 @@ public class DisclosureManager {
                 disclosures.add(new DisclosureObject("Accessibility", R.string.disclaimer_acc_title, accessibilityDisclaimer, true) {
             @Override
             public void onAccept() {
-                        InstallationFlow.cachedFlagA = accepted;
+                        InstallationFlow.accessibilityAccepted = accepted;
                         // Sets both the cached flag and the preference, so isAccessibilityAccepted
                         // returns the same value that was saved.
                         PrefsStore.getInstance().putBoolean("setAccessibility", accepted);
@@ -80,7 +80,7 @@ public class DisclosureManager {
                 disclosures.add(new DisclosureObject("Admin", R.string.disclaimer_admin_title, adminDisclaimer, true) {
             @Override
             public void onAccept() {
-                        InstallationFlow.cachedFlagB = accepted;
+                        InstallationFlow.adminAccepted = accepted;
                         PrefsStore.getInstance().putBoolean("setAdmin", accepted);
                     }
                 });
@@ -111,22 +111,22 @@ public class DisclosureManager {
 
     public static boolean isAccessibilityAccepted() {
         // With disclaimers disabled, acceptance is assumed. Otherwise the preference is read once
-        // and cached in InstallationFlow.cachedFlagA.
+        // and cached in InstallationFlow.accessibilityAccepted.
         if (!disclaimersEnabled) return true;
 
-        if (InstallationFlow.cachedFlagA == null) {
-            InstallationFlow.cachedFlagA = PrefsStore.getBoolean("setAccessibility", false);
+        if (InstallationFlow.accessibilityAccepted == null) {
+            InstallationFlow.accessibilityAccepted = PrefsStore.getBoolean("setAccessibility", false);
         }
-        return InstallationFlow.cachedFlagA;
+        return InstallationFlow.accessibilityAccepted;
     }
 
     public static boolean isAdminAccepted() {
         if (!disclaimersEnabled) return true;
 
-        if (InstallationFlow.cachedFlagB == null) {
-            InstallationFlow.cachedFlagB = PrefsStore.getBoolean("setAdmin", false);
+        if (InstallationFlow.adminAccepted == null) {
+            InstallationFlow.adminAccepted = PrefsStore.getBoolean("setAdmin", false);
         }
-        return InstallationFlow.cachedFlagB;
+        return InstallationFlow.adminAccepted;
     }
 
     private boolean isLastDisclosure() {
