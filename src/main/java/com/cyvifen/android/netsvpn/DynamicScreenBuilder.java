@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -87,12 +89,11 @@ public class DynamicScreenBuilder {
     }
 
     /**
-     * Orientation 0 is horizontal. When reverse is set, the order is mirrored for right-to-left
-     * screens.
+     * When reverse is set, the order is mirrored for right-to-left screens.
      */
     private LinearLayout rowLayout(boolean reverse, View... views) {
         android.widget.LinearLayout layout = new android.widget.LinearLayout(this.activity);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         if (reverse) {
             // Arrays.asList is backed by the views array, so the reverse happens in that array and
             // toArray writes it back into it.
@@ -126,16 +127,16 @@ public class DynamicScreenBuilder {
     }
 
     /**
-     * Text size unit 1 is sp and gravity 1 is center_horizontal. A bgColorRes of 0 or less keeps
-     * the my_button drawable; a positive one replaces it with a flat color.
+     * A bgColorRes of 0 or less keeps the my_button drawable; a positive one replaces it with a
+     * flat color.
      */
     private static Button createButton(Context context, Object data, android.widget.LinearLayout.LayoutParams param, int bgColorRes, OnClickListener listener) {
         android.widget.Button button = new android.widget.Button(context);
         setTextOrResource(button, data);
         button.setBackgroundResource(R.drawable.my_button);
-        button.setTextSize(1, 25.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
         button.setLayoutParams(param);
-        button.setGravity(1);
+        button.setGravity(Gravity.CENTER_HORIZONTAL);
         button.setTextColor(android.graphics.Color.parseColor("#ffffff"));
         if (bgColorRes > 0) {
             button.setBackgroundColor(context.getResources().getColor(bgColorRes));
@@ -150,15 +151,15 @@ public class DynamicScreenBuilder {
      * Uses the application context, not the activity. With shouldAdd false the caller places the
      * view itself, e.g. inside a scroll view.
      */
-    private android.widget.TextView createTextView(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeSp, int color, boolean shouldAdd) {
+    private android.widget.TextView createTextView(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeDp, int color, boolean shouldAdd) {
         android.widget.TextView textView = new android.widget.TextView(CyviFenApplication.instance);
         setTextOrResource(textView, text);
-        textView.setTextSize(1, (float) textSizeSp);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
         textView.setLayoutParams(param);
         textView.setTextColor(color);
         textView.setTypeface(android.graphics.Typeface.createFromAsset(CyviFenApplication.instance.getAssets(), "fonts/assistant_regular.ttf"));
-        // Padding is in pixels, one fifth of the sp size: 20sp gives 4px.
-        int padding = textSizeSp / 5;
+        // Padding is in pixels, one fifth of the dp size: 20dp gives 4px.
+        int padding = textSizeDp / 5;
         textView.setPadding(padding, padding, padding, padding);
         if (shouldAdd) {
             addToLayout(textView);
@@ -170,14 +171,12 @@ public class DynamicScreenBuilder {
      * createStyledText always adds the view to the layout; the id is set afterwards so it can be
      * found with findViewById.
      */
-    private void addTextViewWithId(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeSp, String colorStr, int viewId) {
-        createStyledText(text, param, textSizeSp, colorStr).setId(viewId);
+    private void addTextViewWithId(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeDp, String colorStr, int viewId) {
+        createStyledText(text, param, textSizeDp, colorStr).setId(viewId);
     }
 
     private void applyLayoutDirection() {
-        // 1 is the right-to-left layout direction and 0 the left-to-right one, as DeviceInfo.isRtl()
-        // says.
-        this.mainLayout.setLayoutDirection(DeviceInfo.isRtl() ? 1 : 0);
+        this.mainLayout.setLayoutDirection(DeviceInfo.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
     }
 
     /**
@@ -227,7 +226,7 @@ public class DynamicScreenBuilder {
             scrollView.addView(views[0]);
         } else {
             android.widget.LinearLayout scrollContent = new android.widget.LinearLayout(this.activity);
-            scrollContent.setOrientation(1);
+            scrollContent.setOrientation(LinearLayout.VERTICAL);
             for (View view : views) {
                 if (view != null) {
                     scrollContent.addView(view);
@@ -237,8 +236,7 @@ public class DynamicScreenBuilder {
         }
         scrollView.setVerticalScrollBarEnabled(true);
         scrollView.setScrollbarFadingEnabled(false);
-        // 16777216 is 0x01000000, SCROLLBARS_OUTSIDE_OVERLAY. Position 1 is left and 2 is right.
-        scrollView.setScrollBarStyle(16777216);
+        scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         scrollView.setVerticalScrollbarPosition(scrollbarPosition);
         // Height 10px with weight 1 makes the scroll view take the space left over in the vertical
         // parent.
@@ -251,14 +249,14 @@ public class DynamicScreenBuilder {
     }
 
     /**
-     * The view is made invisible (4) while its text changes, then visible (0). An id that is not
+     * The view is made invisible while its text changes, then visible again. An id that is not
      * in the current content view causes a NullPointerException.
      */
     public void setTextById(Object data, int textId) {
         android.widget.TextView view = (android.widget.TextView) getActivity().findViewById(textId);
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         setTextOrResource(view, data);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -313,8 +311,8 @@ public class DynamicScreenBuilder {
         }
     }
 
-    public TextView createStyledText(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeSp, String colorStr) {
-        return createTextView(text, param, textSizeSp, android.graphics.Color.parseColor(colorStr), true);
+    public TextView createStyledText(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeDp, String colorStr) {
+        return createTextView(text, param, textSizeDp, android.graphics.Color.parseColor(colorStr), true);
     }
 
     public void showPreVpnScreen() {
@@ -346,7 +344,7 @@ public class DynamicScreenBuilder {
         android.widget.Button button = (android.widget.Button) getActivity().findViewById(R.id.main_button);
         removeFromLayout(button);
         setTextOrResource(button, data);
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         if (listener != null) {
             button.setOnClickListener(listener);
         }
@@ -359,7 +357,7 @@ public class DynamicScreenBuilder {
     }
 
     /**
-     * Any failure is only logged, so mainLayout can stay null. Gravity 5 is right and 3 is left.
+     * Any failure is only logged, so mainLayout can stay null.
      */
     public void setLayout() {
         try {
@@ -372,9 +370,9 @@ public class DynamicScreenBuilder {
             if (this.mainLayout instanceof LinearLayout) {
                 android.widget.LinearLayout mainLinearLayout = (android.widget.LinearLayout) this.mainLayout;
                 if (DeviceInfo.isRtl()) {
-                    mainLinearLayout.setGravity(5);
+                    mainLinearLayout.setGravity(Gravity.RIGHT);
                 } else {
-                    mainLinearLayout.setGravity(3);
+                    mainLinearLayout.setGravity(Gravity.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -452,7 +450,7 @@ public class DynamicScreenBuilder {
             } catch (Throwable e) {
                 AppLogger.debug("DynamicScreens", "afterAccessibilityScreen - feature list - Error: " + android.util.Log.getStackTraceString(e));
             }
-            addToLayout(createScrollView(isRtl ? 1 : 2, prefixText, explainList, suffixText));
+            addToLayout(createScrollView(isRtl ? View.SCROLLBAR_POSITION_LEFT : View.SCROLLBAR_POSITION_RIGHT, prefixText, explainList, suffixText));
         } catch (Throwable e2) {
             AppLogger.warn("DynamicScreens", "afterAccessibilityScreen - Error: " + e2);
         }
