@@ -285,7 +285,7 @@ public class DisclosureManager {
                     ((TextView) activity.findViewById(getResourceId("id", "disclaimer_body"))).setText(getCurrentBody());
                     activity.findViewById(getResourceId("id", "btnAgree")).setOnClickListener(agreeListener);
                     activity.findViewById(getResourceId("id", "btnDisagree")).setOnClickListener(view -> onDisagree(view));
-                    ((TextView) activity.findViewById(getResourceId("id", "languageSwitcher"))).setOnClickListener(view -> onLanguageSwitch(activity, view));
+                    activity.findViewById(getResourceId("id", "languageSwitcher")).setOnClickListener(view -> onLanguageSwitch(activity, view));
                 } catch (Exception e) {
                     AppLogger.logError("DisclosureManager", "showNewDisclaimer got error: " + Log.getStackTraceString(e));
                 }

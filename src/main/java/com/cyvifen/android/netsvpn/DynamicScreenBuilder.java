@@ -84,8 +84,7 @@ public class DynamicScreenBuilder {
      */
     private android.widget.LinearLayout.LayoutParams columnParams(int columnCount) {
         int width = this.activity.getResources().getDisplayMetrics().widthPixels / columnCount;
-        int i = smallMargin;
-        return layoutParamsWithMargins(width, 1.0f, i * 3, -1, i * 2, i * 2);
+        return layoutParamsWithMargins(width, 1.0f, smallMargin * 3, -1, smallMargin * 2, smallMargin * 2);
     }
 
     /**
@@ -99,7 +98,7 @@ public class DynamicScreenBuilder {
             // toArray writes it back into it.
             java.util.List<View> list = java.util.Arrays.asList(views);
             java.util.Collections.reverse(list);
-            views = (View[]) list.toArray(views);
+            views = list.toArray(views);
         }
         int length = views.length;
         int i = 0;
@@ -253,7 +252,7 @@ public class DynamicScreenBuilder {
      * in the current content view causes a NullPointerException.
      */
     public void setTextById(Object data, int textId) {
-        android.widget.TextView view = (android.widget.TextView) getActivity().findViewById(textId);
+        android.widget.TextView view = getActivity().findViewById(textId);
         view.setVisibility(View.INVISIBLE);
         setTextOrResource(view, data);
         view.setVisibility(View.VISIBLE);
@@ -341,7 +340,7 @@ public class DynamicScreenBuilder {
      * added so far. The support text is then moved after it, so it stays last.
      */
     public void addMainButton(Object data, OnClickListener listener) {
-        android.widget.Button button = (android.widget.Button) getActivity().findViewById(R.id.main_button);
+        android.widget.Button button = getActivity().findViewById(R.id.main_button);
         removeFromLayout(button);
         setTextOrResource(button, data);
         button.setVisibility(View.VISIBLE);
@@ -350,7 +349,7 @@ public class DynamicScreenBuilder {
         }
         addToLayout(button);
         if (this.supportTextShown) {
-            android.widget.TextView supportText = (android.widget.TextView) getActivity().findViewById(R.id.dynamic_screen_support_text);
+            android.widget.TextView supportText = getActivity().findViewById(R.id.dynamic_screen_support_text);
             removeFromLayout(supportText);
             addToLayout(supportText);
         }
@@ -362,7 +361,7 @@ public class DynamicScreenBuilder {
     public void setLayout() {
         try {
             getActivity().setContentView(R.layout.main_screen);
-            this.mainLayout = (android.view.ViewGroup) getActivity().findViewById(R.id.main_layout);
+            this.mainLayout = getActivity().findViewById(R.id.main_layout);
             if (this.mainLayout == null) {
                 throw new Exception("DynamicScreens-SetLayout: Main is null");
             }
@@ -437,16 +436,15 @@ public class DynamicScreenBuilder {
                 textColor = this.activity.getResources().getColor(R.color.normal_paragraf_text);
             }
             String titleText = Utils.formatString(R.string.auto_installation_explain_title, CyviFenApplication.AppDetails.getDeviceInfo());
-            int i = smallMargin;
-            addTextViewWithId(titleText, matchParentParams(i * 4, -1, -1), 25, StringResources.getTitleColor(), R.id.dynamic_screen_title_text);
-            TextView prefixText = createTextView(Utils.formatString(R.string.auto_installation_explain_text_prefix, CyviFenApplication.AppDetails.getDeviceInfo()), matchParentParams(i * 2, -1, -1), 20, textColor, false);
+            addTextViewWithId(titleText, matchParentParams(smallMargin * 4, -1, -1), 25, StringResources.getTitleColor(), R.id.dynamic_screen_title_text);
+            TextView prefixText = createTextView(Utils.formatString(R.string.auto_installation_explain_text_prefix, CyviFenApplication.AppDetails.getDeviceInfo()), matchParentParams(smallMargin * 2, -1, -1), 20, textColor, false);
             TextView suffixText = createTextView(Utils.formatString(R.string.auto_installation_explain_text_suffix, CyviFenApplication.AppDetails.getDeviceInfo()), matchWidthParams(), 20, textColor, false);
             TextView explainList = null;
             try {
                 // The 3×smallMargin indent goes on the start side: the right margin when
                 // right-to-left, the left margin otherwise. If formatting fails, the list stays
                 // null and the scroll view skips it.
-                explainList = createTextView(indentText(android.text.Html.fromHtml(Utils.formatString(R.string.auto_installation_explain_text_settings_list, CyviFenApplication.AppDetails.getDeviceInfo()))), matchParentParams(-1, isRtl ? -1 : i * 3, isRtl ? i * 3 : -1), 15, textColor, false);
+                explainList = createTextView(indentText(android.text.Html.fromHtml(Utils.formatString(R.string.auto_installation_explain_text_settings_list, CyviFenApplication.AppDetails.getDeviceInfo()))), matchParentParams(-1, isRtl ? -1 : smallMargin * 3, isRtl ? smallMargin * 3 : -1), 15, textColor, false);
             } catch (Throwable e) {
                 AppLogger.debug("DynamicScreens", "afterAccessibilityScreen - feature list - Error: " + android.util.Log.getStackTraceString(e));
             }
