@@ -29,7 +29,7 @@ public class Notifications {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = channel.id + (silent ? "_silent" : "");
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT;
                 manager.createNotificationChannel(new NotificationChannel(channelId, context.getString(channel.nameRes), importance));
                 builder = new Notification.Builder(context, channelId);
