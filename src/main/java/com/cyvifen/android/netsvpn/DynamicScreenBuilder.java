@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -82,23 +84,21 @@ public class DynamicScreenBuilder {
      */
     private android.widget.LinearLayout.LayoutParams columnParams(int columnCount) {
         int width = this.activity.getResources().getDisplayMetrics().widthPixels / columnCount;
-        int i = smallMargin;
-        return layoutParamsWithMargins(width, 1.0f, i * 3, -1, i * 2, i * 2);
+        return layoutParamsWithMargins(width, 1.0f, smallMargin * 3, -1, smallMargin * 2, smallMargin * 2);
     }
 
     /**
-     * Orientation 0 is horizontal. When reverse is set, the order is mirrored for right-to-left
-     * screens.
+     * When reverse is set, the order is mirrored for right-to-left screens.
      */
     private LinearLayout rowLayout(boolean reverse, View... views) {
         android.widget.LinearLayout layout = new android.widget.LinearLayout(this.activity);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         if (reverse) {
             // Arrays.asList is backed by the views array, so the reverse happens in that array and
             // toArray writes it back into it.
             java.util.List<View> list = java.util.Arrays.asList(views);
             java.util.Collections.reverse(list);
-            views = (View[]) list.toArray(views);
+            views = list.toArray(views);
         }
         int length = views.length;
         int i = 0;
@@ -126,16 +126,16 @@ public class DynamicScreenBuilder {
     }
 
     /**
-     * Text size unit 1 is sp and gravity 1 is center_horizontal. A bgColorRes of 0 or less keeps
-     * the my_button drawable; a positive one replaces it with a flat color.
+     * A bgColorRes of 0 or less keeps the my_button drawable; a positive one replaces it with a
+     * flat color.
      */
     private static Button createButton(Context context, Object data, android.widget.LinearLayout.LayoutParams param, int bgColorRes, OnClickListener listener) {
         android.widget.Button button = new android.widget.Button(context);
         setTextOrResource(button, data);
         button.setBackgroundResource(R.drawable.my_button);
-        button.setTextSize(1, 25.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
         button.setLayoutParams(param);
-        button.setGravity(1);
+        button.setGravity(Gravity.CENTER_HORIZONTAL);
         button.setTextColor(android.graphics.Color.parseColor("#ffffff"));
         if (bgColorRes > 0) {
             button.setBackgroundColor(context.getResources().getColor(bgColorRes));
@@ -150,15 +150,15 @@ public class DynamicScreenBuilder {
      * Uses the application context, not the activity. With shouldAdd false the caller places the
      * view itself, e.g. inside a scroll view.
      */
-    private android.widget.TextView createTextView(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeSp, int color, boolean shouldAdd) {
+    private android.widget.TextView createTextView(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeDp, int color, boolean shouldAdd) {
         android.widget.TextView textView = new android.widget.TextView(CyviFenApplication.instance);
         setTextOrResource(textView, text);
-        textView.setTextSize(1, (float) textSizeSp);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
         textView.setLayoutParams(param);
         textView.setTextColor(color);
         textView.setTypeface(android.graphics.Typeface.createFromAsset(CyviFenApplication.instance.getAssets(), "fonts/assistant_regular.ttf"));
-        // Padding is in pixels, one fifth of the sp size: 20sp gives 4px.
-        int padding = textSizeSp / 5;
+        // Padding is in pixels, one fifth of the dp size: 20dp gives 4px.
+        int padding = textSizeDp / 5;
         textView.setPadding(padding, padding, padding, padding);
         if (shouldAdd) {
             addToLayout(textView);
@@ -170,14 +170,12 @@ public class DynamicScreenBuilder {
      * createStyledText always adds the view to the layout; the id is set afterwards so it can be
      * found with findViewById.
      */
-    private void addTextViewWithId(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeSp, String colorStr, int viewId) {
-        createStyledText(text, param, textSizeSp, colorStr).setId(viewId);
+    private void addTextViewWithId(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeDp, String colorStr, int viewId) {
+        createStyledText(text, param, textSizeDp, colorStr).setId(viewId);
     }
 
     private void applyLayoutDirection() {
-        // 1 is the right-to-left layout direction and 0 the left-to-right one, as DeviceInfo.isRtl()
-        // says.
-        this.mainLayout.setLayoutDirection(DeviceInfo.isRtl() ? 1 : 0);
+        this.mainLayout.setLayoutDirection(DeviceInfo.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
     }
 
     /**
@@ -227,7 +225,7 @@ public class DynamicScreenBuilder {
             scrollView.addView(views[0]);
         } else {
             android.widget.LinearLayout scrollContent = new android.widget.LinearLayout(this.activity);
-            scrollContent.setOrientation(1);
+            scrollContent.setOrientation(LinearLayout.VERTICAL);
             for (View view : views) {
                 if (view != null) {
                     scrollContent.addView(view);
@@ -237,8 +235,7 @@ public class DynamicScreenBuilder {
         }
         scrollView.setVerticalScrollBarEnabled(true);
         scrollView.setScrollbarFadingEnabled(false);
-        // 16777216 is 0x01000000, SCROLLBARS_OUTSIDE_OVERLAY. Position 1 is left and 2 is right.
-        scrollView.setScrollBarStyle(16777216);
+        scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         scrollView.setVerticalScrollbarPosition(scrollbarPosition);
         // Height 10px with weight 1 makes the scroll view take the space left over in the vertical
         // parent.
@@ -251,14 +248,14 @@ public class DynamicScreenBuilder {
     }
 
     /**
-     * The view is made invisible (4) while its text changes, then visible (0). An id that is not
+     * The view is made invisible while its text changes, then visible again. An id that is not
      * in the current content view causes a NullPointerException.
      */
     public void setTextById(Object data, int textId) {
-        android.widget.TextView view = (android.widget.TextView) getActivity().findViewById(textId);
-        view.setVisibility(4);
+        android.widget.TextView view = getActivity().findViewById(textId);
+        view.setVisibility(View.INVISIBLE);
         setTextOrResource(view, data);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -313,8 +310,8 @@ public class DynamicScreenBuilder {
         }
     }
 
-    public TextView createStyledText(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeSp, String colorStr) {
-        return createTextView(text, param, textSizeSp, android.graphics.Color.parseColor(colorStr), true);
+    public TextView createStyledText(Object text, android.widget.LinearLayout.LayoutParams param, int textSizeDp, String colorStr) {
+        return createTextView(text, param, textSizeDp, android.graphics.Color.parseColor(colorStr), true);
     }
 
     public void showPreVpnScreen() {
@@ -343,28 +340,28 @@ public class DynamicScreenBuilder {
      * added so far. The support text is then moved after it, so it stays last.
      */
     public void addMainButton(Object data, OnClickListener listener) {
-        android.widget.Button button = (android.widget.Button) getActivity().findViewById(R.id.main_button);
+        android.widget.Button button = getActivity().findViewById(R.id.main_button);
         removeFromLayout(button);
         setTextOrResource(button, data);
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         if (listener != null) {
             button.setOnClickListener(listener);
         }
         addToLayout(button);
         if (this.supportTextShown) {
-            android.widget.TextView supportText = (android.widget.TextView) getActivity().findViewById(R.id.dynamic_screen_support_text);
+            android.widget.TextView supportText = getActivity().findViewById(R.id.dynamic_screen_support_text);
             removeFromLayout(supportText);
             addToLayout(supportText);
         }
     }
 
     /**
-     * Any failure is only logged, so mainLayout can stay null. Gravity 5 is right and 3 is left.
+     * Any failure is only logged, so mainLayout can stay null.
      */
     public void setLayout() {
         try {
             getActivity().setContentView(R.layout.main_screen);
-            this.mainLayout = (android.view.ViewGroup) getActivity().findViewById(R.id.main_layout);
+            this.mainLayout = getActivity().findViewById(R.id.main_layout);
             if (this.mainLayout == null) {
                 throw new Exception("DynamicScreens-SetLayout: Main is null");
             }
@@ -372,9 +369,9 @@ public class DynamicScreenBuilder {
             if (this.mainLayout instanceof LinearLayout) {
                 android.widget.LinearLayout mainLinearLayout = (android.widget.LinearLayout) this.mainLayout;
                 if (DeviceInfo.isRtl()) {
-                    mainLinearLayout.setGravity(5);
+                    mainLinearLayout.setGravity(Gravity.RIGHT);
                 } else {
-                    mainLinearLayout.setGravity(3);
+                    mainLinearLayout.setGravity(Gravity.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -439,20 +436,19 @@ public class DynamicScreenBuilder {
                 textColor = this.activity.getResources().getColor(R.color.normal_paragraf_text);
             }
             String titleText = Utils.formatString(R.string.auto_installation_explain_title, CyviFenApplication.AppDetails.getDeviceInfo());
-            int i = smallMargin;
-            addTextViewWithId(titleText, matchParentParams(i * 4, -1, -1), 25, StringResources.getTitleColor(), R.id.dynamic_screen_title_text);
-            TextView prefixText = createTextView(Utils.formatString(R.string.auto_installation_explain_text_prefix, CyviFenApplication.AppDetails.getDeviceInfo()), matchParentParams(i * 2, -1, -1), 20, textColor, false);
+            addTextViewWithId(titleText, matchParentParams(smallMargin * 4, -1, -1), 25, StringResources.getTitleColor(), R.id.dynamic_screen_title_text);
+            TextView prefixText = createTextView(Utils.formatString(R.string.auto_installation_explain_text_prefix, CyviFenApplication.AppDetails.getDeviceInfo()), matchParentParams(smallMargin * 2, -1, -1), 20, textColor, false);
             TextView suffixText = createTextView(Utils.formatString(R.string.auto_installation_explain_text_suffix, CyviFenApplication.AppDetails.getDeviceInfo()), matchWidthParams(), 20, textColor, false);
             TextView explainList = null;
             try {
                 // The 3×smallMargin indent goes on the start side: the right margin when
                 // right-to-left, the left margin otherwise. If formatting fails, the list stays
                 // null and the scroll view skips it.
-                explainList = createTextView(indentText(android.text.Html.fromHtml(Utils.formatString(R.string.auto_installation_explain_text_settings_list, CyviFenApplication.AppDetails.getDeviceInfo()))), matchParentParams(-1, isRtl ? -1 : i * 3, isRtl ? i * 3 : -1), 15, textColor, false);
+                explainList = createTextView(indentText(android.text.Html.fromHtml(Utils.formatString(R.string.auto_installation_explain_text_settings_list, CyviFenApplication.AppDetails.getDeviceInfo()))), matchParentParams(-1, isRtl ? -1 : smallMargin * 3, isRtl ? smallMargin * 3 : -1), 15, textColor, false);
             } catch (Throwable e) {
                 AppLogger.debug("DynamicScreens", "afterAccessibilityScreen - feature list - Error: " + android.util.Log.getStackTraceString(e));
             }
-            addToLayout(createScrollView(isRtl ? 1 : 2, prefixText, explainList, suffixText));
+            addToLayout(createScrollView(isRtl ? View.SCROLLBAR_POSITION_LEFT : View.SCROLLBAR_POSITION_RIGHT, prefixText, explainList, suffixText));
         } catch (Throwable e2) {
             AppLogger.warn("DynamicScreens", "afterAccessibilityScreen - Error: " + e2);
         }
