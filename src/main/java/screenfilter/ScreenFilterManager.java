@@ -106,7 +106,7 @@ public class ScreenFilterManager {
                 scoring.execute(() -> {
                     screenshotId++;
                     current.pageUp = false;
-                    ImageClassifier.ImgAns answer = current.getImageScore2(screen, 0);
+                    ImageClassifier.ImgAns answer = current.getImageScore(screen, 0);
                     // onImageBlocked came only after a temporary page; a first classifier that blocks leaves the answer here
                     if (!current.pageUp && answer.imageScore > answer.imgThreshold)
                         current.onImageBlocked(answer);

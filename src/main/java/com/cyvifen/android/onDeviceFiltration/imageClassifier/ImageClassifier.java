@@ -158,7 +158,7 @@ public abstract class ImageClassifier {
 	 * Each classifier called to prepare, score and check if there is need to block the image
 	 * for each classifier (the iterator move the next) if the image is not blocked yet and classifier is temporary action then call onTemporaryAction
 	 */
-	public synchronized ImgAns getImageScore2(final Bitmap bitmap, int skinPercentage) {
+	public synchronized ImgAns getImageScore(final Bitmap bitmap, int skinPercentage) {
 		// bitmapManipulation is a shared field, which is why this method is synchronized. It is
 		// reset on each call so every call starts from the caller's unscaled bitmap in its own
 		// config.

@@ -34,7 +34,7 @@ public class OnnxModel {
 
 // -------------------------- OTHER METHODS --------------------------
 
-	private void createSession2() {
+	private void createSession() {
 		if (modelBytes == null) {
 			AppLogger.log(TAG, this.modelName + " - modelByteBuffer is null");
 			return;
@@ -43,8 +43,8 @@ public class OnnxModel {
 		try {
 			environment = OrtEnvironment.getEnvironment();
 			session = environment.createSession(modelBytes);
-		} catch (Throwable g) {
-			AppLogger.logError(TAG, this.modelName + " - Failed to create OnnxRunTime session: " + g);
+		} catch (Throwable e) {
+			AppLogger.logError(TAG, this.modelName + " - Failed to create OnnxRunTime session: " + e);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class OnnxModel {
 		if (environment != null && session != null) {
 			session.close();
 		}
-		createSession2();
+		createSession();
 		float[] modelScores = null;
 		try {
 			OnnxTensor tensor;
@@ -86,13 +86,12 @@ public class OnnxModel {
 			OrtSession.Result outputs = session.run(inputs);
 			// This expects a [1][n] float output; with several outputs the last one wins.
 			for (Map.Entry<String, OnnxValue> entry : outputs){
-				OnnxTensor ot = (OnnxTensor)entry.getValue();
-				modelScores = ((float[][]) ((OnnxTensor) ot).getValue())[0];
+				modelScores = ((float[][]) ((OnnxTensor) entry.getValue()).getValue())[0];
 			}
 			outputs.close();
 			tensor.close();
-		} catch (Throwable f) {
-			AppLogger.logError(TAG, this.modelName + " - Failed to perform OnnxRunTime prediction: " + f);
+		} catch (Throwable e) {
+			AppLogger.logError(TAG, this.modelName + " - Failed to perform OnnxRunTime prediction: " + e);
 		}
 		return modelScores;
 	}

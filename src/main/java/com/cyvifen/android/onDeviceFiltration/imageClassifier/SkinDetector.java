@@ -36,22 +36,22 @@ public class SkinDetector extends ImageClassifier.AbstractClassifier {
 		commonRet.skinDetector = ImageClassifier.ImgAns.SkinDetectorType.PRE_MODEL;
 		int w = bm.getWidth();
 		int h = bm.getHeight();
-		int nPixelsInReducedImg = w * h;
-		int[] ar = new int[nPixelsInReducedImg];
-		bm.getPixels(ar, 0, w, 0, 0, w, h);
+		int pixelCount = w * h;
+		int[] pixels = new int[pixelCount];
+		bm.getPixels(pixels, 0, w, 0, 0, w, h);
 		int countSkinPixels = 0;
 		// Sampling every 4th row and column sees about 1/16 of the pixels, so 1600 = 16 * 100
 		// gives a percent. Example: 224x224 = 50176 pixels with threshold 30 gives maxSkin 940 of
 		// 3136 samples. w*h must be non-zero because it is the divisor.
-		int maxSkin = (int) ((double) nPixelsInReducedImg * threshold / 1600);
+		int maxSkin = (int) ((double) pixelCount * threshold / 1600);
 		int step = 4;
 
 		// sample every 4th pixel of every 4th row and count skin-toned pixels
 		for (int y = 0; y < h; y += step) {
-			int z = w * y;
+			int index = w * y;
 			for (int x = 0; x < w; x += step) {
-				int p = ar[z];
-				z += step;
+				int p = pixels[index];
+				index += step;
 				int r = p >> 16 & 255;
 				int g = p >> 8 & 255;
 				int b = p & 255;
@@ -60,13 +60,13 @@ public class SkinDetector extends ImageClassifier.AbstractClassifier {
 					if (countSkinPixels > maxSkin) {
 						// Exceeding maxSkin clears blocking so the chain goes on to the models;
 						// otherwise blocking keeps its initial true and the chain stops here.
-						commonRet.skinPercentage = 1600 * countSkinPixels / nPixelsInReducedImg;
+						commonRet.skinPercentage = 1600 * countSkinPixels / pixelCount;
 						commonRet.blocking = false;
 						return;
 					}
 				}
 			}
 		}
-		commonRet.skinPercentage = 1600 * countSkinPixels / nPixelsInReducedImg;
+		commonRet.skinPercentage = 1600 * countSkinPixels / pixelCount;
 	}
 }
