@@ -1,6 +1,8 @@
 package storage;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -17,10 +19,10 @@ public abstract class StorageAccess {
 
     public static boolean isAccessMissing() {
         try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 return !Environment.isExternalStorageManager();
             return ContextCompat.checkSelfPermission(CyviFenApplication.getContext(),
-                    "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ignored) {
             return true;
         }

@@ -15,7 +15,7 @@ public class GpsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String[] data = new String[2];
-        if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
+        if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
 
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             data[0] = "location";

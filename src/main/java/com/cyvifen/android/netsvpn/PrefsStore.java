@@ -27,7 +27,7 @@ public class PrefsStore {
     private PrefsStore(Context context) {
         // validateData may clear the file, so the last application version is read after it. A
         // missing value of 0 marks a first run.
-        prefs = context.getSharedPreferences("SharedData", 0);
+        prefs = context.getSharedPreferences("SharedData", Context.MODE_PRIVATE);
         editor = prefs.edit();
         validateData();
         int lastApplicationVersion = prefs.getInt("LastApplicationVersion", 0);

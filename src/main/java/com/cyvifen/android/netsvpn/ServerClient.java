@@ -102,7 +102,7 @@ public abstract class ServerClient {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
             }
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 AppLogger.log("ServerClient", task.command + " got http " + connection.getResponseCode());
                 return;
             }

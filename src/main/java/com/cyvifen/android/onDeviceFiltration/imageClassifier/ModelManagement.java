@@ -99,7 +99,7 @@ public class ModelManagement {
 			new Thread(() -> {
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(ServerApi.Endpoints.load() + "/models/" + name + ".onnx").openConnection();
-					if (connection.getResponseCode() != 200)
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 						throw new IOException("HTTP " + connection.getResponseCode());
 					dir.mkdirs();
 					File part = new File(dir, name + ".part");

@@ -46,7 +46,7 @@ public abstract class ReportingDatabase extends RoomDatabase {
     static ReportingDatabase getInstance(){
         if (instance == null) {
             try {
-                instance = (ReportingDatabase) Room.databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(),
+                instance = Room.databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(),
                         ReportingDatabase.class, "reporting")
                         .fallbackToDestructiveMigration()
                         .allowMainThreadQueries()
@@ -59,11 +59,11 @@ public abstract class ReportingDatabase extends RoomDatabase {
     }
 
     // Stores the day's total usage and returns the daily durations of the last 14 days.
-    public static long[] getRecentDailyDurations(long day2) {
-        DailySummary summary = ReportingDatabase.getInstance().eventDao().getDailySummary(day2);
+    public static long[] getRecentDailyDurations(long day) {
+        DailySummary summary = ReportingDatabase.getInstance().eventDao().getDailySummary(day);
         ReportingDatabase.getInstance().dailyUsageDao().insert(summary);
         // Read after the insert, so the day just stored is among the returned durations.
-        return ReportingDatabase.getInstance().dailyUsageDao().getRecentDurations(day2);
+        return ReportingDatabase.getInstance().dailyUsageDao().getRecentDurations(day);
     }
 
     public static void insertEvent(ReportEvent event){
