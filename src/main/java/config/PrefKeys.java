@@ -52,7 +52,7 @@ public final class PrefKeys {
     public static final SettingKey REMOTE_SUPPORT_ENABLED = new SettingKey("remote_support_enabled", "0");
     public static final SettingKey REMOTE_CONTROL_ENABLED = new SettingKey("remote_control_enabled", "0");
     public static final SettingKey PROTECT_REMOVAL_PACKAGES = new SettingKey("protect_removal_packages", "");
-    public static final SettingKey exemptPackagesKey = new SettingKey("exempt_packages", "");
+    public static final SettingKey EXEMPT_PACKAGES = new SettingKey("exempt_packages", "");
 
     // web site
     public static final SettingKey DEBUG_ALLOW_BACKGROUND = new SettingKey("debug_allow_background", "0");

@@ -117,7 +117,7 @@ public class AdminActivity extends HiddenActivity {
         public static List exemptPackages = new ArrayList<>();
 
         public static void loadExemptPackages() {
-            final String exemptString = AppConfig.getInstance().getString(PrefKeys.exemptPackagesKey);
+            final String exemptString = AppConfig.getInstance().getString(PrefKeys.EXEMPT_PACKAGES);
             exemptPackages = Arrays.asList(exemptString.split(";"));
         }
 

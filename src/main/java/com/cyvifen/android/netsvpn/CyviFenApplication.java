@@ -60,7 +60,7 @@ public class CyviFenApplication extends Application {
         appContext = this;
         startElapsedRealtime = SystemClock.elapsedRealtime();
         try {
-            appVersionCode = (int) Utils.getPackageInfo2(this).getLongVersionCode();
+            appVersionCode = (int) Utils.getPackageInfo(this).getLongVersionCode();
         } catch (Throwable ignored) {
         }
         messagingEnabled = appVersionCode <= 19999;

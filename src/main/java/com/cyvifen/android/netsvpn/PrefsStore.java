@@ -107,8 +107,8 @@ public class PrefsStore {
         // that value never moves backwards.
         long res;
         try {
-            res = Utils.getPackageInfo2(CyviFenApplication.getInstance()).firstInstallTime;
-            putLong("FIRST_INSTALL_TIME",Utils.getPackageInfo2(CyviFenApplication.getInstance()).firstInstallTime);
+            res = Utils.getPackageInfo(CyviFenApplication.getInstance()).firstInstallTime;
+            putLong("FIRST_INSTALL_TIME",Utils.getPackageInfo(CyviFenApplication.getInstance()).firstInstallTime);
         } catch (Throwable th){
             // estimate from the current time minus the time elapsed since the application started
             res = TimeUtils.getCurrentTime() - (SystemClock.elapsedRealtime() - CyviFenApplication.startElapsedRealtime);
@@ -121,40 +121,40 @@ public class PrefsStore {
     // Clears all stored data when it does not belong to the current installation.
     private synchronized void validateData(){
         String message = "setIsValidData ";
-        int tDataIsValid = 0;
+        int invalidReason = 0;
         try{
-            long firstInstallTime = Utils.getPackageInfo2(CyviFenApplication.getInstance()).firstInstallTime;
+            long firstInstallTime = Utils.getPackageInfo(CyviFenApplication.getInstance()).firstInstallTime;
             message += "firstInstallTime: " + firstInstallTime;
             // Code 1: the stored install time differs from the package's, so the data belongs to
             // another installation.
             if(prefs.contains("FIRST_INSTALL_TIME")) {
-                long pFit = prefs.getLong("FIRST_INSTALL_TIME", Long.MAX_VALUE);
-                if (firstInstallTime != pFit) {
-                    tDataIsValid = 1;
+                long storedInstallTime = prefs.getLong("FIRST_INSTALL_TIME", Long.MAX_VALUE);
+                if (firstInstallTime != storedInstallTime) {
+                    invalidReason = 1;
                 }
-                message += " - pFit: " + pFit + ", tDataIsValid: " + tDataIsValid;
+                message += " - pFit: " + storedInstallTime + ", tDataIsValid: " + invalidReason;
             } else if(prefs.contains("stringLastUpdateAllSettingsTime")){
                 // Code 2: with no stored install time, data last updated at or before the install
                 // time counts as stale.
-                long lastUSTime = prefs.getLong("stringLastUpdateAllSettingsTime",firstInstallTime);
-                if (firstInstallTime >= lastUSTime) {
-                    tDataIsValid = 2;
+                long lastSettingsUpdate = prefs.getLong("stringLastUpdateAllSettingsTime",firstInstallTime);
+                if (firstInstallTime >= lastSettingsUpdate) {
+                    invalidReason = 2;
                 }
-                message += " - lastUSTime: " + lastUSTime + ", tDataIsValid: " + tDataIsValid;
+                message += " - lastUSTime: " + lastSettingsUpdate + ", tDataIsValid: " + invalidReason;
             }
 
         } catch (Throwable e){
             AppLogger.log("SharedPreferencesManage","setIsValidData - detect invalid data got error: "+ e);
         } finally {
-            // Runs even if reading package info threw. In that case tDataIsValid is still 0 and
+            // Runs even if reading package info threw. In that case invalidReason is still 0 and
             // nothing is cleared.
-            if(tDataIsValid > 0) {
+            if(invalidReason > 0) {
                 editor.clear().apply();
             }
             // Called after any clear so the current install time is stored again.
             saveFirstInstallTime();
         }
-        if(tDataIsValid != 0) {
+        if(invalidReason != 0) {
             Utils.logByLevel("SharedPreferencesManage", message, 3);
         }
     }

@@ -387,7 +387,7 @@ public final class Utils {
         return getPackageInfo(packageName);
     }
 
-    public static PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
 
