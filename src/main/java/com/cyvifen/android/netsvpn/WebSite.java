@@ -47,12 +47,12 @@ import con.netspark.mobile.R;
 import logging.AppLogger;
 import download.Downloader;
 import server.HashUtil;
-import q8.CustomRomDialog;
-import q8.CustomRomLauncher;
+import customrom.CustomRomDialog;
+import customrom.CustomRomLauncher;
 import customrom.CustomRomManager;
 import app.manufacturer.ManufacturerFeaturesManager;
 import plugin.CommandRunner;
-import z9.ConsentManager;
+import consent.ConsentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,4 +1,4 @@
-package q8;
+package customrom;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package z9;
+package consent;
 
 import com.cyvifen.android.netsvpn.PrefsStore;
 import com.cyvifen.android.netsvpn.ServerApi;
