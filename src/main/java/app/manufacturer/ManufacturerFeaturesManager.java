@@ -585,7 +585,7 @@ public class ManufacturerFeaturesManager implements ManagerListener {
       } else {
          int versionCode;
          try {
-            versionCode = Utils.getPackageInfo2(this.getManagerPackage()).versionCode;
+            versionCode = Utils.getPackageInfo(this.getManagerPackage()).versionCode;
          } catch (PackageManager.NameNotFoundException e) {
             versionCode = -1;
          }

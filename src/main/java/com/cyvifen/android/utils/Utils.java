@@ -383,10 +383,6 @@ public final class Utils {
         return getPackageManager().getPackageInfo(packageName, 0);
     }
 
-    public static PackageInfo getPackageInfo2(String packageName) throws PackageManager.NameNotFoundException {
-        return getPackageInfo(packageName);
-    }
-
     public static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
