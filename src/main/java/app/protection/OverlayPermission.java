@@ -56,8 +56,8 @@ public abstract class OverlayPermission {
     public static boolean checkAndUpdateOverlay() {
         try {
             boolean isOverlayAllowed = isOverlayAllowed();
-            // Counts as passing when lastPauseTime is set and the package installer is present.
-            if (!isOverlayAllowed && CyviFenApplication.lastPauseTime && AppsDetector.instance.packages.contains("com.google.android.packageinstaller")) {
+            // Counts as passing when pausedForPackageInstaller is set and the package installer is present.
+            if (!isOverlayAllowed && CyviFenApplication.pausedForPackageInstaller && AppsDetector.instance.packages.contains("com.google.android.packageinstaller")) {
                 isOverlayAllowed = true;
             }
             overlayCheckPassed = isOverlayAllowed;

@@ -38,7 +38,7 @@ public class CyviFenApplication extends Application {
     public static volatile boolean accessibilityMode;
     public static volatile boolean testMode;
     /** the last pause left the app for the package installer */
-    public static volatile boolean lastPauseTime;
+    public static volatile boolean pausedForPackageInstaller;
     public static volatile long lastFirewallCheck;
     public static volatile long connectedAt;
 
