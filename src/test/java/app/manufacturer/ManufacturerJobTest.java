@@ -39,7 +39,7 @@ import plugin.PackageRegistry;
 import rom.SamsungRomManager;
 
 /**
- * J12: ManufacturerFeaturesManager.createInstance/getInstance and the jobs of the chosen manager.
+ * ManufacturerFeaturesManager.createInstance/getInstance and the jobs of the chosen manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManufacturerJobTest {

@@ -44,7 +44,7 @@ import con.netspark.mobile.R;
 import screenfilter.ScreenFilterManager;
 
 /**
- * J11: block pages from BlockerPopupService.launchBlockerService, as overlay windows.
+ * block pages from BlockerPopupService.launchBlockerService, as overlay windows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockPagesJobTest {

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1-J4: the launch path, the disclaimers, the installation screens and the power-off screen. */
+/** the launch path, the disclaimers, the installation screens and the power-off screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobTest {
     private Application app;

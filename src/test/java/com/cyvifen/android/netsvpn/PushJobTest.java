@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: push messages run their commands; a new token is registered with the filter server. */
+/** push messages run their commands; a new token is registered with the filter server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     private static final String HW = ServerApiJobTest.HW;

@@ -44,7 +44,7 @@ import filterserver.FilterServer;
 import vpnserver.VpnServerStandIn;
 
 /**
- * J7: VPN consent through PopUpFromService, NsVpnService's tunnel to the VPN server stand-in.
+ * VPN consent through PopUpFromService, NsVpnService's tunnel to the VPN server stand-in.
  * Robolectric's VpnService cannot protect a JVM socket nor hand out a tun interface; the two
  * shadows below give it those (a socket counts as protected, the interface is a file).
  */

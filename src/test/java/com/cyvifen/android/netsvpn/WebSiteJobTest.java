@@ -64,7 +64,7 @@ public class WebSiteJobTest {
         return shadowOf((WebView) site.findViewById(R.id.webview));
     }
 
-    // J5: the launcher path opens the site with the login url and its device parameters
+    // the launcher path opens the site with the login url and its device parameters
     @Test
     public void launcherOpensWebSiteWithComposedUrl() {
         NsVpnClient.openWebSite(app);

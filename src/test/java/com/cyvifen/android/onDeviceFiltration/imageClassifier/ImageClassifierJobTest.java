@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import screenfilter.ScreenFilterManager;
 
-/** J14: the accessibility service's screenshots go through the classifier that the account's settings made. */
+/** the accessibility service's screenshots go through the classifier that the account's settings made. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ImageClassifierJobTest.Screen.class)
