@@ -108,7 +108,7 @@ public class PrefsStore {
         long res;
         try {
             res = Utils.getPackageInfo(CyviFenApplication.getInstance()).firstInstallTime;
-            putLong("FIRST_INSTALL_TIME",Utils.getPackageInfo(CyviFenApplication.getInstance()).firstInstallTime);
+            putLong("FIRST_INSTALL_TIME",res);
         } catch (Throwable th){
             // estimate from the current time minus the time elapsed since the application started
             res = TimeUtils.getCurrentTime() - (SystemClock.elapsedRealtime() - CyviFenApplication.startElapsedRealtime);
